@@ -1,0 +1,13 @@
+package audiorec.com.audiorecengine.commands;
+
+/**
+ * setRecorder must be called before run, or run throws NullPointerException.
+ */
+public class ResetCommand extends Command {
+
+    @Override
+    public void run() {
+        recorder.resume();
+    }
+
+}

@@ -1,0 +1,91 @@
+package audiorec.com.gui.bussinessLogic.cloud;
+
+import android.util.Log;
+
+import audiorec.com.audioreccommons.data.LabeledText;
+import audiorec.com.audioreccommons.settings.Prefs;
+import audiorec.com.audioreccommons.util.AppUtils;
+import audiorec.com.gui.bussinessLogic.data.ARRecording;
+
+import com.google.android.gms.drive.k;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Drive backend for UploadTask. It always reports cloud id 1, matching
+ * GoogleDriveService.getServiceType.
+ */
+public class DriveUploadTask extends UploadTask {
+
+	
+	private final com.google.android.gms.drive.e driveFolder;
+	private final com.google.android.gms.common.api.c apiClient;
+	
+    
+    public DriveUploadTask(final com.google.android.gms.drive.e driveFolder, final com.google.android.gms.common.api.c apiClient) {
+		this.driveFolder = driveFolder;
+		this.apiClient = apiClient;
+	}
+
+	@Override
+	protected UploadResult uploadRecordingToCloud(final ARRecording recording) {
+		final com.google.android.gms.drive.b.a contentsResult = (com.google.android.gms.drive.b.a) com.google.android.gms.drive.a.h
+			.a(apiClient)
+			.a();
+		
+		// Without new contents there is nothing to write to, so this file is reported as failed.
+		if (!contentsResult.b().e()) {
+			Log.e("UploadFileToDrive", "Failed to create drive contents. Status = " + contentsResult.b().c());
+			return new UploadResult(false, 1);
+		}
+		
+		// Read or copy errors are only logged. The file is still added with whatever was written,
+		// and success depends only on that add.
+		try {
+			FileInputStream in = new FileInputStream(recording.getFile());
+			OutputStream out = contentsResult.c().b();
+
+			copyStream(out, in);
+		}
+		catch(FileNotFoundException e) {
+			Log.e("UploadFileToDrive", e.getMessage(), e);
+		}
+		catch(IOException io) {
+			Log.e("UploadFileToDrive", io.getMessage(), io);
+		}
+
+		final k changeSet = new k.a()
+			.b(recording.getFileName())
+			.a(recording.getMimeType())
+			.a();
+        
+        final com.google.android.gms.drive.e.a fileAdded = (com.google.android.gms.drive.e.a) driveFolder
+		.a(apiClient, changeSet, contentsResult.c())
+		.a();
+		
+		if(!fileAdded.b().e()) {
+			Log.e("UploadFileToDrive", fileAdded.b().c());
+		}
+		// The feature event is sent once, on the first attempt that got this far, whether or not
+		// the add succeeded.
+		if(!Prefs.getInstance().getBoolean("IS_USING_DRIVE", false)) {
+			Prefs.getInstance().putBoolean("IS_USING_DRIVE", true);
+			AppUtils.sendEvent(new LabeledText("feature", "cloud_Drive"));
+		}
+
+		final boolean uploadSuccessful = fileAdded.b().e();
+		return new UploadResult(uploadSuccessful, 1);
+	}
+
+	private void copyStream(final OutputStream workingOutputStream, final FileInputStream workingInputStream) throws IOException {
+		// Copies in 1024-byte chunks until read returns -1. Neither stream is closed here.
+		byte[] chunk = new byte[1024];	
+		int chunkLength = 0;
+		while ((chunkLength = workingInputStream.read(chunk)) != -1) {
+			workingOutputStream.write(chunk, 0, chunkLength);
+		}
+	}
+}

@@ -1,0 +1,58 @@
+package audiorec.com.gui.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.audioRec.pro.R;
+
+/**
+ * Prompts for a new folder name. The result goes to a listener held in a static field.
+ */
+public class NewFolderDialog extends BaseDialog {
+
+    /**
+     * Static, so it outlives the fragment instance and is shared. Only the most recent newInstance
+     * caller is notified.
+     */
+    private static OnDialogActionListener callback;
+
+    private FolderClickListener folderListener = new FolderClickListener();
+
+    public static NewFolderDialog newInstance(OnDialogActionListener callback) {
+        NewFolderDialog newFolderDialog = new NewFolderDialog();
+        NewFolderDialog.callback = callback;
+        return newFolderDialog;
+    }
+
+    @Override
+    public Dialog a(Bundle savedInstanceState) {
+        EditText folderNameET = new EditText(k());
+        folderNameET.setId(233);
+
+        // Both buttons share one listener. The receiver tells them apart by `which`.
+        return new AlertDialog.Builder(k())
+                .setTitle(a(R.string.nnew))
+                .setView(folderNameET)
+                .setPositiveButton(a(R.string.ok), folderListener)
+                .setNegativeButton(a(android.R.string.cancel), folderListener)
+                .create();
+    }
+
+    private static class FolderClickListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+
+            DialogIdentifier.DialogId dialogId = DialogIdentifier.DialogId.DIALOG_ID_NEW_FOLDER;
+            callback.onDialogAction(dialog, which, dialogId);
+
+            // Cleared after the first click, so each newInstance call yields at most one
+            // notification.
+            callback = null;
+        }
+    }
+}

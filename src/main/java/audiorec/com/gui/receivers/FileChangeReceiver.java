@@ -1,0 +1,42 @@
+package audiorec.com.gui.receivers;
+
+import android.content.Context;
+import android.content.Intent;
+
+import audiorec.com.audioreccommons.receivers.BaseReceiver;
+import audiorec.com.gui.bussinessLogic.interfaces.PlaybackCallbacks;
+
+public class FileChangeReceiver extends BaseReceiver {
+
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Each file action maps to one PlaybackCallbacks method; the listener must implement
+		// PlaybackCallbacks, and unmatched actions do nothing.
+		final String action = intent.getAction();
+		
+		if("ACTION_FILE_ADDED".equals(action)) {
+			if(listener != null) {
+				((PlaybackCallbacks)listener).onStop2();
+			}
+		}
+		
+		if("ACTION_FILE_CHANGED".equals(action)) {
+			if(listener != null) {
+				((PlaybackCallbacks)listener).onPause2();
+			}
+		}
+		
+		if("ACTION_FILES_REMOVED".equals(action)) {
+			if(listener != null) {
+				((PlaybackCallbacks)listener).onStart2();
+			}
+		}
+		
+		if("ACTION_FILES_NEED_REFRESH".equals(action)) {
+			if(listener != null) {
+				((PlaybackCallbacks)listener).onComplete();
+			}
+		}
+	}
+}
