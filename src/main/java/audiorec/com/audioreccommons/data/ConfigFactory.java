@@ -63,7 +63,7 @@ public class ConfigFactory {
 
         return new RecordingDataBuilder()
                 .withAudioSource(audioSource)
-                .withChannelConfig(channelSetting.getChannels())
+                .withChannelConfig(channelSetting.getIntValue())
                 .build();
     }
 
@@ -78,8 +78,8 @@ public class ConfigFactory {
         // The cast holds because SampleRateConfigBuilder always creates a SampleRateConfig.
         return (SampleRateConfig) new SampleRateConfigBuilder()
                 .withAudioSourceFluent(audioSource)
-                .withSampleRate(sampleRateSetting.getSampleRate())
-                .withChannelConfigFluent(channelSetting.getChannels())
+                .withSampleRate(sampleRateSetting.getIntValue())
+                .withChannelConfigFluent(channelSetting.getIntValue())
                 .build();
     }
 

@@ -50,7 +50,6 @@ import audiorec.com.audioreccommons.receivers.DialogReceiver;
 import audiorec.com.audioreccommons.receivers.ErrorReceiver;
 import audiorec.com.audioreccommons.receivers.LowStorageReceiver;
 import audiorec.com.audioreccommons.settings.Prefs;
-import audiorec.com.audioreccommons.utils.CommonUtils;
 import audiorec.com.gui.activities.CloudConfigActivity;
 import audiorec.com.gui.bussinessLogic.cloud.CloudServiceManager;
 import audiorec.com.gui.bussinessLogic.control.PathsFactory;
@@ -146,14 +145,14 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
         // this toolbar, so initViews must stay before these calls.
         toolbar = (Toolbar) findViewById(R.id.acb_toolbar);
         setupDrawer(toolbar);
-		getSupportActionBar().b(true);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
         boolean splashShown = false;
         // Below API 23, while the backup-parameters preference is false, this instance hands over
         // to SplashActivity and finishes. The rest of onCreate still runs on the finishing
         // instance, and its receivers are released again in onDestroy.
-        if (!CommonUtils.isApiLevelAtLeast(23) && !Prefs.getInstance().getBoolean(getString(R.string.backupParametersKey), false)) {
+        if (!audiorec.com.audioreccommons.util.AppUtils.isApiAtLeast(23) && !Prefs.getInstance().getBoolean(getString(R.string.backupParametersKey), false)) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
             splashShown = true;
@@ -376,10 +375,10 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 			}
 			
 			if (currentTab == 0) {
-				CommonUtils.sendScreenView("RecorderFragment");
+				audiorec.com.audioreccommons.util.AppUtils.sendScreenView("RecorderFragment");
 			}
 			else {
-				CommonUtils.sendScreenView(PlayerFragment.class.getSimpleName());
+				audiorec.com.audioreccommons.util.AppUtils.sendScreenView(PlayerFragment.class.getSimpleName());
 			}
 		}
 	}
@@ -433,9 +432,9 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 				else {
 
 					int orientation = this.getResources().getConfiguration().orientation;
-					AdSize adSize = AdSize.a;
+					AdSize adSize = AdSize.BANNER;
 					if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
-						adSize = AdSize.g;
+						adSize = AdSize.SMART_BANNER;
 					}
 
 					adView = new AdView(this);
@@ -474,7 +473,7 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 	 * Ad clicks are reported as an analytics event. Load failures are ignored for every error
 	 * code.
 	 */
-	private static class BannerAdListener extends audiorec.com.gui.main.AdListener {
+	private static class BannerAdListener extends com.google.android.gms.ads.AdListener {
 
 		WeakReference<AudioRecActivity> activityRef;
 		final AudioRecActivity activity;
@@ -493,14 +492,14 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 		}
 		
 		@Override
-		public void b() {
+		public void onAdLoaded() {
 			
 		}
 		
 		@Override
-		public void a() {
-			super.a();
-			CommonUtils.sendEvent(new LabeledText("ad_click", "main_ad"));
+		public void onAdOpened() {
+			super.onAdOpened();
+			audiorec.com.audioreccommons.util.AppUtils.sendEvent(new LabeledText("ad_click", "main_ad"));
 		}
 	}
 	
@@ -627,7 +626,7 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 		.setSmallIcon(R.mipmap.ic_launcher)
 		.setContentTitle(dialogTitle)
 		.setContentText(dialogMessage)
-		.c(dialogMessage)
+		.setTicker(dialogMessage)
 		.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 		Intent resultNotificationIntent = new Intent(this, AudioRecActivity.class);
@@ -952,7 +951,7 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(k());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			if (title != null) {
 				builder.setTitle(title);
 			}
@@ -961,12 +960,12 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 				builder.setMessage(message);
 			}
 
-			builder.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					NotificationManager notificationManager = (NotificationManager)k().getSystemService(Context.NOTIFICATION_SERVICE);
+					NotificationManager notificationManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 					notificationManager.cancel(120);
 				}
 			});
@@ -1110,7 +1109,7 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 
         try {
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_audiorec)));
-            CommonUtils.sendEvent(new LabeledText("promotion", "share", "share"));
+            audiorec.com.audioreccommons.util.AppUtils.sendEvent(new LabeledText("promotion", "share", "share"));
         } catch (Exception e) {
             Log.e(getClass().getName(), e.getMessage(), e);
         }
@@ -1131,7 +1130,7 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
         } else {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.audioRec")));
-                CommonUtils.sendEvent(new LabeledText("promotion", "rate", "rate"));
+                audiorec.com.audioreccommons.util.AppUtils.sendEvent(new LabeledText("promotion", "rate", "rate"));
             }
             catch(ActivityNotFoundException anfe) {
                 startActivity(new Intent(

@@ -16,8 +16,8 @@ public abstract class BaseFragment extends Fragment {
     public abstract boolean handleBackPress();
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         isActive = false;
     }
 

@@ -25,8 +25,8 @@ public class ToolbarScrollBehavior extends AppBarLayout.ScrollingViewBehavior {
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
-        boolean result = super.c(parent, child, dependency);
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
+        boolean result = super.onDependentViewChanged(parent, child, dependency);
 
         if (paddedView != null) {
             // Bottom padding is set to the view's top offset. For example, a top of 56 px gives 56
@@ -35,9 +35,9 @@ public class ToolbarScrollBehavior extends AppBarLayout.ScrollingViewBehavior {
                     paddedView.getPaddingRight(), paddedView.getTop());
         }
 
-        // Child behaviors run after this behavior's own call here, but before it in b.
+        // Child behaviors run after this behavior's own call here, but before it in layoutDependsOn.
         for (int i = 0; i < childBehaviors.size(); i++) {
-            childBehaviors.get(i).c(parent, child, dependency);
+            childBehaviors.get(i).onDependentViewChanged(parent, child, dependency);
         }
 
         return result;
@@ -45,11 +45,11 @@ public class ToolbarScrollBehavior extends AppBarLayout.ScrollingViewBehavior {
 
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         for (int i = 0; i < childBehaviors.size(); i++) {
-            childBehaviors.get(i).b(parent, child, dependency);
+            childBehaviors.get(i).layoutDependsOn(parent, child, dependency);
         }
 
-        return super.b(parent, child, dependency);
+        return super.layoutDependsOn(parent, child, dependency);
     }
 }

@@ -2,22 +2,23 @@ package audiorec.com.gui.views;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
- * Defaults for subclasses: a gives null for every position and b gives 0.
+ * Defaults for subclasses: getItem hands each position to createFragment and getCount gives 0.
  */
-public abstract class FragmentPagerBase extends t {
+public abstract class FragmentPagerBase extends FragmentPagerAdapter {
     @Override
-    public Fragment a(int position){
-        return null;
+    public Fragment getItem(int position){
+        return createFragment(position);
     }
+    public abstract Fragment createFragment(int position);
     public    FragmentPagerBase(FragmentManager fm){
         super(fm);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 0;
     }
 }

@@ -25,7 +25,7 @@ public class AudioSourceSetting extends PreferenceSetting {
         return "" + value2;
     }
 
-    public int getValue3() {
+    public int getIntValue() {
         return value2;
     }
 }

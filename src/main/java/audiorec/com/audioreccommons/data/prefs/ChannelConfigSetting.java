@@ -26,7 +26,7 @@ public class ChannelConfigSetting extends PreferenceSetting {
         return value;
     }
 
-    public int getChannels() {
+    public int getIntValue() {
         return channels;
     }
 

@@ -10,11 +10,11 @@ public class FixedSetting extends PreferenceSetting {
 
     @Override
     String parseValue(String value) {
-        // Stored input is ignored. The value is always "2", matching getValue2.
+        // Stored input is ignored. The value is always "2", matching getIntValue.
         return "2";
     }
 
-    public int getValue2() {
+    public int getIntValue() {
         return 2;
     }
 }

@@ -25,7 +25,7 @@ public class SampleRateSetting extends PreferenceSetting {
         return value;
     }
 
-    public int getSampleRate() {
+    public int getIntValue() {
         return sampleRate;
     }
 
