@@ -14,7 +14,7 @@ import audiorec.com.audioreccommons.data.events.EventListener;
 import audiorec.com.audioreccommons.data.errors.IncorrectRecordingData;
 import audiorec.com.audioreccommons.data.errors.RecordingError;
 import audiorec.com.audioreccommons.data.prefs.EncodingSetting;
-import audiorec.com.audiorecengine.ResourceIds;
+import audiorec.com.audiorecengine.R;
 import audiorec.com.audiorecengine.recorder.BaseRecorder;
 import audiorec.com.audiorecengine.recorder.MediaRecorderBase;
 
@@ -76,9 +76,9 @@ public class RecorderDelegate
             if (!RecordingUtils.isValidDirectory(path))
             {
                 Context context = AppContext.appContext;
-                String errorDescription = context.getString(ResourceIds.string.could_not_write, path);
+                String errorDescription = context.getString(R.string.could_not_write, path);
                 RecordingError msg = new RecordingError(new Exception(), "", errorDescription);
-                engine.dispatchEvent(msg);
+                engine.handleError(msg);
 
                 Event event = new Event(Event.EventType.RECORDER_ERROR);
                 engine.dispatchEvent(event);

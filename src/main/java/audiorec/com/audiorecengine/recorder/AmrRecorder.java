@@ -25,6 +25,8 @@ public class AmrRecorder extends MediaRecorderBase {
         super.initialize();
         try {
             recorder = new MediaRecorder();
+            recorder.setOnErrorListener(errorListener);
+            recorder.setOnInfoListener(infoListener);
 
             recorder.setAudioChannels(RecordingUtils.toBytesPerSample(settings.getChannelConfig()));
             // MediaRecorder requires the audio source before the output format, and the format

@@ -20,7 +20,7 @@ import audiorec.com.audioreccommons.settings.AppContext;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.audioreccommons.util.RecordingUtils;
-import audiorec.com.audiorecengine.ResourceIds;
+import audiorec.com.audiorecengine.R;
 import audiorec.com.audiorecengine.recorder2.AudioRecorderFactory;
 import audiorec.com.audiorecengine.recorder2.BufferSizeUtils;
 import audiorec.com.audiorecengine.recorder2.RecordConfigFactory;
@@ -29,6 +29,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 /**
  * Wrapper class around AudioRecord and the pipe to maintain state machine
@@ -51,6 +52,8 @@ public class PCMRecorder extends BaseRecorder {
      */
     private BufferedOutputStream bufferedOutput;
     private FileOutputStream fileOutput;
+    /** Holds fileOutput's descriptor, opened without O_APPEND so finalizeWavFile can still reach the header. */
+    private RandomAccessFile outputFile;
     /**
      * This counts audio data bytes only. prepare seeds it from the existing file, so an appended
      * session continues the count, and the final value goes into finalizeWavFile.
@@ -125,7 +128,7 @@ public class PCMRecorder extends BaseRecorder {
                 Log.e("PCMRecorder", "Recorder initializing failed.");
                 AppUtils.sendEvent(new LabeledText("error", "high", "PCMRecorder.PREPARE_FAILED"));
                 Exception exception = new Exception(ErrorCode.ERROR_CODE_9 + "");
-                onError(new RecordingError(exception, exception.getMessage(), AppContext.appContext.getString(ResourceIds.string.recording_error_need_restart)));
+                onError(new RecordingError(exception, exception.getMessage(), AppContext.appContext.getString(R.string.recording_error_need_restart)));
                 return false;
             } else {
                 Log.i("PCMRecorder", "Buffer size: " + bufferSize + " bytes");
@@ -206,7 +209,7 @@ public class PCMRecorder extends BaseRecorder {
             notifyProgress(ErrorCode.ERROR_CODE_0 + "", 1);
             setState(RecorderState.ERROR);
             Exception exception = new Exception(ErrorCode.ERROR_CODE_0 + "");
-            onError(new RecordingError(exception, exception.getMessage(), AppContext.appContext.getString(ResourceIds.string.could_not_record)));
+            onError(new RecordingError(exception, exception.getMessage(), AppContext.appContext.getString(R.string.could_not_record)));
             return false;
         }
         return true;
@@ -214,7 +217,11 @@ public class PCMRecorder extends BaseRecorder {
 
     private boolean openFile(boolean append) {
         try {
-            fileOutput = new FileOutputStream(outputPath, append);
+            outputFile = new RandomAccessFile(outputPath, "rw");
+            // A new file starts empty; an appended one is written on from its end.
+            if (!append) outputFile.setLength(0);
+            outputFile.seek(outputFile.length());
+            fileOutput = new FileOutputStream(outputFile.getFD());
             bufferedOutput = new BufferedOutputStream(fileOutput, bufferSize);
             // A fresh pipe three times the buffer size is created on every prepare, so a resumed
             // recording starts with an empty pipe.
@@ -225,11 +232,11 @@ public class PCMRecorder extends BaseRecorder {
             AppUtils.sendEvent(new LabeledText("error", "critical", "could_not_write_on_SD:" + e.getMessage()));
             notifyError();
             notifyProgress(e.getMessage(), 1);
-            String messageCouldNotWrite = AppContext.appContext.getString(ResourceIds.string.could_not_write, outputPath);
+            String messageCouldNotWrite = AppContext.appContext.getString(R.string.could_not_write, outputPath);
             String localizedMessage = e.getLocalizedMessage();
             if ((localizedMessage == null) || "".equals(localizedMessage))
                 localizedMessage = e.getMessage();
-            reportError(new RecordingError(new Exception(), "", messageCouldNotWrite + "\n" + localizedMessage));
+            handleError(new RecordingError(new Exception(), "", messageCouldNotWrite + "\n" + localizedMessage));
             return false;
         }
         return true;
@@ -279,7 +286,7 @@ public class PCMRecorder extends BaseRecorder {
             Log.e(PCMRecorder.class.getName(), "start() called on illegal state");
             setState(RecorderState.ERROR);
             notifyError();
-            String recordingError = AppContext.appContext.getString(ResourceIds.string.general_recording_error, ErrorCode.ERROR_CODE_6 + "");
+            String recordingError = AppContext.appContext.getString(R.string.general_recording_error, ErrorCode.ERROR_CODE_6 + "");
             Bundle bundle = new Bundle();
             bundle.putString("userMessage", recordingError);
             onError(new RecordingError(1, bundle));
@@ -386,7 +393,7 @@ public class PCMRecorder extends BaseRecorder {
      * release() always dispatches RECORDER_RELEASED after the error is reported.
      */
     public void onError(RecordingError error) {
-        super.reportError(error);
+        super.handleError(error);
         release();
     }
 
@@ -426,9 +433,9 @@ public class PCMRecorder extends BaseRecorder {
                     state = RecorderState.ERROR;
                     Event event = new Event(Event.EventType.RECORDER_ERROR);
                     dispatchEvent(event);
-                    String messageRecordingEmpty = AppContext.appContext.getString(ResourceIds.string.recording_error_empty_data);
+                    String messageRecordingEmpty = AppContext.appContext.getString(R.string.recording_error_empty_data);
                     RecordingError recordingError = new RecordingError(new Exception(), "", messageRecordingEmpty);
-                    PCMRecorder.this.reportError(recordingError);
+                    PCMRecorder.this.handleError(recordingError);
                     release();
                     new File(outputPath).delete();
                 }
@@ -442,7 +449,7 @@ public class PCMRecorder extends BaseRecorder {
         } catch (IOException e) {
             Log.e("PCMRecorder", e.getMessage(), e);
             AppUtils.sendEvent(new LabeledText("error", "critical", "recordingError:(while writing audio data)" + e.getMessage()));
-            reportError(new RecordingError(e, "error writing audio data"));
+            handleError(new RecordingError(e, "error writing audio data"));
             // state is still RECORDING here, so release() stops the recording and dispatches
             // StoppedEvent and RECORDER_RELEASED.
             release();
@@ -569,6 +576,7 @@ public class PCMRecorder extends BaseRecorder {
             AudioRecorderFactory.finalizeWavFile(fileOutput, bytesWritten);
             try {
                 bufferedOutput.close();
+                outputFile.close();
             } catch (IOException e) {
                 Log.e("PCMRecorder", e.getMessage(), e);
                 AppUtils.sendEvent(new LabeledText("error", "high", "closing_audio_data_writer:" + e.getMessage()));
@@ -580,7 +588,7 @@ public class PCMRecorder extends BaseRecorder {
             } catch (Exception e) {
                 Log.e("PCMRecorder", e.getMessage(), e);
                 setState(RecorderState.ERROR);
-                reportError(new RecordingError(e, e.getMessage(), e.getMessage()));
+                handleError(new RecordingError(e, e.getMessage(), e.getMessage()));
                 release();
             }
         }

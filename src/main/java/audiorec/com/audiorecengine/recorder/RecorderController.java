@@ -16,7 +16,7 @@ import audiorec.com.audioreccommons.settings.Callbacks;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.audiorecengine.businessDelegateModel.recorder.PcmRecorder;
-import audiorec.com.audiorecengine.businessDelegateModel.recorder.RecorderDelegate;
+import audiorec.com.audiorecengine.businessDelegateModel.recorder.BaseRecorder;
 import audiorec.com.audiorecengine.businessDelegateModel.recorder.RecorderFactory;
 import audiorec.com.audiorecengine.commands.CancelCommand;
 import audiorec.com.audiorecengine.commands.Command;
@@ -37,7 +37,7 @@ public class RecorderController {
     private SettingsHolder config;
 
     /** Actual recorder delegate*/
-    public RecorderDelegate recorderDelegate;
+    public BaseRecorder recorderDelegate;
 
     /** Event Logs*/
     private Callbacks eventLog;
@@ -89,7 +89,7 @@ public class RecorderController {
         pendingCommand =l;
         listener = new ListenerWrapper(pendingCommand);
         try {
-            recorderDelegate.addListener(listener);
+            recorderDelegate.setCallback(listener);
         }catch (NullPointerException e){
             e.printStackTrace();
             AppUtils.sendEvent(new LabeledText("error","critical",e.getMessage()));
@@ -148,10 +148,10 @@ public class RecorderController {
     }
 
     private Command ensureErrorRecovered(Command command) {
-        // Reinitializes the delegate with a copy of its own recording data.
+        // Reinitializes the delegate with its own recording data.
         if (recorderDelegate.getState() == RecorderState.ERROR) {
             //re-initialize the recorder
-            recorderDelegate.setData(recorderDelegate.getRecordingData().copy());
+            recorderDelegate.setData(recorderDelegate.getRecordingData().getData());
         }
         return command;
     }

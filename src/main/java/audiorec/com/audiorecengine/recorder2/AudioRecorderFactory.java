@@ -245,9 +245,10 @@ public class AudioRecorderFactory {
         try {
             os.getChannel().position(4);
             recordingLength += 36;
-            os.write(new byte[]{});
+            os.write(new byte[]{(byte) (recordingLength & 0xff), (byte) ((recordingLength >> 8) & 0xff), (byte) ((recordingLength >> 16) & 0xff), (byte) ((recordingLength >> 24) & 0xff)});
             os.getChannel().position(40);
-            os.write(new byte[]{});
+            recordingLength -= 36;
+            os.write(new byte[]{(byte) (recordingLength & 0xff), (byte) ((recordingLength >> 8) & 0xff), (byte) ((recordingLength >> 16) & 0xff), (byte) ((recordingLength >> 24) & 0xff)});
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
             AppUtils.sendEvent(new LabeledText("error", "high", "finalizing_audio_data_writer:" + e.getMessage()));

@@ -14,10 +14,10 @@ public class RecordConfigFactory {
         int channelConfig = sHolder.getChannelSetting().getIntValue();
         int audioSource = sHolder.getAudioSourceSetting().getIntValue();
         int sampleRate = sHolder.getSampleRateSetting().getIntValue();
-        return new SampleRateConfig.SampleRateConfigBuilder()
+        return (SampleRateConfig) new SampleRateConfig.SampleRateConfigBuilder()
                 .withAudioSourceFluent(audioSource)
                 .withChannelConfigFluent(channelConfig)
                 .withSampleRate(sampleRate)
-                .getOrCreateSampleRateConfig();
+                .build();
     }
 }

@@ -49,10 +49,10 @@ public class RecordingSettingsChecker {
 		this.errorSource = errorSource;
 		final SettingsHolder settings = SettingsManager.getInstance().getSettings();
 		
-		final int rate = settings.getSampleRateSetting().getValue();
-		final int channels = settings.getChannelSetting().getValue();
-		final int source = settings.getAudioSourceSetting().getValue();
-		final int format = settings.getFixedSetting().getValue();
+		final int rate = settings.getSampleRateSetting().getIntValue();
+		final int channels = settings.getChannelSetting().getIntValue();
+		final int source = settings.getAudioSourceSetting().getIntValue();
+		final int format = settings.getFixedSetting().getIntValue();
 
 		if(encoding == EncodingSetting.Encoding.PCM) {
 			return testPcmRecording(source, rate, channels, format, showErrorDialog);
@@ -150,6 +150,6 @@ public class RecordingSettingsChecker {
 		intent.putExtra("ERROR_CODE_BUNDLE", bundle);
 		// The error source is sent as its string form; a null source becomes "null".
 		intent.putExtra("ERROR_SOURCE_SCREEN_KEY", errorSource + "");
-		android.support.v4.b.i.a(AppContext.appContext).a(intent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
 	}
 }

@@ -28,26 +28,26 @@ public class AbortDialog extends BaseDialog {
         Bundle bundle = new Bundle();
         bundle.putString("title_key", AppContext.appContext.getResources().getString(R.string.warning));
         bundle.putString("message_key", AppContext.appContext.getResources().getString(R.string.abort_recording_dialog));
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
     protected AlertDialog.Builder createBuilder() {
         AlertDialog.Builder builder = super.createBuilder();
-        CheckBox checkBox = new CheckBox(this.k());
-        checkBox.setText(a(R.string.dont_ask_again));
+        CheckBox checkBox = new CheckBox(this.getActivity());
+        checkBox.setText(getString(R.string.dont_ask_again));
         checkBox.setOnCheckedChangeListener(checkListener);
         // The box shows the inverse of the stored show-confirmation flag; the flag defaults to
         // true, so the box starts unchecked. The listener is already attached, so restoring a
         // checked state writes the unchanged value back.
         checkBox.setChecked(!Prefs.getInstance()
-                .getBoolean(a(R.string.show_confirmation_dialog_abort_key), true));
+                .getBoolean(getString(R.string.show_confirmation_dialog_abort_key), true));
         builder.setView(checkBox);
         // Replaces the base OK button. Both buttons share one listener, which acts only on the
         // positive one.
-        builder.setPositiveButton(a(android.R.string.yes), clickListener);
-        builder.setNegativeButton(a(android.R.string.no), clickListener);
+        builder.setPositiveButton(getString(android.R.string.yes), clickListener);
+        builder.setNegativeButton(getString(android.R.string.no), clickListener);
         return builder;
     }
 
@@ -89,7 +89,7 @@ public class AbortDialog extends BaseDialog {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Stores the inverse: checked means the confirmation is not shown again.
             Prefs.getInstance().putBoolean(
-                    activity.a(R.string.show_confirmation_dialog_abort_key), !isChecked);
+                    activity.getString(R.string.show_confirmation_dialog_abort_key), !isChecked);
         }
     }
 

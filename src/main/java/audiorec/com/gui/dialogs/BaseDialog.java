@@ -12,7 +12,7 @@ import audiorec.com.audioreccommons.settings.AppContext;
  * Single-button dialog. Title and message come from the setters or, when those are empty, from the
  * "title_key" and "message_key" Bundle entries.
  */
-public class BaseDialog extends android.support.v4.app.l {
+public class BaseDialog extends android.support.v4.app.DialogFragment {
 
     protected String title;
     protected String message;
@@ -60,7 +60,7 @@ public class BaseDialog extends android.support.v4.app.l {
         // Uses the same keys that createBuilder reads back.
         bundle.putString("title_key", title);
         bundle.putString("message_key", message);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -72,18 +72,26 @@ public class BaseDialog extends android.support.v4.app.l {
         this.message = message;
     }
 
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     public void setButtonText(String buttonText) {
         this.buttonText = buttonText;
     }
 
+    public void setPositiveText(String buttonText) {
+        this.buttonText = buttonText;
+    }
+
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createBuilder().create();
     }
 
     protected AlertDialog.Builder createBuilder() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        Bundle bundle = h();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        Bundle bundle = getArguments();
         // Setter values win. The bundle is consulted only when the field is null or empty, and its
         // value is then kept in the field.
         if (TextUtils.isEmpty(title) && bundle != null) {

@@ -16,8 +16,12 @@ public class CancelConfirmDialog extends ConfirmDialog {
         ConfirmDialog.dialogId = id;
         // The label is read from AppContext when the instance is created and is shared through a
         // static field.
-        cancelText = AppContext.context.getString(android.R.string.cancel);
+        cancelText = AppContext.appContext.getString(android.R.string.cancel);
         return new CancelConfirmDialog();
+    }
+
+    public static CancelConfirmDialog newInstance(DialogIdentifier.DialogId id) {
+        return newCancelInstance(id);
     }
 
     @Override

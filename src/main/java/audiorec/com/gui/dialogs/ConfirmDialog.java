@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 /**
  * Confirmation dialog that passes the clicked button and its dialog id to the fragment returned by
- * i(), if that fragment implements OnDialogActionListener.
+ * getTargetFragment(), if that fragment implements OnDialogActionListener.
  */
 public class ConfirmDialog extends BaseDialog {
 
@@ -27,7 +27,7 @@ public class ConfirmDialog extends BaseDialog {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                Fragment callbackFragment = i();
+                Fragment callbackFragment = getTargetFragment();
                 // A fragment that does not implement OnDialogActionListener gets no callback. The
                 // dialog is still dismissed.
                 if (callbackFragment != null && callbackFragment instanceof OnDialogActionListener) {

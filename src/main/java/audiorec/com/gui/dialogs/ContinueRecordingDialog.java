@@ -24,30 +24,30 @@ public class ContinueRecordingDialog extends BaseDialog {
         // Parcelling keeps only the file and the selection flag, so the receiver gets a WAVFile
         // without header values.
         bundle.putParcelable("recording_key", wavFile);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     protected AlertDialog.Builder createBuilder() {
         AlertDialog.Builder builder = super.createBuilder();
-        builder.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The file is delivered only when o() is a WavFileListener; otherwise OK just
+                // The file is delivered only when getParentFragment() is a WavFileListener; otherwise OK just
                 // closes the dialog.
-                if (o() != null && o() instanceof WavFileListener) {
-                    ((WavFileListener) o()).onFileSelected((WAVFile) h().getParcelable("recording_key"));
+                if (getParentFragment() != null && getParentFragment() instanceof WavFileListener) {
+                    ((WavFileListener) getParentFragment()).onFileSelected((WAVFile) getArguments().getParcelable("recording_key"));
                 }
             }
         });
         // With a null listener, Cancel only dismisses.
-        builder.setNegativeButton(a(android.R.string.cancel), null);
+        builder.setNegativeButton(getString(android.R.string.cancel), null);
         return builder;
     }
 }

@@ -31,7 +31,7 @@ public class DeleteRecordingsDialog extends BaseDialog {
         return dialog;
     }
 
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Restores the array saved under "recordings_to_delete"; without saved state, the field
         // set by newInstance is used.
@@ -44,25 +44,25 @@ public class DeleteRecordingsDialog extends BaseDialog {
         }
 
         DeleteConfirmListener listener = new DeleteConfirmListener();
-        AlertDialog.Builder builder = new AlertDialog.Builder(k())
-                .setPositiveButton(a(R.string.ok), listener)
-                .setNegativeButton(a(android.R.string.cancel), listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setPositiveButton(getString(R.string.ok), listener)
+                .setNegativeButton(getString(android.R.string.cancel), listener);
 
         // A count equal to the manager's whole list counts as deleting everything and shows the
         // short message without file names. Only the sizes are compared, not the items.
         boolean allSelected = recordings.length == RecordingManager.getInstance().getRecordings().size();
 
         if (allSelected) {
-            builder.setTitle(a(R.string.delete_all_recordings_title));
-            builder.setMessage(a(R.string.delete_recording_confirmation));
+            builder.setTitle(getString(R.string.delete_all_recordings_title));
+            builder.setMessage(getString(R.string.delete_recording_confirmation));
         } else {
-            TextView view = new TextView(j());
-            int padding1 = (int) AppUtils.dpToPx(25f, j());
-            int padding2 = (int) AppUtils.dpToPx(15f, j());
+            TextView view = new TextView(getContext());
+            int padding1 = (int) AppUtils.dpToPx(25f, getContext());
+            int padding2 = (int) AppUtils.dpToPx(15f, getContext());
             view.setPadding(padding1, padding2, padding1, 0);
-            builder.setTitle(a(R.string.delete_recordings));
+            builder.setTitle(getString(R.string.delete_recordings));
 
-            String message = a(R.string.delete_recording_confirmation) + "<br/>";
+            String message = getString(R.string.delete_recording_confirmation) + "<br/>";
             for (int i = 0; i < recordings.length; i++) {
                 // File names are HTML-escaped before going into the markup, so characters such as
                 // < or & display as text.
@@ -75,10 +75,10 @@ public class DeleteRecordingsDialog extends BaseDialog {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved under the key that the dialog-building method reads back.
         outState.putParcelableArray("recordings_to_delete", recordings);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private class DeleteConfirmListener implements DialogInterface.OnClickListener {

@@ -26,24 +26,24 @@ public class ErrorDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.setTitle(a(R.string.error));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.error));
         // A null or empty message leaves the body off, showing only the title.
         if (message != null && !"".equals(message)) {
             builder.setMessage(message);
         }
-        builder.setNegativeButton(a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setPositiveButton(a(R.string.report), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.report), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                new SendLogTask("problem report", ErrorDialog.this.k()).execute();
+                new SendLogTask("problem report", ErrorDialog.this.getActivity()).execute();
             }
         });
         return builder.create();

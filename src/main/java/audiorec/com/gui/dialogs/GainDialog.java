@@ -34,29 +34,29 @@ public class GainDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         GainClickListener listener = new GainClickListener(this);
-        return new AlertDialog.Builder(k())
-                .setTitle(a(R.string.gain))
-                .setPositiveButton(a(R.string.ok), listener)
-                .setNegativeButton(a(android.R.string.cancel), listener)
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.gain))
+                .setPositiveButton(getString(R.string.ok), listener)
+                .setNegativeButton(getString(android.R.string.cancel), listener)
                 .setView(createView())
                 .create();
     }
 
     private View createView() {
-        LayoutInflater inflater = LayoutInflater.from(k().getApplicationContext());
+        LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
         View view = inflater.inflate(R.layout.gain_dialog_layout, null);
         gainBar = (SeekBar) view.findViewById(R.id.seekBar1);
         gainLabel = (TextView) view.findViewById(R.id.fakeView2);
         // For a threshold of -20 and a factor of 0.5, the maximum is 80, and progress 0 to 80 maps
         // to -20.0 to 20.0.
         gainBar.setMax((int) (Math.abs(GainRange.defaultThresholdDb) * 2.0 / GainRange.defaultFactor));
-        String gain = Prefs.getInstance().getString(a(R.string.gain_key), "0.0");
+        String gain = Prefs.getInstance().getString(getString(R.string.gain_key), "0.0");
         gainLabel.setText(gain);
         // The stored text is parsed with the configuration locale. On a parse failure the gain
         // falls back to 0.0.
-        NumberFormat format = NumberFormat.getInstance(l().getConfiguration().locale);
+        NumberFormat format = NumberFormat.getInstance(getResources().getConfiguration().locale);
         Double value = new Double(0.0);
         try {
             value = format.parse(gain).doubleValue();
@@ -108,7 +108,7 @@ public class GainDialog extends BaseDialog {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     // The slider position is saved, not the label text.
-                    Prefs.getInstance().putString(dialog.a(R.string.gain_key), dialog.formatGain(dialog.gainBar.getProgress()));
+                    Prefs.getInstance().putString(dialog.getString(R.string.gain_key), dialog.formatGain(dialog.gainBar.getProgress()));
                     break;
             }
         }

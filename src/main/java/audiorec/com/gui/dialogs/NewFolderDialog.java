@@ -28,16 +28,16 @@ public class NewFolderDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        EditText folderNameET = new EditText(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        EditText folderNameET = new EditText(getActivity());
         folderNameET.setId(233);
 
         // Both buttons share one listener. The receiver tells them apart by `which`.
-        return new AlertDialog.Builder(k())
-                .setTitle(a(R.string.nnew))
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.nnew))
                 .setView(folderNameET)
-                .setPositiveButton(a(R.string.ok), folderListener)
-                .setNegativeButton(a(android.R.string.cancel), folderListener)
+                .setPositiveButton(getString(R.string.ok), folderListener)
+                .setNegativeButton(getString(android.R.string.cancel), folderListener)
                 .create();
     }
 

@@ -26,15 +26,15 @@ public class RatingDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // One listener serves both buttons and branches on `which`.
         RatingClickListener listener = new RatingClickListener(this);
-        AlertDialog dialog = builder.setTitle(a(R.string.rating_dialog_title))
-                .setMessage(a(R.string.rating_dialog_text))
-                .setPositiveButton(a(R.string.rate), listener)
-                .setNegativeButton(a(android.R.string.cancel), listener)
+        AlertDialog dialog = builder.setTitle(getString(R.string.rating_dialog_title))
+                .setMessage(getString(R.string.rating_dialog_text))
+                .setPositiveButton(getString(R.string.rate), listener)
+                .setNegativeButton(getString(android.R.string.cancel), listener)
                 .create();
 
         return dialog;
@@ -76,14 +76,14 @@ public class RatingDialog extends BaseDialog {
                                 Uri.parse("market://details?id=com.audioRec"));
                         // If no app handles the market scheme, ActivityNotFoundException skips the
                         // analytics event below. The web store URL is opened instead.
-                        activity.k().startActivity(rateIntent);
+                        activity.getActivity().startActivity(rateIntent);
 
                         LabeledText event = new LabeledText("promotion", "rate", "rate");
                         AppUtils.sendEvent(event);
                     } catch (ActivityNotFoundException e) {
                         Intent rateIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/apps/details?id=com.audioRec"));
-                        activity.a(rateIntent);
+                        activity.startActivity(rateIntent);
                     }
                     break;
             }

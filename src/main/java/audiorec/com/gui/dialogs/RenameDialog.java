@@ -33,7 +33,7 @@ public class RenameDialog extends BaseDialog {
 
     public static RenameDialog newInstance(ARRecording recording) {
         RenameDialog dialog = new RenameDialog();
-        // Kept only in a field. It is written to outState in e() and read back in a() after
+        // Kept only in a field. It is written to outState in onSaveInstanceState() and read back in onCreateDialog() after
         // recreation.
         dialog.recording = recording;
 
@@ -41,22 +41,22 @@ public class RenameDialog extends BaseDialog {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Created here so a() can inflate the layout.
-        inflater = LayoutInflater.from(j());
+        // Created here so onCreateDialog() can inflate the layout.
+        inflater = LayoutInflater.from(getContext());
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // After recreation the field is empty, so the recording is taken from the bundle saved in
-        // e().
+        // onSaveInstanceState().
         if (savedInstanceState != null) {
             recording = (ARRecording) savedInstanceState.getParcelable("file_to_be_renamed");
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View view = inflater.inflate(R.layout.dialog_rename, null, false);
         builder.setView(view);
 
@@ -73,7 +73,7 @@ public class RenameDialog extends BaseDialog {
         negativeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RenameDialog.this.a();
+                RenameDialog.this.dismiss();
             }
         });
         positiveBtn.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class RenameDialog extends BaseDialog {
                 // A name already in use shows the error and keeps the dialog open so the user can
                 // edit it.
                 if (PathsFactory.getInstance().fileExists(newFileName)) {
-                    errorText.setText(RenameDialog.this.a(R.string.rename_same_name, newName));
+                    errorText.setText(RenameDialog.this.getString(R.string.rename_same_name, newName));
                     errorText.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -101,13 +101,13 @@ public class RenameDialog extends BaseDialog {
                 boolean renameSucceed = renamer.rename();
 
                 if (renameSucceed) {
-                    Toast.makeText(k().getApplicationContext(), RenameDialog.this.a(R.string.rename_succeeded), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), RenameDialog.this.getString(R.string.rename_succeeded), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(k().getApplicationContext(), a(R.string.rename_failed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.rename_failed), Toast.LENGTH_LONG).show();
                 }
 
                 // Closes on success and on failure alike. Only the toast text and length differ.
-                RenameDialog.this.a();
+                RenameDialog.this.dismiss();
             }
         });
 
@@ -115,10 +115,10 @@ public class RenameDialog extends BaseDialog {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable("file_to_be_renamed", recording);
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

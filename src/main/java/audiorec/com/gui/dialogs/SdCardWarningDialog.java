@@ -22,18 +22,18 @@ public class SdCardWarningDialog extends BaseDialog {
         Bundle args = new Bundle();
         // Both texts are resolved here through AppContext, before the fragment exists, and passed
         // in the arguments bundle.
-        args.putString("title_key", AppContext.context.getString(R.string.warning));
-        args.putString("message_key", AppContext.context.getString(R.string.ext_sd_card_warning));
-        theDialog.g(args);
+        args.putString("title_key", AppContext.appContext.getString(R.string.warning));
+        args.putString("message_key", AppContext.appContext.getString(R.string.ext_sd_card_warning));
+        theDialog.setArguments(args);
 
         return theDialog;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = createBuilder();
 
-        builder.setNegativeButton(a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -41,16 +41,16 @@ public class SdCardWarningDialog extends BaseDialog {
             });
         // The Change button dismisses the dialog first and then opens the file explorer at the
         // current recording directory.
-        builder.setPositiveButton(a(R.string.change), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.change), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Intent dirPicker = new Intent(SdCardWarningDialog.this.k(), ARFileExplorerActivity.class);
+                Intent dirPicker = new Intent(SdCardWarningDialog.this.getActivity(), ARFileExplorerActivity.class);
                 // Stored as false under this key. The explorer's handling of it lives outside this
                 // dialog.
                 dirPicker.putExtra("SET_RESULT_FOR_PARENT", false);
                 dirPicker.putExtra("StartPathKey", PathsFactory.getInstance().getRecordingDir().getAbsolutePath());
-                a(dirPicker);
+                startActivity(dirPicker);
             }
         });
 

@@ -10,23 +10,23 @@ import android.view.View;
 import com.audioRec.pro.R;
 
 /**
- * Shows the what's-new layout. Its own button calls a().
+ * Shows the what's-new layout. Its own button calls dismiss().
  */
 public class WhatsNewDialog extends DialogFragment {
 
     private LayoutInflater inflater;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Created here so a() can inflate the layout.
-        inflater = LayoutInflater.from(j());
+        // Created here so onCreateDialog() can inflate the layout.
+        inflater = LayoutInflater.from(getContext());
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View view = inflater.inflate(R.layout.dialog_whats_new, null, false);
         builder.setView(view);
 
@@ -34,7 +34,7 @@ public class WhatsNewDialog extends DialogFragment {
         view.findViewById(R.id.positive_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WhatsNewDialog.this.a();
+                WhatsNewDialog.this.dismiss();
             }
         });
 

@@ -39,24 +39,24 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
     private ProgressBar progressBar;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        // Registered here and removed in x(). The two calls must stay paired, or the service keeps
-        // calling a gone fragment.
+        // Registered here and removed in onDestroy(). The two calls must stay paired, or the service
+        // keeps calling a gone fragment.
         DropboxService.getInstance().registerListener(this);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
 
         DropboxService.getInstance().removeListener(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View dropboxView = inflater.inflate(R.layout.fragment_dropbox, container, false);
 
@@ -84,7 +84,7 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
         connectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DropboxService.getInstance().connect(k());
+                DropboxService.getInstance().connect(getActivity());
             }
         });
 
@@ -102,9 +102,9 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
                     // A regular id, so any OnDialogActionListener callback carries
                     // DIALOG_ID_REGULAR.
                     ConfirmDialog dialog = ConfirmDialog.newInstance(BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_REGULAR);
-                    dialog.setTitle2(a(R.string.warning));
-                    dialog.setMessage2(a(R.string.upload_over_wifi_only_warning));
-                    dialog.a(k().f(), "warning");
+                    dialog.setTitle2(getString(R.string.warning));
+                    dialog.setMessage2(getString(R.string.upload_over_wifi_only_warning));
+                    dialog.show(getActivity().getSupportFragmentManager(), "warning");
                 }
             }
         });
@@ -114,15 +114,15 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
 
     private void loadItems() {
         DisabledFilter filter = new DisabledFilter();
-        HistoryAdapter adapter = new HistoryAdapter(k(), filter);
+        HistoryAdapter adapter = new HistoryAdapter(getActivity(), filter);
         listView.setAdapter(adapter);
         // The filter passed to both adapter and task is a DisabledFilter.
         new LoadHistoryTask(filter, progressBar, adapter).execute();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // finish Dropbox auth after successfully authenticating
         if (DropboxService.getInstance().isAuthenticated()) {
@@ -131,7 +131,7 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (menu != null) {
             // Removes existing items so only this fragment's menu remains.
             menu.clear();
@@ -141,7 +141,7 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem logout = menu.findItem(R.id.disconnect_from_drive);
         // Disconnect is offered only while connected. The listener callbacks invalidate the menu
         // so this runs again.
@@ -149,7 +149,7 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean isLogoutSelected = item.getItemId() == R.id.disconnect_from_drive;
         if (isLogoutSelected) {
             // Handled here and returns true. Any other item goes to the superclass.
@@ -157,7 +157,7 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     ////////////////////////////////////////////////////////////
@@ -167,11 +167,11 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
     public void onConnected(CloudService service) {
         notConnectedLayout.setVisibility(View.GONE);
         setupPanel.setVisibility(View.VISIBLE);
-        k().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         // The service name is formatted into the upload message.
-        Toast.makeText(k(), a(R.string.upload_to_cloud_message,
-                this.a(R.string.dropbox)), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.upload_to_cloud_message,
+                this.getString(R.string.dropbox)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
     public void onDisconnected() {
         notConnectedLayout.setVisibility(View.VISIBLE);
         setupPanel.setVisibility(View.GONE);
-        k().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     // endregion

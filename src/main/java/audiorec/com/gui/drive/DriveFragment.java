@@ -32,18 +32,18 @@ import audiorec.com.gui.dialogs.ConfirmDialog;
 import com.audioRec.pro.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.ResultCallbacks;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.e;
-import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.google.android.gms.drive.query.Query;
 
 /**
  * Drive settings screen: connect button, folder chooser, upload preferences and the local
  * recording list. It listens to GoogleDriveService for connect and disconnect, and receives client
- * connection failures in a(ConnectionResult).
+ * connection failures in onConnectionFailed(ConnectionResult).
  */
-public class DriveFragment extends Fragment implements CloudService.CloudServiceListener, com.google.android.gms.common.api.c.c_2{
+public class DriveFragment extends Fragment implements CloudService.CloudServiceListener, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener{
 
     private ViewGroup notConnectedLayout;
     private ViewGroup setupPanel;
@@ -57,48 +57,48 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
 
     /**
      * Registers with the shared GoogleDriveService singleton. This must stay paired with
-     * removeListener in x(), otherwise the singleton keeps a reference to this fragment and keeps
+     * removeListener in onDestroy(), otherwise the singleton keeps a reference to this fragment and keeps
      * calling onConnected/onDisconnected on it.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        GoogleDriveService.getInstance().addListener(this);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        GoogleDriveService.getInstance().registerListener(this);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         GoogleDriveService.getInstance().removeListener(this);
     }
 
     /**
      * Request codes pair with launches in this class: 11 is the resolution started in
-     * a(ConnectionResult), and 12 is the picker from chooseDriveFolder. Any other code, or a
+     * onConnectionFailed(ConnectionResult), and 12 is the picker from chooseDriveFolder. Any other code, or a
      * result other than RESULT_OK such as a cancel, goes to super.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
-            GoogleDriveService.getInstance().connect(k());
+            GoogleDriveService.getInstance().connect(getActivity());
         } else if(requestCode == 12 && resultCode == Activity.RESULT_OK){
             // Only reached with RESULT_OK, so data carries the picked DriveId under
             // "response_drive_id". The service folder is set first, then metadata is fetched so
             // FolderCallback can show the name and save the id.
             DriveId reslt = data.getParcelableExtra("response_drive_id");
-            e file = com.google.android.gms.drive.a.h.a(GoogleDriveService.getInstance().getApiClient(), reslt);
+            DriveFolder file = com.google.android.gms.drive.Drive.DriveApi.getFolder(GoogleDriveService.getInstance().getApiClient(), reslt);
             GoogleDriveService.getInstance().setDriveFolder(file);
             // folderCallback is created in initViews, so the view must have been built before a
             // picker result arrives.
-            file.a(GoogleDriveService.getInstance().getApiClient()).a(folderCallback);
+            file.getMetadata(GoogleDriveService.getInstance().getApiClient()).setResultCallback(folderCallback);
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_google_drive, container, false);
         initViews(view);
         return view;
@@ -128,7 +128,7 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
         ((Button) notConnectedLayout.findViewById(R.id.connectToDrive_Button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GoogleDriveService.getInstance().connect(k());
+                GoogleDriveService.getInstance().connect(getActivity());
             }
         });
 
@@ -157,9 +157,9 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
                 Prefs.getInstance().putBoolean("DRIVE_UPLOAD_ONLY_ON_WIFI_KEY", isChecked);
                 if (!isChecked) {
                     ConfirmDialog confirmDialog = ConfirmDialog.newInstance(BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_REGULAR);
-                    confirmDialog.setTitle2(a(R.string.warning));
-                    confirmDialog.setMessage2(a(R.string.upload_over_wifi_only_warning));
-                    confirmDialog.a(k().f(), "warning");
+                    confirmDialog.setTitle2(getString(R.string.warning));
+                    confirmDialog.setMessage2(getString(R.string.upload_over_wifi_only_warning));
+                    confirmDialog.show(getActivity().getSupportFragmentManager(), "warning");
                 }
             }
         });
@@ -183,7 +183,7 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
      * Clears whatever the menu already holds, so only menu_google_drive items remain.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if(menu != null){
             menu.clear();
         }
@@ -195,17 +195,17 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
      * invalidateOptionsMenu so this is re-evaluated.
      */
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.disconnect_from_drive).setVisible(GoogleDriveService.getInstance().isConnected());
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.disconnect_from_drive){
             GoogleDriveService.getInstance().disconnect();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
     //TODO improve this disaster
     private void loadDefaultFolder(){
@@ -217,19 +217,19 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
             findAudioRecFolder();
         }else {
             //get selected folder
-            e selectedFolder = com.google.android.gms.drive.a.h.a(GoogleDriveService.getInstance().getApiClient(), DriveId.a(defaultFolderId));
+            DriveFolder selectedFolder = com.google.android.gms.drive.Drive.DriveApi.getFolder(GoogleDriveService.getInstance().getApiClient(), DriveId.decodeFromString(defaultFolderId));
             // The service folder is set here before the metadata returns. The search and create
             // paths only update the label and the saved id.
             GoogleDriveService.getInstance().setDriveFolder(selectedFolder);
-            selectedFolder.a(GoogleDriveService.getInstance().getApiClient()).a(new i<com.google.android.gms.drive.g.a>() {
+            selectedFolder.getMetadata(GoogleDriveService.getInstance().getApiClient()).setResultCallback(new ResultCallbacks<com.google.android.gms.drive.DriveResource.MetadataResult>() {
                 @Override
-                public void a(com.google.android.gms.drive.g.a metadataResult) {
-                    setSelectedFolder(metadataResult.a());
+                public void onSuccess(com.google.android.gms.drive.DriveResource.MetadataResult metadataResult) {
+                    setSelectedFolder(metadataResult.getMetadata());
                 }
 
                 @Override
-                public void a(Status status) {
-                    Log.e("DriveConfigFragment", "Failed to retrieve metadata for default folder. Status = "+ status.c());
+                public void onFailure(Status status) {
+                    Log.e("DriveConfigFragment", "Failed to retrieve metadata for default folder. Status = "+ status.getStatusMessage());
                     findAudioRecFolder();
                 }
             });
@@ -237,15 +237,15 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
     }
 
     private void findAudioRecFolder(){
-        Query query = new Query.a().a(com.google.android.gms.drive.query.a.a(com.google.android.gms.drive.query.b.a, "AudioRec")).a();
-        com.google.android.gms.drive.a.h.b(GoogleDriveService.getInstance().getApiClient()).a(GoogleDriveService.getInstance().getApiClient(), query)
-                .a(new i<com.google.android.gms.drive.b.b_2>() {
+        Query query = new Query.Builder().addFilter(com.google.android.gms.drive.query.Filters.eq(com.google.android.gms.drive.query.SearchableField.TITLE, "AudioRec")).build();
+        com.google.android.gms.drive.Drive.DriveApi.getRootFolder(GoogleDriveService.getInstance().getApiClient()).queryChildren(GoogleDriveService.getInstance().getApiClient(), query)
+                .setResultCallback(new ResultCallbacks<com.google.android.gms.drive.DriveApi.MetadataBufferResult>() {
                     @Override
-                    public void a(com.google.android.gms.drive.b.b_2 metadataBufferResult) {
+                    public void onSuccess(com.google.android.gms.drive.DriveApi.MetadataBufferResult metadataBufferResult) {
                         // A count of 0 leads to createDriveFolder. When several entries match,
                         // only the first in result order is used.
-                        if(metadataBufferResult.c().b()>0){
-                            com.google.android.gms.drive.i metada = metadataBufferResult.c().b(0);
+                        if(metadataBufferResult.getMetadataBuffer().getCount()>0){
+                            com.google.android.gms.drive.Metadata metada = metadataBufferResult.getMetadataBuffer().get(0);
                             setSelectedFolder(metada);
                         } else{
                             createDriveFolder();
@@ -253,7 +253,7 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
                     }
 
                     @Override
-                    public void a(Status status) {
+                    public void onFailure(Status status) {
                     }
                 });
     }
@@ -261,29 +261,29 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
     private void createDriveFolder(){
         // After creation, metadata is fetched again so setSelectedFolder receives the same
         // metadata type as the other paths.
-        k changeSet = new k.a().b("AudioRec").a();
-        com.google.android.gms.drive.a.h.b(GoogleDriveService.getInstance().getApiClient()).a(GoogleDriveService.getInstance().getApiClient(), changeSet)
-                .a(new i<e.b>() {
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle("AudioRec").build();
+        com.google.android.gms.drive.Drive.DriveApi.getRootFolder(GoogleDriveService.getInstance().getApiClient()).createFolder(GoogleDriveService.getInstance().getApiClient(), changeSet)
+                .setResultCallback(new ResultCallbacks<DriveFolder.DriveFolderResult>() {
                     @Override
-                    public void a(e.b driveContentsResult) {
-                        e file = driveContentsResult.a();
+                    public void onSuccess(DriveFolder.DriveFolderResult driveContentsResult) {
+                        DriveFolder file = driveContentsResult.getDriveFolder();
                         //get default folder metadata
-                        file.a(GoogleDriveService.getInstance().getApiClient()).a(new i<com.google.android.gms.drive.g.a>() {
+                        file.getMetadata(GoogleDriveService.getInstance().getApiClient()).setResultCallback(new ResultCallbacks<com.google.android.gms.drive.DriveResource.MetadataResult>() {
                             @Override
-                            public void a(com.google.android.gms.drive.g.a metadataResult) {
-                                setSelectedFolder(metadataResult.a());
+                            public void onSuccess(com.google.android.gms.drive.DriveResource.MetadataResult metadataResult) {
+                                setSelectedFolder(metadataResult.getMetadata());
                             }
 
                             @Override
-                            public void a(Status status) {
-                                Log.e("DriveConfigFragment", "Failed to retrieve metadata for default drive folder. Status = " + status.c());
+                            public void onFailure(Status status) {
+                                Log.e("DriveConfigFragment", "Failed to retrieve metadata for default drive folder. Status = " + status.getStatusMessage());
 
                             }
                         });
                     }
 
                     @Override
-                    public void a(Status status) {
+                    public void onFailure(Status status) {
                     }
                 });
     }
@@ -291,12 +291,12 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
 
     /**
      * Common end point for every folder path: hides the spinner, shows the name, and stores the id
-     * as a string so loadDefaultFolder can rebuild it with DriveId.a(...).
+     * as a string so loadDefaultFolder can rebuild it with DriveId.decodeFromString(...).
      */
-    private void setSelectedFolder(com.google.android.gms.drive.i metadata){
+    private void setSelectedFolder(com.google.android.gms.drive.Metadata metadata){
         progressBar.setVisibility(View.GONE);
-        folderPathView.setText(metadata.b());
-        Prefs.getInstance().putString("DRIVE_SELECTED_DRIVE_FOLDER_ID", metadata.a().a());
+        folderPathView.setText(metadata.getTitle());
+        Prefs.getInstance().putString("DRIVE_SELECTED_DRIVE_FOLDER_ID", metadata.getDriveId().encodeToString());
     }
 
     /**
@@ -305,18 +305,19 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
      */
     private void loadFileList(){
         EnabledFilter enabledFilter = new EnabledFilter();
-        HistoryAdapter adapter = new HistoryAdapter(k(), enabledFilter);
+        HistoryAdapter adapter = new HistoryAdapter(getActivity(), enabledFilter);
         listView.setAdapter(adapter);
         new LoadHistoryTask(enabledFilter, fileProgressBar, adapter).execute();
     }
 
     private void chooseDriveFolder(){
-        // The picker is limited to the Drive folder MIME type. Its result returns to a(int, int,
-        // Intent) under code 12. A SendIntentException is only logged, so the user sees nothing.
-        IntentSender intentSender = com.google.android.gms.drive.a.h.a()
-                .a(new String[] { "application/vnd.google-apps.folder" }).a(GoogleDriveService.getInstance().getApiClient());
+        // The picker is limited to the Drive folder MIME type. Its result returns to
+        // onActivityResult(int, int, Intent) under code 12. A SendIntentException is only logged, so
+        // the user sees nothing.
+        IntentSender intentSender = com.google.android.gms.drive.Drive.DriveApi.newOpenFileActivityBuilder()
+                .setMimeType(new String[] { "application/vnd.google-apps.folder" }).build(GoogleDriveService.getInstance().getApiClient());
         try {
-            k().startIntentSenderForResult(intentSender, 12, null, 0, 0, 0);
+            getActivity().startIntentSenderForResult(intentSender, 12, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             Log.e("DriveConfigFragment", e.getMessage(), e);
         }
@@ -324,17 +325,17 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
 
 
     @Override
-    public void a(ConnectionResult result) {
-        // If result.a() is false, only the error dialog is shown. Otherwise the resolution starts
+    public void onConnectionFailed(ConnectionResult result) {
+        // If result.hasResolution() is false, only the error dialog is shown. Otherwise the resolution starts
         // with code 11, and a RESULT_OK for 11 reconnects.
         Log.e("DriveConfigFragment", "GoogleApiClient connection failed: " + result.toString());
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             // show the localized error dialog.
-            com.google.android.gms.common.b.a().a(k(), result.c(), 0).show();
+            com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), result.getErrorCode(), 0).show();
             return;
         }
         try {
-            result.a(k(), 11);
+            result.startResolutionForResult(getActivity(), 11);
         } catch (IntentSender.SendIntentException e) {
             Log.e("DriveConfigFragment", "Exception while starting resolution activity", e);
         }
@@ -344,15 +345,15 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
      * Callback for the picker result. Failures are only logged, so the label keeps its previous
      * text.
      */
-    private class FolderCallback extends i<com.google.android.gms.drive.g.a> {
+    private class FolderCallback extends ResultCallbacks<com.google.android.gms.drive.DriveResource.MetadataResult> {
         @Override
-        public void a(com.google.android.gms.drive.g.a metadataResult) {
-            setSelectedFolder(metadataResult.a());
+        public void onSuccess(com.google.android.gms.drive.DriveResource.MetadataResult metadataResult) {
+            setSelectedFolder(metadataResult.getMetadata());
         }
 
         @Override
-        public void a(Status status) {
-            Log.e("DriveConfigFragment", "Failed to retrieve metadata for selected drive folder. Status = " + status.c());
+        public void onFailure(Status status) {
+            Log.e("DriveConfigFragment", "Failed to retrieve metadata for selected drive folder. Status = " + status.getStatusMessage());
         }
     }
 
@@ -365,15 +366,15 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
     public void onConnected(CloudService service) {
         notConnectedLayout.setVisibility(View.GONE);
         setupPanel.setVisibility(View.VISIBLE);
-        k().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         loadDefaultFolder();
-        Toast.makeText(k(), a(R.string.upload_to_cloud_message, a(R.string.google_drive)), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.upload_to_cloud_message, getString(R.string.google_drive)), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onDisconnected() {
         notConnectedLayout.setVisibility(View.VISIBLE);
         setupPanel.setVisibility(View.GONE);
-        k().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 }

@@ -36,11 +36,11 @@ import com.audioRec.pro.R;
 public class SettingsBottomSheet extends BottomSheetDialogFragment {
 
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
 
         // All rows are set up on this view before it becomes the dialog content.
-        View contentView = View.inflate(j(), R.layout.bottom_sheet_layout, null);
+        View contentView = View.inflate(getContext(), R.layout.bottom_sheet_layout, null);
         TextView titleTV = (TextView) contentView.findViewById(R.id.bottom_sheet_title);
         titleTV.setTypeface(Fonts.blackTypeface);
 
@@ -68,7 +68,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment {
                 // dialog.
                 Intent intent = new Intent("AUDIO_REC_DIALOG");
                 intent.putExtra("dialog_type", 1236);
-                LocalBroadcastManager.a(j()).a(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                 // The IS_USING_* flags limit each feature event to the first use. Later uses send
                 // nothing while the flag stays true.
@@ -135,8 +135,8 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment {
     private void setupStereo(View parent) {
         // Index 0 of channelConfigValues is taken as mono and index 1 as stereo. Reordering that
         // array swaps the meaning of the switch.
-        final String MONO_VALUE = j().getResources().getStringArray(R.array.channelConfigValues)[0];
-        final String STEREO_VALUE = j().getResources().getStringArray(R.array.channelConfigValues)[1];
+        final String MONO_VALUE = getContext().getResources().getStringArray(R.array.channelConfigValues)[0];
+        final String STEREO_VALUE = getContext().getResources().getStringArray(R.array.channelConfigValues)[1];
 
         Switch stereoSwitch = (Switch) parent.findViewById(R.id.stereo_switch);
         final ChannelConfigSetting channelSetting = SettingsManager.getInstance().getSettings().getChannelSetting();
@@ -152,7 +152,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment {
                 channelSetting.save();
 
                 Intent intent = new Intent("ACTION_SETTINGS_CHANGED");
-                LocalBroadcastManager.a(k().getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
                 if (!Prefs.getInstance().getBoolean("IS_USING_STEREO", false)) {
                     Prefs.getInstance().putBoolean("IS_USING_STEREO", true);
@@ -167,7 +167,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment {
         final SampleRateSetting sampleRateSetting = SettingsManager.getInstance().getSettings().getSampleRateSetting();
         // The spinner shows labels from sampleRateKeys but stores values from sampleRateValues at
         // the same position. The two arrays must stay aligned in order and length.
-        final String[] values = j().getResources().getStringArray(R.array.sampleRateValues);
+        final String[] values = getContext().getResources().getStringArray(R.array.sampleRateValues);
         String selectedValue = sampleRateSetting.getValue();
         // Stays 0 when the saved value is not in the list, so the first entry is shown.
         int position = 0;
@@ -180,7 +180,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment {
         }
 
         Spinner sampleRateSpinner = (Spinner) parent.findViewById(R.id.sample_rate_spinner);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(j(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.sampleRateKeys, R.layout.sample_rate_spinner_textview);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sampleRateSpinner.setAdapter(adapter);
@@ -194,7 +194,7 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment {
                 sampleRateSetting.save();
 
                 Intent intent = new Intent("ACTION_SETTINGS_CHANGED");
-                LocalBroadcastManager.a(k().getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
                 if (!Prefs.getInstance().getBoolean("IS_USING_SAMPLE_RATE", false)) {
                     Prefs.getInstance().putBoolean("IS_USING_SAMPLE_RATE", true);

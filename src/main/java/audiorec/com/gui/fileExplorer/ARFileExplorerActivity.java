@@ -1,20 +1,20 @@
 package audiorec.com.gui.fileExplorer;
 
 import android.os.Bundle;
-import android.support.v7.a.g;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import audiorec.com.audioreccommons.util.AppUtils;
 
 import com.audioRec.pro.R;
 
-public class ARFileExplorerActivity extends g {
+public class ARFileExplorerActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_explorer_activity);
-		g().b(true);
-		g().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		// The fragment is only added when the layout has a container to hold it.
 		if (findViewById(R.id.fragment_container) != null) {
@@ -22,9 +22,9 @@ public class ARFileExplorerActivity extends g {
 			// top of the restored one.
 			if (savedInstanceState == null) {
 				FileExplorerFragment fileExp = new FileExplorerFragment();
-				fileExp.g(this.getIntent().getExtras());
+				fileExp.setArguments(this.getIntent().getExtras());
 				
-				f().a().a(R.id.fragment_container, fileExp).b();
+				getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fileExp).commit();
 			}
 		}
 	}

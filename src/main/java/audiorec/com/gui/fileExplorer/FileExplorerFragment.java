@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class FileExplorerFragment extends Fragment {
+public class FileExplorerFragment extends Fragment implements MoveFinishedCallback {
 
 	/**
 	 * Resolved once, when the class loads, from the primary external storage.
@@ -56,21 +56,21 @@ public class FileExplorerFragment extends Fragment {
 	private long loadStartTime;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		this.e(true);
+		this.setHasOptionsMenu(true);
 		
         // Defaults to true: the chosen path goes back to the caller as a result; false saves and
         // broadcasts it instead.
-        setResultForParent = k().getIntent().getBooleanExtra("SET_RESULT_FOR_PARENT", true);
+        setResultForParent = getActivity().getIntent().getBooleanExtra("SET_RESULT_FOR_PARENT", true);
         
         // On recreation the saved value takes precedence over the intent.
         if(savedInstanceState != null && savedInstanceState.containsKey("SET_RESULT_FOR_PARENT_ACTIVITY"))
         	setResultForParent = savedInstanceState.getBoolean("SET_RESULT_FOR_PARENT_ACTIVITY");
                 
         
-		currentPath = this.k().getIntent().getStringExtra("StartPathKey");
+		currentPath = this.getActivity().getIntent().getStringExtra("StartPathKey");
 
 		// The saved path wins over the start path, so recreation keeps the folder being browsed.
 		if(savedInstanceState != null && savedInstanceState.containsKey("currentPathKey"))
@@ -91,7 +91,7 @@ public class FileExplorerFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle b) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
 
 		View view = inflater.inflate(R.layout.file_explorer_fragment, container, false);
 
@@ -123,7 +123,7 @@ public class FileExplorerFragment extends Fragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         	view.findViewById(R.id.externalSDcardButton).setVisibility(View.GONE);
         else {
-            File[] fileList = k().getExternalFilesDirs(null);
+            File[] fileList = getActivity().getExternalFilesDirs(null);
             if (fileList != null) {
                 if (fileList.length < 2 || fileList[1] == null) {
                 	view.findViewById(R.id.externalSDcardButton).setVisibility(View.GONE);
@@ -144,14 +144,14 @@ public class FileExplorerFragment extends Fragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		if (outState == null)
 			outState = new Bundle();
 		// The path text is saved rather than currentPath, because loadFolder updates only the
 		// text; this keeps the browsed folder across recreation.
 		outState.putString("currentPathKey", pathTextView.getText().toString());
 		outState.putBoolean("SET_RESULT_FOR_PARENT_ACTIVITY", setResultForParent);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	protected void loadFolder(String path) {
@@ -170,20 +170,20 @@ public class FileExplorerFragment extends Fragment {
 
 
 	@Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
       inflater.inflate(R.menu.file_explorer_menu, menu);
-      super.a(menu,inflater);
+      super.onCreateOptionsMenu(menu,inflater);
 	}
 	
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
 	}
 
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	
 		boolean ret = true;
 		
@@ -193,9 +193,9 @@ public class FileExplorerFragment extends Fragment {
 				// currentEntry is the folder last listed, while currentPath stays the starting
 				// folder. Selecting /storage itself is refused.
 				if("/storage".equalsIgnoreCase(currentEntry.file.getAbsolutePath())) {
-					Toast.makeText(k(), a(R.string.cannot_selected_root_folder), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.cannot_selected_root_folder), Toast.LENGTH_LONG).show();
 				} else if (!StorageUtils.isWritableDirectory(currentEntry.file)) {
-					Toast.makeText(k(), a(R.string.folder_read_only), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.folder_read_only), Toast.LENGTH_LONG).show();
 				} else {
 				
 					// Offers to move recordings only when the folder changes and recordings exist;
@@ -205,9 +205,9 @@ public class FileExplorerFragment extends Fragment {
 						Bundle arg = new Bundle();
 						arg.putString("old_folder_path", currentPath);
 						arg.putString("new_folder_path", currentEntry.file.getAbsolutePath());
-						dialog.g(arg);
-						dialog.a(this, 12);
-						dialog.a(m(), "moving_files_dialog");
+						dialog.setArguments(arg);
+						dialog.setTargetFragment(this, 12);
+						dialog.show(getFragmentManager(), "moving_files_dialog");
 					} else {
 						finishWithSelection();
 					}
@@ -219,11 +219,11 @@ public class FileExplorerFragment extends Fragment {
 				long timeTaken = currentTime - loadStartTime;
 				String message = "Caught Crash on onOptionsItemSelected; AsyncTask has loaded files: " + filesLoaded + "; AsyncTask is loading from: " + timeTaken + " millisec";
 				Crashlytics.logException(new Exception(message, e));
-				k().finish();
+				getActivity().finish();
 			}
 			
 		} else {
-			ret = super.a(item);
+			ret = super.onOptionsItemSelected(item);
 		}
 		
 		return ret;
@@ -233,24 +233,29 @@ public class FileExplorerFragment extends Fragment {
 		// Read first so receivers get both the previous and the new folder.
 		String oldPath = PathsFactory.getInstance().getRecordingDir().getAbsolutePath();
 		String newPath = currentEntry.getFile().getAbsolutePath();
-		Prefs.getInstance().putString(a(R.string.dirs_key), newPath);
+		Prefs.getInstance().putString(getString(R.string.dirs_key), newPath);
 		Intent intent = new Intent("ACTION_RECORDINGS_FOLDER_CHANGED");
 		intent.putExtra("new_path", newPath);
 		intent.putExtra("old_path", oldPath);
-		i.a(k().getApplicationContext()).a(intent);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 	}
 
 	public void finishWithSelection() {
 		if (setResultForParent) {
 
             // The path is put on the launching intent, which is then returned as the result.
-            k().getIntent().putExtra("RESULT_PATH", currentEntry.file.getAbsolutePath());
-            k().setResult(Activity.RESULT_OK, k().getIntent());
+            getActivity().getIntent().putExtra("RESULT_PATH", currentEntry.file.getAbsolutePath());
+            getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
 
 		} else {
 			broadcastFolderChanged();
 		}
-		k().finish();
+		getActivity().finish();
+	}
+
+	@Override
+	public void onMoveFinished() {
+		finishWithSelection();
 	}
 	
 	/**
@@ -270,7 +275,7 @@ public class FileExplorerFragment extends Fragment {
 		public void onClick(View view) {
 			if(view.getId() == R.id.externalSDcardButton) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                	File[] fileList = fragment.k().getExternalFilesDirs(null);
+                	File[] fileList = fragment.getActivity().getExternalFilesDirs(null);
                     if (fileList != null) {
                         // Opens the first secondary storage, only when it is present.
                         if (fileList.length > 1 && fileList[1] != null) {
@@ -290,7 +295,7 @@ public class FileExplorerFragment extends Fragment {
                     }
 				}
 			} else if (view.getId() == R.id.add_button) {
-				NewFolderDialog.newInstance(fragment.dialogListener).a(fragment.m(), BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_NEW_FOLDER.toString());
+				NewFolderDialog.newInstance(fragment.dialogListener).show(fragment.getFragmentManager(), BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_NEW_FOLDER.toString());
 			}
 		}
 
@@ -340,8 +345,8 @@ public class FileExplorerFragment extends Fragment {
 								boolean creationFailed = !folder.exists() ? !folder.mkdir() : false;
 								
 								if(creationFailed) {
-									BaseDialog infoDialog = BaseDialog.newInstance(fragment.a(R.string.error), fragment.a(R.string.folder_could_not_be_created));
-									infoDialog.a(fragment.m(), BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_REGULAR.toString());
+									BaseDialog infoDialog = BaseDialog.newInstance(fragment.getString(R.string.error), fragment.getString(R.string.folder_could_not_be_created));
+									infoDialog.show(fragment.getFragmentManager(), BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_REGULAR.toString());
 								} else {
 									// Reloads so the new folder appears in the list.
 									fragment.loadFolder(fragment.currentEntry.getFile().getAbsolutePath());

@@ -68,11 +68,11 @@ public class MoveFilesDialog extends BaseDialog {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        b(false);
-        inflater = LayoutInflater.from(j());
+        setCancelable(false);
+        inflater = LayoutInflater.from(getContext());
         // The handler runs on the main looper, so listener callbacks only touch views from the UI
         // thread.
         handler = new MoveHandler(Looper.getMainLooper(), this);
@@ -98,8 +98,8 @@ public class MoveFilesDialog extends BaseDialog {
 
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the move listener and detaches the handler, so move callbacks after this point
         // reach no view of this dialog.
         RecordingManager.getInstance().setMoveListener(null);
@@ -109,7 +109,7 @@ public class MoveFilesDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View v = inflater.inflate(R.layout.dialog_move_recordings, null, false);
         builder.setView(v);
 
@@ -185,8 +185,8 @@ public class MoveFilesDialog extends BaseDialog {
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     AppUtils.sendEvent(new LabeledText("ad_click", "move_ad"));
                 }
             });
@@ -237,10 +237,10 @@ public class MoveFilesDialog extends BaseDialog {
         progressText.setText("0%");
 
         statusText.setText(R.string.moving_files_error);
-        Drawable errorIcon = ContextCompat.getDrawable(j(), R.drawable.ic_advanced);
+        Drawable errorIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_advanced);
         // setTint is only called from API 21 on. Older versions show the icon untinted.
         if (AppUtils.isApiAtLeast(21)) {
-            errorIcon.setTint(ContextCompat.getColor(j(), R.color.accent));
+            errorIcon.setTint(ContextCompat.getColor(getContext(), R.color.accent));
         }
         statusText.setCompoundDrawablesWithIntrinsicBounds(errorIcon, null, null, null);
 
@@ -254,11 +254,11 @@ public class MoveFilesDialog extends BaseDialog {
 
 
     private void finishAndNotify(){
-        a();
+        dismiss();
 
         // The callback fires only when both checks pass. Otherwise the dialog just closes.
-        if (k() != null && i() instanceof MoveFinishedCallback) {
-            ((MoveFinishedCallback) i()).onMoveFinished();
+        if (getActivity() != null && getTargetFragment() instanceof MoveFinishedCallback) {
+            ((MoveFinishedCallback) getTargetFragment()).onMoveFinished();
         }
     }
 
@@ -267,7 +267,7 @@ public class MoveFilesDialog extends BaseDialog {
         // Builds whose package is the pro package never show the ad.
         if (!AudioRecApplication.getInstance().isProVersion()){
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) buttonsLayout.getLayoutParams();
-            params.topMargin = (int) AppUtils.dpToPx(0.0F, j());
+            params.topMargin = (int) AppUtils.dpToPx(0.0F, getContext());
 
             adView.setVisibility(View.VISIBLE);
         }
@@ -334,7 +334,7 @@ public class MoveFilesDialog extends BaseDialog {
 
         @Override
         public void onAmplitude(double amplitude) {
-            if (p() && !q()){
+            if (isAdded() && !isDetached()){
                 long curr = System.currentTimeMillis();
 
                 // The comparison is strict. With the last send at 10000 ms, a call at 11000 ms is
@@ -351,7 +351,7 @@ public class MoveFilesDialog extends BaseDialog {
 
         @Override
         public void onRecordingStarted() {
-            if (p() && !q()) {
+            if (isAdded() && !isDetached()) {
                 // A start callback maps to the success screen. A stop callback maps to finished,
                 // which closes the dialog.
                 handler.obtainMessage(4).sendToTarget();
@@ -361,7 +361,7 @@ public class MoveFilesDialog extends BaseDialog {
 
         @Override
         public void onRecordingStopped() {
-            if (p() && !q()) {
+            if (isAdded() && !isDetached()) {
                 handler.obtainMessage(2).sendToTarget();
             }
         }
@@ -369,7 +369,7 @@ public class MoveFilesDialog extends BaseDialog {
 
         @Override
         public void onRecordingError() {
-            if (p() && !q()){
+            if (isAdded() && !isDetached()){
                 handler.obtainMessage(3).sendToTarget();
             }
         }

@@ -646,6 +646,9 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 	
 	@Override
 	public void onConnectivityChanged(boolean isConnected) {
+		if (isConnected == false && CloudServiceManager.getInstance().hasConnectedService() == true) {
+			CloudServiceManager.getInstance().uploadPendingRecordings();
+		}
 		if (shouldShowAds() == true) {
 			try {
 				if (isConnected == true) {
@@ -654,10 +657,6 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 					}
 				}
 				else {
-					if (CloudServiceManager.getInstance().hasConnectedService() == true) {
-						CloudServiceManager.getInstance().uploadPendingRecordings();
-					}
-
 					if (adsContainer != null && adsContainer.getVisibility() == View.GONE) {
 						adsContainer.setVisibility(View.VISIBLE);
 
@@ -993,13 +992,13 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 			
 			if (secondFragment != null) {
 				if (secondFragment instanceof PlayerFragment) {
-					((PlayerFragment)secondFragment).onPermissionsResult(requestCode, permissions, grantResults);
+					((PlayerFragment)secondFragment).onRequestPermissionsResult(requestCode, permissions, grantResults);
 				}
 				else {
 					// otherwise check the first fragment
 					BaseFragment firstFramgent = (BaseFragment)((MainPagerAdapter)viewPager.getAdapter()).getFragmentAt(0);
 					if (firstFramgent != null && firstFramgent instanceof PlayerFragment) {
-						((PlayerFragment)firstFramgent).onPermissionsResult(requestCode, permissions, grantResults);
+						((PlayerFragment)firstFramgent).onRequestPermissionsResult(requestCode, permissions, grantResults);
 					}
 				}
 			}

@@ -110,7 +110,7 @@ public class AudioRecApplication extends Application{
             }
         }
 
-        new SettingsInitializer(getApplicationContext()).applyNamingDefaults();
+        new SettingsInitializer(getApplicationContext()).initialize();
     }
 
 

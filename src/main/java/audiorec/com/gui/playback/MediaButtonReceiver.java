@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import audiorec.com.gui.bussinessLogic.player.AudioPlayer.PlaybackState;
+import audiorec.com.gui.bussinessLogic.interfaces.PlaybackStates.PlaybackState;
 import audiorec.com.gui.services.PlayerService;
 import audiorec.com.gui.services.PlayerServiceConnector;
 

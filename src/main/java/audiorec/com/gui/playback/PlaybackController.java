@@ -19,7 +19,6 @@ import audiorec.com.gui.bussinessLogic.control.RecordingManager;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
 import audiorec.com.gui.services.PlayerService;
 import audiorec.com.gui.services.PlayerServiceConnector;
-import audiorec.com.gui.utils.PlaylistUtils;
 
 import com.audioRec.pro.R;
 
@@ -192,7 +191,7 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
                 // shuffle?
                 if (Prefs.getInstance().getBoolean("SHUFFLE_KEY", false)) {
                     // get next random
-                    ARRecording randomRec = PlaylistUtils.pickRandomRecording();
+                    ARRecording randomRec = audiorec.com.gui.util.AppUtils.pickRandomRecording();
                     if (randomRec != null) {
                         PlaybackManager.getInstance().setCurrentRecording(randomRec);
                         resetPlayer();
@@ -247,6 +246,8 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
                 preparePlayer();
                 break;
             case STATE_STOPPED:
+                // setDataSource() needs the stopped player reset to idle first.
+                mediaPlayer.reset();
                 preparePlayer();
                 break;
             case STATE_PREPARED:

@@ -16,7 +16,7 @@ import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
 import audiorec.com.gui.bussinessLogic.control.PlaybackManager;
 import audiorec.com.gui.bussinessLogic.control.RecordingManager;
-import audiorec.com.gui.bussinessLogic.player.AudioPlayer.PlaybackState;
+import audiorec.com.gui.bussinessLogic.interfaces.PlaybackStates.PlaybackState;
 
 import com.audioRec.pro.R;
 
@@ -57,11 +57,11 @@ public class PlaybackListAdapter extends RecyclerView.Adapter {
             // On right-to-left layouts the extension's characters are reversed, so "mp3" is shown
             // as "3pm".
             boolean isRightToLeft = AppContext.appContext.getResources().getBoolean(R.bool.is_right_to_left);
-            itemViewHolder.nameText.setText(recording.getName());
+            itemViewHolder.nameText.setText(recording.getBaseName());
             itemViewHolder.extensionText.setText(isRightToLeft ? new StringBuilder(recording.getExtension()).reverse().toString() : recording.getExtension());
             itemViewHolder.dateText.setText(AppUtils.formatTime(recording.getDate()));
             // Shows as "<duration> (<detail>)".
-            itemViewHolder.durationText.setText(new StringBuilder(recording.getDurationText()).append(" (").append(recording.getDetailText()).append(")").toString());
+            itemViewHolder.durationText.setText(new StringBuilder(recording.getDurationText()).append(" (").append(recording.getSizeText()).append(")").toString());
 
             boolean isPlaying = PlaybackManager.getInstance().getState() == PlaybackState.STATE_PLAYING;
 
@@ -70,9 +70,13 @@ public class PlaybackListAdapter extends RecyclerView.Adapter {
             if (isPlaying && isCurrent) {
                 itemViewHolder.playButton.setVisibility(View.INVISIBLE);
                 itemViewHolder.vuMeterView.setVisibility(View.VISIBLE);
-                itemViewHolder.vuMeterView.startMeter(true);
+                itemViewHolder.vuMeterView.setFalling(true);
             } else if (isCurrent) {
-                itemViewHolder.vuMeterView.stopMeter(true);
+                itemViewHolder.vuMeterView.setRising(true);
+            } else {
+                // A recycled holder may still show the meter of the row that played before.
+                itemViewHolder.playButton.setVisibility(View.VISIBLE);
+                itemViewHolder.vuMeterView.setVisibility(View.INVISIBLE);
             }
 
             // Rows that are not playing take the extension's text color so name and extension

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import audiorec.com.gui.ViewStyles;
+import com.audioRec.pro.R;
 
 import java.lang.reflect.Array;
 import java.util.Random;
@@ -77,7 +77,7 @@ public class PlaybackVuMeterView extends View {
     }
 
     private void loadAttributes(AttributeSet attributes, int defStyle) {
-        final TypedArray a = getContext().obtainStyledAttributes(attributes, ViewStyles.VUMeterStyleable.PlaybackVuMeterView,
+        final TypedArray a = getContext().obtainStyledAttributes(attributes, R.styleable.PlaybackVuMeterView,
                                                                  defStyle, 0);
 
         // Indices follow the attribute order of the styleable array. Defaults are black, 3 blocks,

@@ -66,7 +66,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Vector;
 
-public class PlayerFragment extends BaseFragment implements iRecList {
+public class PlayerFragment extends BaseFragment implements PlaybackListener {
     private TextView recordingNameText;
     private ImageView recordingsPathAlertImage;
     private ImageView shuffleImage;
@@ -82,12 +82,12 @@ public class PlayerFragment extends BaseFragment implements iRecList {
     private TextView prevButtonDescription;
 
     @Override
-    public void onRecordingClick(View view, int pos, Object item) {
+    public void onItemClick(View view, int pos, Object item) {
         onRecordingClick(view, pos, (ARRecording) item);
     }
 
     @Override
-    public void toggleSelection(View view, int position, Object item) {
+    public void onItemLongClick(View view, int position, Object item) {
         toggleSelection(view, position, (ARRecording) item);
     }
 
@@ -112,11 +112,11 @@ public class PlayerFragment extends BaseFragment implements iRecList {
             playIntent.setDataAndType(recording.getUri(), "audio/*");
             playIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                k().startActivity(playIntent);
+                getActivity().startActivity(playIntent);
             } catch (Exception e) {
                 // When no app handles the intent, playback falls back to PlaybackManager.
                 Log.e(getClass().getName(), e.getMessage(), e);
-                Toast.makeText(k(), "External player not found!", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "External player not found!", Toast.LENGTH_LONG).show();
                 PlaybackManager.getInstance().togglePlayback(true);
             }
         } else {
@@ -168,7 +168,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // updateRecordingsPath attaches clickListener, which is assigned in b().
+        // updateRecordingsPath attaches clickListener, which is assigned in onCreate().
         // setupPermissionButton and setupRecyclerView need permissionsCard and recyclerView from
         // onCreateView.
         updateRecordingsPath(view);
@@ -178,54 +178,54 @@ public class PlayerFragment extends BaseFragment implements iRecList {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         initReceivers();
-        // The callback is held by the PlayerServiceConnector singleton, so x() must remove it.
+        // The callback is held by the PlayerServiceConnector singleton, so onDestroy() must remove it.
         // Otherwise playback events would keep reaching a destroyed view hierarchy.
         playbackCallback = new PlaybackCallback(this);
-        PlayerServiceConnector.getInstance().addProgressListener(playbackCallback);
+        PlayerServiceConnector.getInstance().addListener(playbackCallback);
         clickListener = new ClickHandler(this);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         updateActionMode();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         if (seekbarLayout != null) {
-            seekbarLayout.release();
+            seekbarLayout.stopUpdating();
         }
         // Each receiver is unregistered and its listener cleared, so a broadcast already in flight
         // cannot call back into this fragment.
-        LocalBroadcastManager.getInstance(k().getApplicationContext()).unregisterReceiver(fileChangeReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(fileChangeReceiver);
         fileChangeReceiver.clearListener();
-        LocalBroadcastManager.getInstance(k().getApplicationContext()).unregisterReceiver(fileSelectionReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(fileSelectionReceiver);
         fileSelectionReceiver.clearListener();
-        LocalBroadcastManager.getInstance(k().getApplicationContext()).unregisterReceiver(recordingsFolderReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(recordingsFolderReceiver);
         recordingsFolderReceiver.clearListener();
-        PlayerServiceConnector.getInstance().removeProgressListener(playbackCallback);
-        super.x();
+        PlayerServiceConnector.getInstance().removeListener(playbackCallback);
+        super.onDestroy();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         updateRecordingsPath(null);
         updateSkipLabels();
         // A denial recorded in onRequestPermissionsResult is turned into the settings dialog here.
         // The flag is cleared first, so the dialog shows once per denial.
         if (permissionDenied) {
             permissionDenied = false;
-            BaseDialog warningDialog = CancelConfirmDialog.newInstance(BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_DENIED);
-            warningDialog.setMessage(getString(R.string.user_denied_audio_perm));
-            warningDialog.setPositiveText(getString(R.string.open_settings));
-            warningDialog.a(this, 2);
-            warningDialog.a(m(), "show warning dialog");
+            BaseDialog warningDialog = CancelConfirmDialog.newCancelInstance(BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_DENIED);
+            warningDialog.setMessage2(getString(R.string.user_denied_audio_perm));
+            warningDialog.setButtonText(getString(R.string.open_settings));
+            warningDialog.setTargetFragment(this, 2);
+            warningDialog.show(getFragmentManager(), "show warning dialog");
         } else {
             updatePermissionView();
         }
@@ -233,7 +233,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Guards against a null bundle. A bundle created here only reaches super.
         if (outState == null) {
             outState = new Bundle();
@@ -243,12 +243,12 @@ public class PlayerFragment extends BaseFragment implements iRecList {
             outState.putBoolean("Audiorec_PlayerSeekbarVisible", seekbarLayout.getVisibility() == View.VISIBLE);
         }
         outState.putParcelable("Audiorec_SelectedRecording", selectedRecording);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private void updateSkipLabels() {
         if(nextButtonDescription != null) {
-            // The configured step is passed as the format argument. Calling this from v() makes
+            // The configured step is passed as the format argument. Calling this from onResume() makes
             // the labels follow a changed setting.
             nextButtonDescription.setText(getString(R.string.plus_5_sec, RecordingUtils.getForwardStepSeconds()));
         }
@@ -263,15 +263,15 @@ public class PlayerFragment extends BaseFragment implements iRecList {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         switch (item.getItemId()) {
             case R.id.player_sort_menu_item:
-                new SortDialogFragment().a(m(), "sort_dialog");
+                new SortDialogFragment().show(getFragmentManager(), "sort_dialog");
                 result = true;
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -296,7 +296,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
                 if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     RecordingManager.getInstance().reloadRecordings();
                     updatePermissionView();
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 } else if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     // The denial flag is set only when storage read was the only permission in the
                     // request.
@@ -314,7 +314,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
 
 
     @Override
-    public void onSelectionChanged() {
+    public void onFileSelected(ARRecording recording) {
         refreshList();
         // When the list has become empty, the selection mode is closed instead of updated.
         if (RecordingManager.getInstance().getRecordings().size() == 0 && actionMode != null) {
@@ -325,23 +325,28 @@ public class PlayerFragment extends BaseFragment implements iRecList {
     }
 
     @Override
-    public void onFilesAdded() {
+    public void onFileAdded() {
         refreshList();
     }
 
     @Override
-    public void onFilesChanged() {
+    public void onFileChanged() {
         refreshList();
     }
 
     @Override
-    public void onFilesNeedRefresh() {
+    public void onFilesRemoved() {
         refreshList();
+        updateActionMode();
     }
 
     @Override
+    public void onComplete() {
+        refreshList();
+    }
+
     public void onRecordingUpdated(ARRecording recording) {
-        adapter.e();
+        adapter.notifyDataSetChanged();
         updateActionMode();
     }
 
@@ -352,10 +357,10 @@ public class PlayerFragment extends BaseFragment implements iRecList {
         // handler below casts the selection to WAVFile, so this check and that cast must stay in
         // step.
         if (selectedRecording instanceof WAVFile) {
-            AppUtils.showPopupMenu(k(), R.menu.recording_selection, paramView, this,
+            AppUtils.showPopupMenuWithout(getActivity(), R.menu.recording_selection, paramView, this,
                     R.id.item_select_all_acb);
         } else {
-            AppUtils.showPopupMenu(k(), R.menu.recording_selection, paramView, this,
+            AppUtils.showPopupMenuWithout(getActivity(), R.menu.recording_selection, paramView, this,
                     R.id.item_select_all_acb, R.id.item_continue_recording);
         }
     }
@@ -366,27 +371,27 @@ public class PlayerFragment extends BaseFragment implements iRecList {
             case R.id.item_trim_acb: {
                 // Playback stops before TrimActivity opens the same recording.
                 PlaybackManager.getInstance().stopPlayback();
-                Intent trimIntent = new Intent(k(), TrimActivity.class);
+                Intent trimIntent = new Intent(getActivity(), TrimActivity.class);
                 trimIntent.putExtra("file_path", selectedRecording);
                 startActivity(trimIntent);
                 break;
             }
             case R.id.item_rename_acb:
-                RenameDialog.newInstance(selectedRecording).a(k().f(), "rename_dialog");
+                RenameDialog.newInstance(selectedRecording).show(getActivity().getSupportFragmentManager(), "rename_dialog");
                 break;
             case R.id.item_delete_acb:
-                DeleteRecordingsDialog.newInstance(new ARRecording[]{selectedRecording}).a(k().f(), "delete_dialog");
+                DeleteRecordingsDialog.newInstance(new ARRecording[]{selectedRecording}).show(getActivity().getSupportFragmentManager(), "delete_dialog");
                 break;
             case R.id.item_share_acb:
-                RecordingSharer sharer = new RecordingSharer(k(), selectedRecording);
+                RecordingSharer sharer = new RecordingSharer(getActivity(), selectedRecording);
                 sharer.share();
                 break;
             case R.id.item_continue_recording:
                 // The cast depends on the WAVFile check in onOverflowClick.
-                AppUtils.showAppendDialog((WAVFile) selectedRecording, n());
+                AppUtils.showAppendDialog((WAVFile) selectedRecording, getChildFragmentManager());
                 break;
             case R.id.item_set_as_ringtone_acb: {
-                AppUtils.setAsRingtone(k(), selectedRecording);
+                AppUtils.setAsRingtone(getActivity(), selectedRecording);
                 break;
             }
         }
@@ -405,7 +410,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
         // nothing to refresh.
         if (adapter != null) {
             noDataText.setVisibility(RecordingManager.getInstance().getRecordings().size() > 0 ? View.GONE : View.VISIBLE);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -425,9 +430,9 @@ public class PlayerFragment extends BaseFragment implements iRecList {
         recordingsFolderReceiver.setListener(this);
         // fileChangeReceiver is registered once per action.
         // LocalBroadcastManager.unregisterReceiver drops all of a receiver's registrations, so the
-        // single call in x() undoes all four.
-        LocalBroadcastManager.getInstance(k().getApplicationContext()).registerReceiver(fileSelectionReceiver, new IntentFilter("action_file_selection"));
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(k().getApplicationContext());
+        // single call in onDestroy() undoes all four.
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(fileSelectionReceiver, new IntentFilter("action_file_selection"));
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity().getApplicationContext());
         broadcastManager.registerReceiver(fileChangeReceiver, new IntentFilter("ACTION_FILE_ADDED"));
         broadcastManager.registerReceiver(fileChangeReceiver, new IntentFilter("ACTION_FILE_CHANGED"));
         broadcastManager.registerReceiver(fileChangeReceiver, new IntentFilter("ACTION_FILES_REMOVED"));
@@ -437,12 +442,12 @@ public class PlayerFragment extends BaseFragment implements iRecList {
 
     public void toggleSelection(View view, int position, ARRecording recording) {
         recording.setSelected(!recording.isSelected());
-        adapter.e();
+        adapter.notifyDataSetChanged();
         updateActionMode();
     }
 
     private void updateRecordingsPath(View view) {
-        // With a null view, as when v() calls this, only the storage check is redone; the views
+        // With a null view, as when onResume() calls this, only the storage check is redone; the views
         // found earlier are reused. onViewCreated passes the view, so the lookups here happen
         // before any null-view call.
         if (view != null) {
@@ -453,8 +458,8 @@ public class PlayerFragment extends BaseFragment implements iRecList {
         }
         // On API 19 and later, the folder-path warning row is shown only when the recording
         // directory equals the app's files directory on the second external volume.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && k().getExternalFilesDirs(null) != null) {
-            File[] dirs = k().getExternalFilesDirs(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && getActivity().getExternalFilesDirs(null) != null) {
+            File[] dirs = getActivity().getExternalFilesDirs(null);
             boolean isSecondaryStorage = dirs.length > 1 && dirs[1] != null &&
                     dirs[1].getAbsolutePath().equals(PathsFactory.getInstance().getRecordingDir().getAbsolutePath());
             recordingPathLayout.setVisibility(isSecondaryStorage ? View.VISIBLE : View.GONE);
@@ -479,7 +484,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
             // the fragment is recreated.
             selectedRecording = (ARRecording) savedInstanceState.getParcelable("Audiorec_SelectedRecording");
         }
-        ProgressUpdater.Views views = new ProgressUpdater.Views();
+        ProgressUpdater.ProgressViews views = new ProgressUpdater.ProgressViews();
         views.player = PlaybackManager.getInstance().getMediaPlayer();
         views.timeLabel = (TextView) view.findViewById(R.id.recording_name_textView);
         views.seekBar = seekBar;
@@ -494,13 +499,13 @@ public class PlayerFragment extends BaseFragment implements iRecList {
 
         adapter = new PlaybackListAdapter(this, this, this);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         noDataText.setVisibility(RecordingManager.getInstance().getRecordings().size() > 0 ? View.GONE : View.VISIBLE);
         // Rows are spaced 5 dp apart, converted to pixels for this device.
-        int space = (int) audiorec.com.audioreccommons.util.AppUtils.dpToPx(5.0F, k());
+        int space = (int) audiorec.com.audioreccommons.util.AppUtils.dpToPx(5.0F, getActivity());
         SpacingDecoration spacingDecoration = new SpacingDecoration(space, space);
-        recyclerView.a(spacingDecoration);
+        recyclerView.addItemDecoration(spacingDecoration);
         if (bottomLayout != null) {
             int childWidth = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.AT_MOST);
             bottomLayout.measure(0, childWidth);
@@ -520,7 +525,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
             });
             // The scroll handler reads bottomLayout without a null check, so it is attached only
             // inside this block.
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
         }
         updatePermissionView();
     }
@@ -534,7 +539,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
                 actionMode.setTitle("" + selected);
                 actionMode.invalidate();
             } else {
-                ((AudioRecActivity) k()).toolbar.startActionMode(new ActionModeHandler(this));
+                ((AudioRecActivity) getActivity()).toolbar.startActionMode(new ActionModeHandler(this));
             }
         } else {
             // Finishing runs onDestroyActionMode, which deselects every recording and refreshes
@@ -546,7 +551,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
     }
 
     private void openFileExplorer() {
-        Intent fileExplorer = new Intent(k(), ARFileExplorerActivity.class);
+        Intent fileExplorer = new Intent(getActivity(), ARFileExplorerActivity.class);
         // The explorer opens at the current recording folder and returns no result to this
         // fragment.
         fileExplorer.putExtra("SET_RESULT_FOR_PARENT", false);
@@ -555,7 +560,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
     }
 
     private void updatePermissionView() {
-        if (AppUtils.hasReadStoragePermission(k())) {
+        if (AppUtils.hasReadStoragePermission(getActivity())) {
             permissionsCard.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
@@ -571,7 +576,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
                 Intent permissionSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 // The package URI opens this app's own details page. Devices lacking that settings
                 // screen make startActivity throw, which is caught.
-                permissionSettings.setData(Uri.parse("package:" + j().getPackageName()));
+                permissionSettings.setData(Uri.parse("package:" + getContext().getPackageName()));
                 startActivity(permissionSettings);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -591,7 +596,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
 
     private void showRatingDialog() {
         BaseDialog.DialogIdentifier dialogIdentifier = new BaseDialog.DialogIdentifier(BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_RATING);
-        RatingDialog.newInstance().a(k().f(), dialogIdentifier.toString());
+        RatingDialog.newInstance().show(getActivity().getSupportFragmentManager(), dialogIdentifier.toString());
     }
 
     /********************************************************************************
@@ -611,7 +616,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
     public void onFileSelected(WAVFile paramARFile) {
         if (paramARFile != null) {
             try {
-                ((AudioRecActivity) k()).selectTab(0);
+                ((AudioRecActivity) getActivity()).selectTab(0);
             } catch (Exception e) {
                 Log.e("PlayerTab", e.getMessage(), e);
             }
@@ -634,7 +639,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
                 Log.e("PlayerFragment", "player fragment weakInstance is null", new NullPointerException());
             } else {
                 fragment.seekbarLayout.setVisibility(View.VISIBLE);
-                fragment.seekbarLayout.reset();
+                fragment.seekbarLayout.updateProgress();
                 // The player reference is refreshed on every prepare, so the updater reads the
                 // MediaPlayer that PlaybackManager currently holds.
                 fragment.progressUpdater.getViews().player = PlaybackManager.getInstance().getMediaPlayer();
@@ -646,14 +651,14 @@ public class PlayerFragment extends BaseFragment implements iRecList {
                 if (recording != null && fragment.recordingNameText != null) {
                     fragment.recordingNameText.setText(recording.getBaseName());
                 }
-                fragment.adapter.e();
+                fragment.adapter.notifyDataSetChanged();
                 slideBottomLayout();
             }
         }
 
         @Override
         public void onStarted() {
-            fragment.adapter.e();
+            fragment.adapter.notifyDataSetChanged();
             fragment.seekbarLayout.setVisibility(View.VISIBLE);
             fragment.seekBar.postDelayed(fragment.progressUpdater, 100);
             slideBottomLayout();
@@ -679,12 +684,12 @@ public class PlayerFragment extends BaseFragment implements iRecList {
 
         @Override
         public void onPaused() {
-            fragment.adapter.e();
+            fragment.adapter.notifyDataSetChanged();
             fragment.seekBar.removeCallbacks(fragment.progressUpdater);
             // The rating prompt needs dialogs to be allowed and AudioRec_UserHasRated to be unset.
             // Loyalty is recomputed only while the user is not yet loyal. After that, every pause
             // shows the dialog until the rated flag is set.
-            if (!fragment.suppressDialogs && !Prefs.getInstance().getBoolean("AudioRec_UserHasRated", false)) {
+            if (!fragment.isActive && !Prefs.getInstance().getBoolean("AudioRec_UserHasRated", false)) {
                 if (!AppUtils.isLoyalUser()) {
                     AppUtils.updateLoyaltyStatus();
                 }
@@ -696,7 +701,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
 
         @Override
         public void onStopped() {
-            fragment.adapter.e();
+            fragment.adapter.notifyDataSetChanged();
             fragment.seekBar.removeCallbacks(fragment.progressUpdater);
             // Stop and completion both pin the seek bar and time label to the full length.
             fragment.seekBar.setProgress(fragment.seekBar.getMax());
@@ -705,7 +710,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
 
         @Override
         public void onCompleted() {
-            fragment.adapter.e();
+            fragment.adapter.notifyDataSetChanged();
             fragment.seekBar.removeCallbacks(fragment.progressUpdater);
             fragment.seekBar.setProgress(fragment.seekBar.getMax());
             fragment.progressUpdater.getViews().timeLabel.setText(audiorec.com.audioreccommons.util.AppUtils.formatElapsed((long) (fragment.seekBar.getMax() * 1)));
@@ -713,7 +718,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
 
         @Override
         public void onError() {
-            fragment.adapter.e();
+            fragment.adapter.notifyDataSetChanged();
             fragment.seekBar.removeCallbacks(fragment.progressUpdater);
         }
     }
@@ -769,10 +774,10 @@ public class PlayerFragment extends BaseFragment implements iRecList {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.recordingsPathAlertImage) {
-                SdCardWarningDialog.newSdCardWarning().a(((AudioRecActivity) fragment.k()).f(), "warningDialogSd");
+                SdCardWarningDialog.newSdCardWarning().show(((AudioRecActivity) fragment.getActivity()).getSupportFragmentManager(), "warningDialogSd");
             } else if (v.getId() == R.id.recordingsFolderText) {
                 if (fragment.recordingsPathAlertImage.getVisibility() == View.VISIBLE) {
-                    SdCardWarningDialog.newSdCardWarning().a(((AudioRecActivity) fragment.k()).f(), "warningDialogSd");
+                    SdCardWarningDialog.newSdCardWarning().show(((AudioRecActivity) fragment.getActivity()).getSupportFragmentManager(), "warningDialogSd");
                 } else {
                     fragment.openFileExplorer();
                 }
@@ -791,7 +796,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
                 Prefs.getInstance().putBoolean("PLAYBACK_LOOP_KEY", loop);
                 PlaybackManager.getInstance().setLooping(loop);
                 int message = loop ? R.string.playback_loop_enabled : R.string.playback_loop_disabled;
-                Toast.makeText(fragment.k(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), message, Toast.LENGTH_SHORT).show();
                 if (!Prefs.getInstance().getBoolean("IS_USING_LOOP", false)) {
                     Prefs.getInstance().putBoolean("IS_USING_LOOP", true);
                     audiorec.com.audioreccommons.util.AppUtils.sendEvent(new LabeledText("feature", "loop"));
@@ -838,12 +843,12 @@ public class PlayerFragment extends BaseFragment implements iRecList {
                 result = true;
 
             } else if (id == R.id.item_share_acb) {
-                RecordingSharer sharer = new RecordingSharer(fragment.k(), RecordingManager.getInstance().getSelected());
+                RecordingSharer sharer = new RecordingSharer(fragment.getActivity(), RecordingManager.getInstance().getSelected());
                 sharer.share();
                 result = true;
 
             } else if (id == R.id.item_set_as_ringtone_acb) {
-                AppUtils.setAsRingtone(fragment.k(), RecordingManager.getInstance().getSelected());
+                AppUtils.setAsRingtone(fragment.getActivity(), RecordingManager.getInstance().getSelected());
                 result = true;
 
             } else if (id == R.id.item_select_all_acb) {
@@ -853,12 +858,12 @@ public class PlayerFragment extends BaseFragment implements iRecList {
             } else if (id == R.id.item_continue_recording) {
                 // The WAVFile cast holds because onPrepareActionMode shows this item only for a
                 // single selected WAVFile while the recorder is idle.
-                AppUtils.showAppendDialog((WAVFile) RecordingManager.getInstance().getSelected(), fragment.n());
+                AppUtils.showAppendDialog((WAVFile) RecordingManager.getInstance().getSelected(), fragment.getChildFragmentManager());
                 mode.finish();
                 result = true;
             } else if (id == R.id.item_trim_acb) {
                 PlaybackManager.getInstance().stopPlayback();
-                Intent trimIntent = new Intent(fragment.k(), TrimActivity.class);
+                Intent trimIntent = new Intent(fragment.getActivity(), TrimActivity.class);
                 trimIntent.putExtra("file_path", RecordingManager.getInstance().getSelected());
                 fragment.startActivity(trimIntent);
                 mode.finish();
@@ -871,11 +876,11 @@ public class PlayerFragment extends BaseFragment implements iRecList {
         }
 
         private void deleteSelected() {
-            DeleteRecordingsDialog.newInstance(RecordingManager.getInstance().getSelectedRecordings()).a(fragment.k().f(), "delete_dialog");
+            DeleteRecordingsDialog.newInstance(RecordingManager.getInstance().getSelectedRecordings()).show(fragment.getActivity().getSupportFragmentManager(), "delete_dialog");
         }
 
         private void renameSelected() {
-            RenameDialog.newInstance(RecordingManager.getInstance().getSelected()).a(fragment.k().f(), "rename_dialog");
+            RenameDialog.newInstance(RecordingManager.getInstance().getSelected()).show(fragment.getActivity().getSupportFragmentManager(), "rename_dialog");
         }
 
         /**
@@ -893,7 +898,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
             fragment.selectedCount = recordings.size();
             mode.setTitle(recordings.size() + "/" + recordings.size());
             Intent intent = new Intent("ACTION_FILE_CHANGED");
-            LocalBroadcastManager.getInstance(AudioRecApplication.getInstance().getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(AudioRecApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
             fragment.actionMode.invalidate();
         }
 
@@ -916,7 +921,7 @@ public class PlayerFragment extends BaseFragment implements iRecList {
                     current.setSelected(false);
                 }
             }
-            fragment.onFilesNeedRefresh();
+            fragment.onComplete();
         }
 
         @Override
@@ -1067,8 +1072,8 @@ public class PlayerFragment extends BaseFragment implements iRecList {
                     // hiding.
                     if (fragment.recyclerView.getChildCount() > 0 && fragment.bottomLayout.getTranslationY() == 0) {  // if fully extended
                         int listItemHeight = fragment.recyclerView.getChildAt(0).getHeight();
-                        int lastVisibleItem = ((LinearLayoutManager) fragment.recyclerView.getLayoutManager()).n();
-                        int remainingItems = fragment.recyclerView.getAdapter().a() - lastVisibleItem - 1;
+                        int lastVisibleItem = ((LinearLayoutManager) fragment.recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                        int remainingItems = fragment.recyclerView.getAdapter().getItemCount() - lastVisibleItem - 1;
                         boolean hideDelta = remainingItems * listItemHeight < fragment.bottomLayout.getHeight() * 2;
                         if (hideDelta) {
                             return;

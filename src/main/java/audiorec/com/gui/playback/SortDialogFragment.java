@@ -28,12 +28,12 @@ public class SortDialogFragment extends BaseDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        inflater = LayoutInflater.from(j());
+        inflater = LayoutInflater.from(getContext());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View view = inflater.inflate(R.layout.dialog_sort_recordings, null, false);
         builder.setView(view);
         //default = 2
@@ -92,7 +92,7 @@ public class SortDialogFragment extends BaseDialog {
         // Reload comes before the broadcast so receivers of ACTION_FILES_NEED_REFRESH see the
         // reloaded list.
         RecordingManager.getInstance().reloadRecordings();
-        a();
+        dismiss();
         Intent localFilesChangeIntent = new Intent("ACTION_FILES_NEED_REFRESH");
         LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(localFilesChangeIntent);
     }

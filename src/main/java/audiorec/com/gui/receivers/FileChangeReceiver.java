@@ -17,19 +17,19 @@ public class FileChangeReceiver extends BaseReceiver {
 		
 		if("ACTION_FILE_ADDED".equals(action)) {
 			if(listener != null) {
-				((PlaybackCallbacks)listener).onStop2();
+				((PlaybackCallbacks)listener).onFileAdded();
 			}
 		}
 		
 		if("ACTION_FILE_CHANGED".equals(action)) {
 			if(listener != null) {
-				((PlaybackCallbacks)listener).onPause2();
+				((PlaybackCallbacks)listener).onFileChanged();
 			}
 		}
 		
 		if("ACTION_FILES_REMOVED".equals(action)) {
 			if(listener != null) {
-				((PlaybackCallbacks)listener).onStart2();
+				((PlaybackCallbacks)listener).onFilesRemoved();
 			}
 		}
 		

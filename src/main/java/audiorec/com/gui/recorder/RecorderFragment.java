@@ -35,7 +35,6 @@ import audiorec.com.audioreccommons.data.prefs.SettingsManager;
 import audiorec.com.audioreccommons.receivers.SettingsReceiver;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.StorageUtils;
-import audiorec.com.audioreccommons.util.VersionUtils;
 import audiorec.com.gui.bussinessLogic.control.AmplitudeMonitor;
 import audiorec.com.gui.bussinessLogic.control.PathsFactory;
 import audiorec.com.gui.bussinessLogic.control.PlaybackManager;
@@ -47,10 +46,9 @@ import audiorec.com.gui.bussinessLogic.interfaces.PlaybackView;
 import audiorec.com.gui.dialogs.AbortDialog;
 import audiorec.com.gui.dialogs.CancelConfirmDialog;
 import audiorec.com.gui.dialogs.ConfirmDialog;
-import audiorec.com.gui.dialogs.ConfirmDialog.BaseDialog.DialogId;
+import audiorec.com.gui.dialogs.BaseDialog.DialogIdentifier.DialogId;
 import audiorec.com.gui.dialogs.DeleteRecordingsDialog;
 import audiorec.com.gui.dialogs.RenameDialog;
-import audiorec.com.gui.dialogs.SimpleConfirmDialog;
 import audiorec.com.gui.drive.SettingsBottomSheet;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.main.AudioRecApplication;
@@ -161,10 +159,10 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
             // The confirmation defaults to true, so the abort dialog is shown until the user turns
             // it off.
             boolean confirmation = Prefs.getInstance().getBoolean(
-                    fragment.a(R.string.show_confirmation_dialog_abort_key), true);
+                    fragment.getString(R.string.show_confirmation_dialog_abort_key), true);
             if (confirmation) {
-                AbortDialog.newInstance().a(
-                        fragment.k().f(), DialogId.DIALOG_ID_ABORT.toString());
+                AbortDialog.newInstance().show(
+                        fragment.getActivity().getSupportFragmentManager(), DialogId.DIALOG_ID_ABORT.toString());
             } else {
                 RecordingController.getInstance().abortRecording();
             }
@@ -177,8 +175,8 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
         private void onDeleteClicked() {
             ARRecording recording = fragment.recording;
             DeleteRecordingsDialog.newInstance(new ARRecording[]{recording})
-                    .a(fragment.k()
-                            .f(), "delete_dialog");
+                    .show(fragment.getActivity()
+                            .getSupportFragmentManager(), "delete_dialog");
         }
 
         private void onEditClicked() {
@@ -191,7 +189,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
         private void onShareClicked() {
 
             ARRecording recording = RecordingManager.getInstance().getFirst();
-            RecordingSharer sharer = new RecordingSharer(fragment.k(), recording);
+            RecordingSharer sharer = new RecordingSharer(fragment.getActivity(), recording);
             sharer.share();
         }
 
@@ -200,7 +198,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
             // recorder view is rebuilt.
             fragment.recording = null;
             try {
-                ((AudioRecActivity) fragment.k()).selectTab(1);
+                ((AudioRecActivity) fragment.getActivity()).selectTab(1);
             } catch (Exception ignore) {
             }
             // Any exception from the cast or the tab switch is swallowed, so playback of the first
@@ -218,7 +216,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
                     .getEncoding() == Encoding.PCM;
             int menuId = isPCMEncoding ? R.menu.recording_stopped_menu_1 :
                     R.menu.recording_stopped_menu_2;
-            AppUtils.showPopupMenu(fragment.k(), menuId, v, fragment);
+            AppUtils.showPopupMenu(fragment.getActivity(), menuId, v, fragment);
         }
 
     }
@@ -248,18 +246,18 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Registers for recorder callbacks and for the three file broadcasts. Both registrations
-        // are undone in x().
+        // are undone in onDestroy().
         RecordingController.getInstance().addListener(this);
 
         clickListener = new ButtonClickListener(this);
 
         fileReceiver = new FileChangeReceiver();
         fileReceiver.setListener(this);
-        LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(k().getApplicationContext());
+        LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(getActivity().getApplicationContext());
         bManager.registerReceiver(fileReceiver, new IntentFilter("ACTION_FILE_ADDED"));
         bManager.registerReceiver(fileReceiver, new IntentFilter("ACTION_FILES_REMOVED"));
         bManager.registerReceiver(fileReceiver, new IntentFilter("ACTION_FILE_CHANGED"));
@@ -279,8 +277,8 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
 
         RecordingController.getInstance().removeListener(this);
 
@@ -288,25 +286,25 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
         // inside the try means a failure there never skips the fileReceiver cleanup below.
         try {
             if (counterTextView != null) {
-                counterTextView.release();
+                counterTextView.stopCounter();
             }
             if (descriptionLayout != null) {
-                descriptionLayout.release();
+                descriptionLayout.stopListening();
             }
             settingsReceiver.clearListener();
-            LocalBroadcastManager.getInstance(k().getApplicationContext())
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                     .unregisterReceiver(settingsReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        LocalBroadcastManager.getInstance(k().getApplicationContext()).unregisterReceiver(fileReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(fileReceiver);
         fileReceiver.clearListener();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         updateControls();
     }
@@ -319,24 +317,24 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
         // When idle the timer resets to 00:00:00. While recording or paused the current count is
         // written back unchanged.
         String timerText = (!controller.isRecording() && !controller
-                .isPaused()) ? "00:00:00" : counterTextView.getText();
+                .isPaused()) ? "00:00:00" : counterTextView.getText().toString();
         counterTextView.setText(timerText);
         if (controller.isPaused()) {
             micButton.setImageResource(R.drawable.ic_btn_speak_now);
         }
 
         // Context.getColor exists only from API 23. Older devices go through Resources.getColor.
-        if (VersionUtils.isApiAtLeast(23)) {
-            micButton.setRippleColor(k().getColor(android.R.color.black));
+        if (audiorec.com.audioreccommons.util.AppUtils.isApiAtLeast(23)) {
+            micButton.setRippleColor(getActivity().getColor(android.R.color.black));
         } else {
-            micButton.setRippleColor(k().getResources().getColor(android.R.color.black));
+            micButton.setRippleColor(getActivity().getResources().getColor(android.R.color.black));
         }
 
-        // A fresh receiver is created and registered on every call. x() unregisters only the one
+        // A fresh receiver is created and registered on every call. onDestroy() unregisters only the one
         // held at that time.
         settingsReceiver = new SettingsReceiver();
         settingsReceiver.setListener(this);
-        LocalBroadcastManager.getInstance(k().getApplicationContext())
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                 .registerReceiver(settingsReceiver, new IntentFilter("ACTION_SETTINGS_CHANGED"));
     }
 
@@ -351,7 +349,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View retval = inflater.inflate(R.layout.recorder_fragment, container, false);
         counterTextView = (RecorderCounterTextView) retval.findViewById(
@@ -397,7 +395,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
                 }
             }
         });
-        recordNameEditText.setOnKeyboardCloseListener(new CustomEditText.OnKeyboardCloseListener() {
+        recordNameEditText.setOnKeyboardCloseListener(new CustomEditText.KeyboardCloseListener() {
             @Override
             public void onKeyboardClose() {
                 // Focus is cleared before the rename so the cursor hides even if the rename shows
@@ -412,7 +410,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     recordNameEditText.clearFocus();
                     InputMethodManager imm =
-                            (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(recordNameEditText.getWindowToken(), 0);
                     renameRecording();
                 }
@@ -451,8 +449,8 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
                 // The target path keeps the recording's extension. If that file already exists,
                 // the user is told and the field reverts to the old base name.
                 if (PathsFactory.getInstance().fileExists(pathInDir)) {
-                    Toast.makeText(j(),
-                            a(R.string.rename_same_name, newFileName),
+                    Toast.makeText(getContext(),
+                            getString(R.string.rename_same_name, newFileName),
                             Toast.LENGTH_SHORT).show();
                     recordNameEditText.setText(recording.getBaseName());
 
@@ -460,13 +458,13 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
                     RecordingRenamer renamer = new RecordingRenamer(recording,
                             recordNameEditText.getText().toString());
                     if (renamer.rename()) {
-                        Toast.makeText(k()
-                                        .getApplicationContext(), a(R.string.rename_succeeded),
+                        Toast.makeText(getActivity()
+                                        .getApplicationContext(), getString(R.string.rename_succeeded),
                                 Toast.LENGTH_SHORT).show();
 
                     } else {
-                        Toast.makeText(k()
-                                .getApplicationContext(), a(R.string.rename_failed),
+                        Toast.makeText(getActivity()
+                                .getApplicationContext(), getString(R.string.rename_failed),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -475,28 +473,28 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // A null bundle is replaced with a new one so the puts below cannot throw.
         if (outState == null) {
             outState = new Bundle();
         }
 
         if (recording != null) {
-            // Stores the position in RecordingManager's list. On restore, b() looks the recording
+            // Stores the position in RecordingManager's list. On restore, onCreate() looks the recording
             // up at that same position, so the list order has to match.
             int index = RecordingManager.getInstance().getRecordings().indexOf(recording);
             if (index > -1) {
                 outState.putInt("MOST_RECENT_RECORDING_INDEX", index);
             }
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
-        // Each meter stops listening and stops updating here. v() adds them back as a pair.
+        // Each meter stops listening and stops updating here. onResume() adds them back as a pair.
         if (leftVuMeter != null) {
             AmplitudeMonitor.getInstance().removeListener(leftVuMeter);
             leftVuMeter.disableUpdates();
@@ -508,8 +506,8 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         if (leftVuMeter != null) {
             AmplitudeMonitor.getInstance().addListener(leftVuMeter);
@@ -527,10 +525,10 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
 
             final ConfirmDialog warningDialog = CancelConfirmDialog
                     .newCancelInstance(DialogId.DIALOG_ID_PERMISSIONS_DENIED);
-            warningDialog.setMessage(a(R.string.user_denied_audio_perm));
-            warningDialog.setButtonText(a(R.string.open_settings));
-            warningDialog.a(this, 2);
-            warningDialog.a(m(), "show warning dialog");
+            warningDialog.setMessage(getString(R.string.user_denied_audio_perm));
+            warningDialog.setButtonText(getString(R.string.open_settings));
+            warningDialog.setTargetFragment(this, 2);
+            warningDialog.show(getFragmentManager(), "show warning dialog");
         }
 
         // The right meter is only shown for stereo recording. INVISIBLE keeps its place in the
@@ -541,13 +539,13 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.recorder_settings_menu, menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (menu != null) {
             MenuItem settingsItem = menu.findItem(R.id.recorder_options_menu_item);
             if (settingsItem != null) {
@@ -560,17 +558,17 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean retval;
         switch (item.getItemId()) {
             case R.id.recorder_options_menu_item:
                 SettingsBottomSheet settingsBottomSheet = new SettingsBottomSheet();
-                settingsBottomSheet.a(m(), "recorder_bottom_sheet");
+                settingsBottomSheet.show(getFragmentManager(), "recorder_bottom_sheet");
                 retval = true;
                 break;
 
             default:
-                retval = super.a(item);
+                retval = super.onOptionsItemSelected(item);
         }
 
         return retval;
@@ -581,18 +579,18 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
         switch (item.getItemId()) {
             case R.id.item_continue_recording:
 
-                AppUtils.showAppendDialog((WAVFile) recording, n());
+                AppUtils.showAppendDialog((WAVFile) recording, getChildFragmentManager());
                 break;
 
             case R.id.item_set_as_ringtone_acb:
 
-                AppUtils.setAsRingtone(k(), recording);
+                AppUtils.setAsRingtone(getActivity(), recording);
                 break;
 
             case R.id.item_trim:
-                Intent intent = new Intent(k(), TrimActivity.class);
+                Intent intent = new Intent(getActivity(), TrimActivity.class);
                 intent.putExtra("file_path", recording);
-                a(intent);
+                startActivity(intent);
                 break;
         }
         // Returning false for every item, including the ones handled above.
@@ -607,14 +605,14 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     }
 
     @Override
-    public void onStart() {
+    public void onRecordingStarted() {
         // A new recording clears the previous file card. isRecording marks the session before the
         // controller may report it, which updateButtons relies on to show the pause button.
         recording = null;
         resumeButton.setVisibility(View.GONE);
         refreshFileCard();
-        k()
-                .d();
+        getActivity()
+                .supportInvalidateOptionsMenu();
 
         if (!isRecording) {
             isRecording = true;
@@ -626,38 +624,38 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     }
 
     @Override
-    public void onStop() {
+    public void onRecordingStopped() {
         refreshFileCard();
         isRecording = false;
         updateButtons(false, false, true);
     }
 
     @Override
-    public void onPause() {
+    public void onRecordingPaused() {
         // With isRecording false, the pause button only stays if the controller still reports
         // recording. The resume button is shown through the resume flag.
         isRecording = false;
-        k().d();
+        getActivity().supportInvalidateOptionsMenu();
         updateButtons(true, true, true);
-        Toast.makeText(k(),
-                a(R.string.recorder_paused),
+        Toast.makeText(getActivity(),
+                getString(R.string.recorder_paused),
                 Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onRelease() {
-        k().d();
+        getActivity().supportInvalidateOptionsMenu();
         updateButtons(false, false, true);
         stopVuMeters();
     }
 
     @Override
-    public void onDestroy() {
-        Toast.makeText(k(),
-                a(R.string.recording_aborted_toast),
+    public void onRecordingAborted() {
+        Toast.makeText(getActivity(),
+                getString(R.string.recording_aborted_toast),
                 Toast.LENGTH_SHORT).show();
         isRecording = false;
-        k().d();
+        getActivity().supportInvalidateOptionsMenu();
         updateButtons(false, false, true);
         stopVuMeters();
     }
@@ -691,13 +689,13 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     @Override
     public void onFileAdded() {
         // The newest recording becomes the card's subject. The rename prompt defaults to off and
-        // needs both p() and s() to be true.
+        // needs both isAdded() and isVisible() to be true.
         recording = RecordingManager.getInstance().getLatest();
         refreshFileCard();
 
         if (Prefs.getInstance()
-                .getBoolean(a(R.string.ask_for_filename_key), false) && p()) {
-            if (s()) {
+                .getBoolean(getString(R.string.ask_for_filename_key), false) && isAdded()) {
+            if (isVisible()) {
                 showRenameDialog(recording);
             }
         }
@@ -731,7 +729,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
 
             if (animate) {
                 if (showPauseButton) {
-                    AnimationUtils.showViews(abortButton, pauseButton);
+                    AnimationUtils.show(abortButton, pauseButton);
                 } else {
                     AnimationUtils.show(abortButton);
                     // The pause button hides without animation, so it never flashes in while abort
@@ -749,7 +747,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
 
             if (animate) {
 
-                AnimationUtils.hideViews(abortButton, pauseButton);
+                AnimationUtils.hide(abortButton, pauseButton);
             } else {
                 // INVISIBLE rather than GONE keeps the mic button's position steady between
                 // states.
@@ -761,10 +759,10 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
 
     @Override
     public void onSettingsChanged() {
-        if (p()) {
-            k().d();
+        if (isAdded()) {
+            getActivity().supportInvalidateOptionsMenu();
             if (descriptionLayout != null) {
-                descriptionLayout.refresh();
+                descriptionLayout.refreshInfo();
             }
         }
     }
@@ -793,7 +791,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
             try {
                 RenameDialog
                         .newInstance(recording)
-                        .a(k().f(), "rename_dialog");
+                        .show(getActivity().getSupportFragmentManager(), "rename_dialog");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -804,9 +802,9 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     private void showPermissionExplanation() {
         // shouldShowRequestPermissionRationale is false both on the first request and after the
         // user chose not to be asked again. In both cases the request is made directly.
-        boolean recordAudioExplanation = ActivityCompat.shouldShowRequestPermissionRationale(k(), Manifest
+        boolean recordAudioExplanation = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest
                 .permission.RECORD_AUDIO);
-        boolean writeStorageExplanation = ActivityCompat.shouldShowRequestPermissionRationale(k(), Manifest.permission
+        boolean writeStorageExplanation = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission
                 .WRITE_EXTERNAL_STORAGE);
 
         if (!recordAudioExplanation && !writeStorageExplanation) {
@@ -816,19 +814,19 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
         } else {
             // If both rationales apply, the audio message wins. The dialog's action leads to
             // requestStoragePermissions through onDialogAction.
-            String message = recordAudioExplanation ? a(R.string.record_audio_perm_explain) :
-                    a(R.string.write_storage_perm_explain);
-            SimpleConfirmDialog confirmDialog =
-                    SimpleConfirmDialog.newInstance(DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION);
+            String message = recordAudioExplanation ? getString(R.string.record_audio_perm_explain) :
+                    getString(R.string.write_storage_perm_explain);
+            ConfirmDialog confirmDialog =
+                    ConfirmDialog.newInstance(DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION);
             confirmDialog.setMessage(message);
-            confirmDialog.a(this, 2);
-            confirmDialog.a(m(), "permissions explanation");
+            confirmDialog.setTargetFragment(this, 2);
+            confirmDialog.show(getFragmentManager(), "permissions explanation");
         }
     }
 
     private void requestStoragePermissions() {
-        boolean hasRecording = AppUtils.hasRecordPermission(k());
-        boolean hasWriteStorage = AppUtils.hasWriteStoragePermission(k());
+        boolean hasRecording = AppUtils.hasRecordPermission(getActivity());
+        boolean hasWriteStorage = AppUtils.hasWriteStoragePermission(getActivity());
 
         // Request code 2 must match the check in the permission result handler. If both
         // permissions are already held, nothing is requested.
@@ -848,13 +846,13 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                   int[] grantResults) {
         // The host is cast to PermissionCallback unconditionally, so any host that is not one
         // throws here.
         if (requestCode == 2) {
             // if the request is cancelled, the result arrays are empty.
-            ((PermissionCallback) k()).onPermissionsResult(requestCode, permissions,
+            ((PermissionCallback) getActivity()).onPermissionsResult(requestCode, permissions,
                     grantResults);
 
             boolean permissionGranted = true;
@@ -874,7 +872,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
             return;
         }
 
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void onRecordButtonClicked() {
@@ -882,7 +880,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
         if (!(RecordingController.getInstance().isRecording()) && !(RecordingController
                 .getInstance().isPaused())) {
             // Start recording
-            if (AppUtils.hasRecordPermission(k()) && AppUtils.hasWriteStoragePermission(k())) {
+            if (AppUtils.hasRecordPermission(getActivity()) && AppUtils.hasWriteStoragePermission(getActivity())) {
                 startRecording();
             } else {
                 showPermissionExplanation();
@@ -905,15 +903,15 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
                 // The error dialog is broadcast, but recording still starts afterwards.
                 if (StorageUtils.isExternalStorageRemoved()) {
                     Intent intent = new Intent("AUDIO_REC_DIALOG");
-                    intent.putExtra("dialog_title", a(R.string.error));
-                    intent.putExtra("dialog_message", a(R.string.sdcard_not_present));
+                    intent.putExtra("dialog_title", getString(R.string.error));
+                    intent.putExtra("dialog_message", getString(R.string.sdcard_not_present));
                     LocalBroadcastManager.getInstance(AudioRecApplication.getInstance()
                             .getApplicationContext())
-                            .a(intent);
+                            .sendBroadcast(intent);
                 }
 
                 RecordingController.getInstance().startRecording();
-                onStart();
+                onRecordingStarted();
 
                 // The counter goes up on every start and also on every resume from pause. The same
                 // happens in the branch below.
@@ -922,7 +920,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
                 Prefs.getInstance().putInt("AudioRec_NrOfRecordings", nrOfRecordings);
             } else {
                 RecordingController.getInstance().startRecording();
-                onStart();
+                onRecordingStarted();
                 int nrOfRecordings = Prefs.getInstance().getInt("AudioRec_NrOfRecordings", 0);
                 nrOfRecordings += 1;
                 Prefs.getInstance().putInt("AudioRec_NrOfRecordings", nrOfRecordings);
@@ -941,8 +939,8 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
                 Intent myIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 // The package: scheme is what ACTION_APPLICATION_DETAILS_SETTINGS expects in its
                 // data URI. Without it, this app's settings page is not the one that opens.
-                myIntent.setData(Uri.parse("package:" + j().getPackageName()));
-                a(myIntent);
+                myIntent.setData(Uri.parse("package:" + getContext().getPackageName()));
+                startActivity(myIntent);
 
             } catch (Exception e) {
                 // could not open app settings

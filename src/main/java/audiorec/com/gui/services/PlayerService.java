@@ -2,6 +2,7 @@ package audiorec.com.gui.services;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -19,7 +20,7 @@ import android.util.Log;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.gui.bussinessLogic.control.NotificationHelper.NotificationBuilder;
 import audiorec.com.gui.bussinessLogic.control.NotificationHelper.NotificationState;
-import audiorec.com.gui.bussinessLogic.interfaces.PlaybackState;
+import audiorec.com.gui.bussinessLogic.interfaces.PlaybackStates.PlaybackState;
 import audiorec.com.gui.playback.MediaButtonReceiver;
 import audiorec.com.gui.playback.PlaybackController;
 import audiorec.com.gui.receivers.ScreenSettingsReceiver;
@@ -79,12 +80,13 @@ public class PlayerService extends Service implements ScreenSettingsReceiver.Scr
         // headsetReceiver is always registered in onCreate, so it is non-null here and must be
         // unregistered to avoid leaking it.
         unregisterReceiver(headsetReceiver);
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(new ComponentName(this, MediaButtonReceiver.class));
         WakeLockManager.getInstance().release();
 
         // This receiver was registered through LocalBroadcastManager, so it has to be unregistered
         // through the same manager.
         if (screenSettingsMonitor != null) {
-            screenSettingsMonitor.stopMonitoring();
+            screenSettingsMonitor.clearListener();
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(screenSettingsMonitor);
         }
         Log.d(PlayerService.class.getName(), "AudioPlayer Service DESTROYED");
@@ -122,10 +124,12 @@ public class PlayerService extends Service implements ScreenSettingsReceiver.Scr
 
         headsetReceiver = new MediaButtonReceiver();
         registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).registerMediaButtonEventReceiver(new ComponentName(this, MediaButtonReceiver.class));
 
         playbackController = new PlaybackController();
 
         screenSettingsMonitor = new ScreenSettingsReceiver();
+        screenSettingsMonitor.setListener(this);
         // The action string must match the one the settings screen broadcasts locally, or no
         // change is received.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(screenSettingsMonitor, new IntentFilter("ACTION_SCREEN_SETTINGS_CHANGED"));

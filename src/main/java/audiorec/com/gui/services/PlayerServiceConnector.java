@@ -184,12 +184,12 @@ public class PlayerServiceConnector implements PlayerServiceReceiver.PlayerServi
 
                     case 8: // player released
                         for (ProgressListener l : client.listeners) {
-                            l.onCompleted();
+                            l.onError();
                         }
                         break;
                     case 7: // track completed
                         for (ProgressListener l : client.listeners) {
-                            l.onError();
+                            l.onCompleted();
                         }
                         break;
                     case 5: // player paused

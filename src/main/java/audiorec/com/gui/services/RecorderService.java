@@ -65,7 +65,7 @@ public class RecorderService extends Service implements ScreenSettingsReceiver.S
         this.recordingController = null;
         WakeLockManager.getInstance().release();
         if (screenSettingsMonitor != null) {
-            screenSettingsMonitor.stopMonitoring();
+            screenSettingsMonitor.clearListener();
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(screenSettingsMonitor);
         }
 

@@ -8,8 +8,8 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.b.a_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
@@ -35,34 +35,34 @@ public class AppUtils {
      * Each check returns true only for PERMISSION_GRANTED.
      */
     public static boolean hasRecordPermission(Context context){
-        return a_2.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 
     }
 
     public static boolean hasWriteStoragePermission(Context context){
-        return a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasReadStoragePermission(Context context){
-        return a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestRecordPermission(Fragment fragment, int tag){
-        fragment.a(new String[]{Manifest.permission.RECORD_AUDIO},
+        fragment.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                 tag);
     }
 
     public static void requestStoragePermissions(Fragment fragment, int tag){
-        fragment.a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+        fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                 tag);
     }
 
     public static void requestReadStoragePermission(Fragment fragment, int tag){
-        fragment.a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, tag);
+        fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, tag);
     }
 
     public static void requestAllPermissions(Fragment fragment, int tag){
-        fragment.a(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+        fragment.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                 tag);
     }
 
@@ -138,7 +138,7 @@ public class AppUtils {
         return networkConnected;
     }
 
-    public static void showAppendDialog(WAVFile lastRecording, q manager){
+    public static void showAppendDialog(WAVFile lastRecording, FragmentManager manager){
         // Null does nothing. The first use records a one-time "feature"/"append" event, and any
         // playback is stopped before the dialog opens.
         if(lastRecording != null) {
@@ -151,7 +151,7 @@ public class AppUtils {
             if(PlaybackManager.getInstance().isPlaying()){
                 PlaybackManager.getInstance().stopPlayback();
             }
-            ContinueRecordingDialog.newInstance(lastRecording).a(manager, "append_dialog");
+            ContinueRecordingDialog.newInstance(lastRecording).show(manager, "append_dialog");
         }
     }
 
@@ -166,9 +166,9 @@ public class AppUtils {
         }
     }
 
-    public static void showPopupMenu(Context context , int menuId, View anchorView, PopupMenu.OnMenuItemClickListener listener){
-        // -1 fails the > 0 check, so no item is removed.
-        showPopupMenuWithout(context, menuId, anchorView, listener, -1);
+    public static void showPopupMenu(Context context , int menuId, View anchorView, PopupMenu.OnMenuItemClickListener listener, int... withoutIds){
+        // With no ids given, no item is removed.
+        showPopupMenuWithout(context, menuId, anchorView, listener, withoutIds);
     }
 
     public static void showPopupMenuWithout(Context context , int menuId, View anchorView, PopupMenu.OnMenuItemClickListener listener, int... withoutIds){

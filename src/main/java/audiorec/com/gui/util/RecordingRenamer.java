@@ -29,7 +29,7 @@ public class RecordingRenamer {
 
 		File oldFile = recording.getFile();
 		// newName is a base name only; the recording's own extension is appended to it unchanged.
-		File newFile = new File(PathsFactory.getInstance().getPathInRecordingDir(newName + recording.getExtension()));
+		File newFile = new File(PathsFactory.getInstance().getPathInDir(newName, recording.getExtension()));
 
 		boolean renamed = oldFile.renameTo(newFile);
 
@@ -39,7 +39,7 @@ public class RecordingRenamer {
 			recording.setFile(new File(newFile.getAbsolutePath()));
 
 			Intent intent = new Intent("ACTION_FILE_CHANGED");
-			android.support.v4.b.i.a(AppContext.appContext).a(intent);
+			android.support.v4.content.LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
 			RecordingManager.getInstance().openInAudioApp(newFile.getAbsolutePath());
 		}
 

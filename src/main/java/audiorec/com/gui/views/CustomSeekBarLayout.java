@@ -12,7 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import audiorec.com.audioreccommons.util.AppUtils;
-import audiorec.com.gui.ViewStyles;
 
 import com.audioRec.pro.R;
 
@@ -58,7 +57,7 @@ public class CustomSeekBarLayout extends RelativeLayout {
         if (attrs != null) {
             // The TypedArray is recycled in finally so it is given back even if reading a color
             // throws.
-            TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, ViewStyles.Styleable.CustomSeekBarLayout, 0, 0);
+            TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CustomSeekBarLayout, 0, 0);
             try {
                 // attribute 0 is the progress color, attribute 1 the thumb color
                 progressColor = a.getColor(0, 0);

@@ -8,10 +8,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import audiorec.com.audioreccommons.util.TimeFormatter;
-import audiorec.com.gui.ViewStyles;
+import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.gui.bussinessLogic.control.RecordingController;
 import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
+
+import com.audioRec.pro.R;
 
 import java.lang.ref.WeakReference;
 
@@ -49,7 +50,7 @@ public class RecorderCounterTextView extends TextView implements AmplitudeListen
 
     private void applyAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, ViewStyles.Styleable.RecorderCounterTextView, 0, 0);
+            TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.RecorderCounterTextView, 0, 0);
             try {
                 // attribute 0 is the text color
                 textColor = a.getColor(0, 0);
@@ -158,7 +159,7 @@ public class RecorderCounterTextView extends TextView implements AmplitudeListen
                     try {
                         // The text comes from getRecordedSize formatted as a duration, refreshed
                         // and then followed by a 1 s sleep.
-                        view.setTimeText(TimeFormatter.formatDuration(RecordingController.getInstance().getRecordedSize()));
+                        view.setTimeText(AppUtils.formatElapsed(RecordingController.getInstance().getRecordedSize()));
                         Thread.sleep(1000L);
                     } catch (final InterruptedException e) {
                         Thread.currentThread().interrupt();
@@ -223,12 +224,12 @@ public class RecorderCounterTextView extends TextView implements AmplitudeListen
 	
 	
 	@Override
-	public void onStart() {
+	public void onRecordingStarted() {
         startCounter();
 	}
 	
 	@Override
-	public void onStop() {
+	public void onRecordingStopped() {
 		// stop, release and reset end the thread and show zero time. pause keeps the thread and
 		// the text.
 		if (counterThread != null) {
@@ -238,7 +239,7 @@ public class RecorderCounterTextView extends TextView implements AmplitudeListen
 	}
 
 	@Override
-	public void onPause() {
+	public void onRecordingPaused() {
 		if(counterThread != null){
 			counterThread.pause();
         }
@@ -253,7 +254,7 @@ public class RecorderCounterTextView extends TextView implements AmplitudeListen
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onRecordingAborted() {
         // Only the text is reset, and the counter thread is left as it is.
         setTimeText("00:00:00");
 	}

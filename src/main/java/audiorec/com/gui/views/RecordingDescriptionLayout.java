@@ -113,12 +113,12 @@ public class RecordingDescriptionLayout extends LinearLayout implements Settings
 
 	
 	@Override
-	public void onStart() {
+	public void onRecordingStarted() {
 		refreshInfo();
 	}
 
 	@Override
-	public void onStop() {
+	public void onRecordingStopped() {
 		// stop, destroy and reset clear the name. pause and release keep it.
 		if(nameView != null){
 			nameView.setText("");
@@ -126,7 +126,7 @@ public class RecordingDescriptionLayout extends LinearLayout implements Settings
 	}
 
 	@Override
-	public void onPause() {
+	public void onRecordingPaused() {
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class RecordingDescriptionLayout extends LinearLayout implements Settings
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onRecordingAborted() {
 		if(nameView != null){
 			nameView.setText("");
 		}

@@ -17,7 +17,6 @@ import audiorec.com.audioreccommons.data.prefs.EncodingSetting;
 import audiorec.com.audioreccommons.data.prefs.SettingsHolder;
 import audiorec.com.audioreccommons.data.prefs.SettingsManager;
 import audiorec.com.audioreccommons.util.AppUtils;
-import audiorec.com.gui.ViewStyles;
 import audiorec.com.gui.main.AudioRecApplication;
 
 import com.audioRec.pro.R;
@@ -89,7 +88,7 @@ public class VUMeterView extends View implements LevelListener {
      */
     private void readAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, ViewStyles.Styleable.VUMeterView, 0, 0);
+            TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.VUMeterView, 0, 0);
             boolean left, vertical;
             try {
                left = a.getInteger(0, 0) == 0;
@@ -335,7 +334,7 @@ public class VUMeterView extends View implements LevelListener {
     }
 
     @Override
-    public void onReset() {
+    public void onStart() {
         // Goes through the same path as onLevels, so it has no effect while updates are disabled.
         onLevels(new SoundLevels(0));
     }

@@ -47,8 +47,8 @@ public abstract class PreferenceSetting {
         if (notify) {
             parseValue(this.value);
             Intent intent = new Intent("ACTION_SETTINGS_CHANGED");
-            android.support.v4.b.i manager = android.support.v4.b.i.a(this.context);
-            manager.a(intent);
+            android.support.v4.content.LocalBroadcastManager manager = android.support.v4.content.LocalBroadcastManager.getInstance(this.context);
+            manager.sendBroadcast(intent);
         }
     }
 

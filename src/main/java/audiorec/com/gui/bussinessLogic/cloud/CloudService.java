@@ -43,7 +43,7 @@ public interface CloudService {
 	/**
 	 * Cloud Service Listener.
 	 */
-	public interface CloudServiceListener extends com.google.android.gms.common.api.c.c_2 {
+	public interface CloudServiceListener extends com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
 		/**
 		 * On Cloud connected.

@@ -93,7 +93,7 @@ public class CloudServiceManager {
 		}
 		
 		@Override
-		public void a(ConnectionResult result) {
+		public void onConnectionFailed(ConnectionResult result) {
 		}
 
 		private void disconnectOthers(CloudService connected) {

@@ -7,7 +7,7 @@ import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
 
-import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -21,24 +21,24 @@ import java.io.OutputStream;
 public class DriveUploadTask extends UploadTask {
 
 	
-	private final com.google.android.gms.drive.e driveFolder;
-	private final com.google.android.gms.common.api.c apiClient;
+	private final com.google.android.gms.drive.DriveFolder driveFolder;
+	private final com.google.android.gms.common.api.GoogleApiClient apiClient;
 	
     
-    public DriveUploadTask(final com.google.android.gms.drive.e driveFolder, final com.google.android.gms.common.api.c apiClient) {
+    public DriveUploadTask(final com.google.android.gms.drive.DriveFolder driveFolder, final com.google.android.gms.common.api.GoogleApiClient apiClient) {
 		this.driveFolder = driveFolder;
 		this.apiClient = apiClient;
 	}
 
 	@Override
 	protected UploadResult uploadRecordingToCloud(final ARRecording recording) {
-		final com.google.android.gms.drive.b.a contentsResult = (com.google.android.gms.drive.b.a) com.google.android.gms.drive.a.h
-			.a(apiClient)
-			.a();
+		final com.google.android.gms.drive.DriveApi.DriveContentsResult contentsResult = (com.google.android.gms.drive.DriveApi.DriveContentsResult) com.google.android.gms.drive.Drive.DriveApi
+			.newDriveContents(apiClient)
+			.await();
 		
 		// Without new contents there is nothing to write to, so this file is reported as failed.
-		if (!contentsResult.b().e()) {
-			Log.e("UploadFileToDrive", "Failed to create drive contents. Status = " + contentsResult.b().c());
+		if (!contentsResult.getStatus().isSuccess()) {
+			Log.e("UploadFileToDrive", "Failed to create drive contents. Status = " + contentsResult.getStatus().getStatusMessage());
 			return new UploadResult(false, 1);
 		}
 		
@@ -46,7 +46,7 @@ public class DriveUploadTask extends UploadTask {
 		// and success depends only on that add.
 		try {
 			FileInputStream in = new FileInputStream(recording.getFile());
-			OutputStream out = contentsResult.c().b();
+			OutputStream out = contentsResult.getDriveContents().getOutputStream();
 
 			copyStream(out, in);
 		}
@@ -57,17 +57,17 @@ public class DriveUploadTask extends UploadTask {
 			Log.e("UploadFileToDrive", io.getMessage(), io);
 		}
 
-		final k changeSet = new k.a()
-			.b(recording.getFileName())
-			.a(recording.getMimeType())
-			.a();
+		final MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+			.setTitle(recording.getFileName())
+			.setMimeType(recording.getMimeType())
+			.build();
         
-        final com.google.android.gms.drive.e.a fileAdded = (com.google.android.gms.drive.e.a) driveFolder
-		.a(apiClient, changeSet, contentsResult.c())
-		.a();
+        final com.google.android.gms.drive.DriveFolder.DriveFileResult fileAdded = (com.google.android.gms.drive.DriveFolder.DriveFileResult) driveFolder
+		.createFile(apiClient, changeSet, contentsResult.getDriveContents())
+		.await();
 		
-		if(!fileAdded.b().e()) {
-			Log.e("UploadFileToDrive", fileAdded.b().c());
+		if(!fileAdded.getStatus().isSuccess()) {
+			Log.e("UploadFileToDrive", fileAdded.getStatus().getStatusMessage());
 		}
 		// The feature event is sent once, on the first attempt that got this far, whether or not
 		// the add succeeded.
@@ -76,7 +76,7 @@ public class DriveUploadTask extends UploadTask {
 			AppUtils.sendEvent(new LabeledText("feature", "cloud_Drive"));
 		}
 
-		final boolean uploadSuccessful = fileAdded.b().e();
+		final boolean uploadSuccessful = fileAdded.getStatus().isSuccess();
 		return new UploadResult(uploadSuccessful, 1);
 	}
 

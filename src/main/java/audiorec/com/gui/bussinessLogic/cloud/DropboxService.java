@@ -18,9 +18,9 @@ public class DropboxService implements CloudService {
 
 
 	private static final DropboxService instance = new DropboxService();
-	private com.dropbox.client2.a.c appKeySession;
-	private com.dropbox.client2.android.a dropboxSession;
-	private com.dropbox.client2.a_2<com.dropbox.client2.android.a> dropboxApi;
+	private com.dropbox.client2.session.AppKeyPair appKeySession;
+	private com.dropbox.client2.android.AndroidAuthSession dropboxSession;
+	private com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> dropboxApi;
 	private ArrayList<CloudServiceListener> listeners = new ArrayList<CloudServiceListener>();
 
 	public static DropboxService getInstance() {
@@ -28,9 +28,9 @@ public class DropboxService implements CloudService {
 	}
 
 	private DropboxService() {
-		appKeySession = new com.dropbox.client2.a.c("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
-		dropboxSession = new com.dropbox.client2.android.a(appKeySession);
-		dropboxApi = new com.dropbox.client2.a_2<com.dropbox.client2.android.a>(dropboxSession);
+		appKeySession = new com.dropbox.client2.session.AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
+		dropboxSession = new com.dropbox.client2.android.AndroidAuthSession(appKeySession);
+		dropboxApi = new com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession>(dropboxSession);
 	}
 
 	/**
@@ -40,10 +40,10 @@ public class DropboxService implements CloudService {
 	 */
 	public void connect(Context context) {
 		if(!hasStoredToken()) {
-			dropboxSession.a(context);
+			dropboxSession.startOAuth2Authentication(context);
 		}
 		else {
-			dropboxSession.a(Prefs.getInstance().getString("DROP_BOX_AUTH_TOKEN", ""));
+			dropboxSession.setOAuth2AccessToken(Prefs.getInstance().getString("DROP_BOX_AUTH_TOKEN", ""));
 			if(isConnected()) {
 				notifyConnected();
 			}
@@ -54,7 +54,7 @@ public class DropboxService implements CloudService {
 	 * The stored token is kept, so the next connect reuses it without asking the user again.
 	 */
 	public void disconnect() {
-		dropboxSession.c();
+		dropboxSession.unlink();
 		notifyDisconnected();
 	}
 
@@ -83,7 +83,7 @@ public class DropboxService implements CloudService {
 	}
 
 	public boolean isConnected() {
-		return dropboxSession != null && dropboxSession.h();
+		return dropboxSession != null && dropboxSession.isLinked();
 	}
 
 	@Override
@@ -97,8 +97,8 @@ public class DropboxService implements CloudService {
 	 */
 	public void finishAuthentication() {
 		if(isAuthenticated()) {
-			dropboxSession.b();
-			final String accessToken = dropboxSession.e();
+			dropboxSession.finishAuthentication();
+			final String accessToken = dropboxSession.getOAuth2AccessToken();
 			Prefs.getInstance().putString("DROP_BOX_AUTH_TOKEN", accessToken);
 		}
 
@@ -108,7 +108,7 @@ public class DropboxService implements CloudService {
 	}
 
 	public boolean isAuthenticated() {
-		return dropboxSession != null && dropboxSession.a();
+		return dropboxSession != null && dropboxSession.authenticationSuccessful();
 	}
 
 

@@ -7,16 +7,16 @@ import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
 
-import com.dropbox.client2.a_2;
+import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 public class DropboxUploadTask extends UploadTask {
-    private a_2 client;
+    private DropboxAPI client;
 
-    public DropboxUploadTask(a_2 client) {
+    public DropboxUploadTask(DropboxAPI client) {
         this.client = client;
     }
 
@@ -34,12 +34,12 @@ public class DropboxUploadTask extends UploadTask {
         try {
 
             FileInputStream fis = new FileInputStream(recording.getFile());
-            a_2.c upload = client.a(recording.getFileName(),
+            DropboxAPI.UploadRequest upload = client.putFileRequest(recording.getFileName(),
                     fis, recording.getFile().length(), null, null);
 
             long t1= System.currentTimeMillis();
 
-            upload.a();
+            upload.upload();
             long t2= System.currentTimeMillis();
             // Integer division gives whole seconds, so 1999 ms logs as "1 sec".
             Log.w("SS", "Upload duration: " + (t2 - t1)/1000 + " sec");

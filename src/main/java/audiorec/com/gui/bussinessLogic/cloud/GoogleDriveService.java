@@ -16,15 +16,15 @@ import com.google.android.gms.drive.DriveId;
 import java.util.ArrayList;
 
 /**
- * Singleton Drive backend. The connected flag changes only in the client callbacks a(Bundle) and
- * a(int), not in connect().
+ * Singleton Drive backend. The connected flag changes only in the client callbacks onConnected and
+ * onConnectionSuspended, not in connect().
  */
-public class GoogleDriveService implements CloudService, com.google.android.gms.common.api.c.b {
+public class GoogleDriveService implements CloudService, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks {
 
 
 	private static final GoogleDriveService instance = new GoogleDriveService();
-	private com.google.android.gms.common.api.c apiClient;
-	private com.google.android.gms.drive.e driveFolder;
+	private com.google.android.gms.common.api.GoogleApiClient apiClient;
+	private com.google.android.gms.drive.DriveFolder driveFolder;
 	private ArrayList<CloudServiceListener> listeners = new ArrayList<CloudServiceListener>(3);
 	private boolean connected;
 
@@ -47,22 +47,22 @@ public class GoogleDriveService implements CloudService, com.google.android.gms.
 	public void connect(Context context) {
 
 		if(apiClient == null) {
-			apiClient = new com.google.android.gms.common.api.c.a(context)
-			.a(com.google.android.gms.drive.a.f)
-			.a(com.google.android.gms.drive.a.b)
-			.a(com.google.android.gms.drive.a.c)
-			.a(this)
-			.a(
-				new com.google.android.gms.common.api.c.c_2() {
+			apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(context)
+			.addApi(com.google.android.gms.drive.Drive.API)
+			.addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
+			.addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
+			.addConnectionCallbacks(this)
+			.addOnConnectionFailedListener(
+				new com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener() {
 
 					@Override
-					public void a(final ConnectionResult result) {
+					public void onConnectionFailed(final ConnectionResult result) {
 						notifyListenersConnectionFailed(result);
 					}
 				}
-			).b();
+			).build();
 		}
-		apiClient.b();
+		apiClient.connect();
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class GoogleDriveService implements CloudService, com.google.android.gms.
 	 */
 	public void disconnect() {
 		if(apiClient != null) {
-			apiClient.c();
+			apiClient.disconnect();
 		}
 		
 		connected = false;
@@ -119,12 +119,12 @@ public class GoogleDriveService implements CloudService, com.google.android.gms.
 		return 1;
 	}
 
-	public com.google.android.gms.common.api.c getApiClient() {
+	public com.google.android.gms.common.api.GoogleApiClient getApiClient() {
 		return apiClient;
 	}
 
 
-	public void setDriveFolder(com.google.android.gms.drive.e driveFolder) {
+	public void setDriveFolder(com.google.android.gms.drive.DriveFolder driveFolder) {
 		this.driveFolder = driveFolder;
 	}
 
@@ -132,14 +132,14 @@ public class GoogleDriveService implements CloudService, com.google.android.gms.
 	 * Cached after the first call, so a later change to the stored folder id takes effect only
 	 * through setDriveFolder. An empty stored id selects the default folder.
 	 */
-	public com.google.android.gms.drive.e getDriveFolder() {
+	public com.google.android.gms.drive.DriveFolder getDriveFolder() {
 		if(driveFolder == null) {
 			final String id = Prefs.getInstance().getString("DRIVE_SELECTED_DRIVE_FOLDER_ID", "");
 			if(id.equals("")) {
-				driveFolder = com.google.android.gms.drive.a.h.b(apiClient);
+				driveFolder = com.google.android.gms.drive.Drive.DriveApi.getRootFolder(apiClient);
 			}
 			else {
-				driveFolder = com.google.android.gms.drive.a.h.a(apiClient, DriveId.a(id));
+				driveFolder = com.google.android.gms.drive.Drive.DriveApi.getFolder(apiClient, DriveId.decodeFromString(id));
 			}
 		}
 
@@ -148,7 +148,7 @@ public class GoogleDriveService implements CloudService, com.google.android.gms.
 
 
 	@Override
-	public void a(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		Log.i("ARDriveAPI", "GoogleApiClient connected");
 
 		// The flag is set before listeners run, so any isConnected checks they make see true.
@@ -158,7 +158,7 @@ public class GoogleDriveService implements CloudService, com.google.android.gms.
 	}
 
 	@Override
-	public void a(int cause) {
+	public void onConnectionSuspended(int cause) {
 		// Unlike disconnect, this leaves the stored DRIVE_APP_IS_CONNECTED preference unchanged.
 		connected = false;
 		notifyListenersDisconnected();
@@ -179,7 +179,7 @@ public class GoogleDriveService implements CloudService, com.google.android.gms.
 	
 	private void notifyListenersConnectionFailed(final ConnectionResult result) {
 		for(CloudServiceListener listener: listeners) {
-			listener.a(result);
+			listener.onConnectionFailed(result);
 		}
 	}
 	

@@ -64,11 +64,11 @@ public class AmplitudeMonitor implements LevelListener, AmplitudeListener {
 	}
 
 	@Override
-	public void onStart3() {
+	public void onStart() {
 	}
 
 	@Override
-	public void onStart() {
+	public void onRecordingStarted() {
 		if(poller == null){
 			poller = new AmplitudePoller();
 			new Thread(poller).start();
@@ -79,7 +79,7 @@ public class AmplitudeMonitor implements LevelListener, AmplitudeListener {
 	}
 
 	@Override
-	public void onStop() {
+	public void onRecordingStopped() {
 		if(poller != null){
 			poller.stop();
 			poller = null;
@@ -87,7 +87,7 @@ public class AmplitudeMonitor implements LevelListener, AmplitudeListener {
 	}
 
 	@Override
-	public void onPause() {
+	public void onRecordingPaused() {
 		if(poller != null){
 			poller.pause();
 		}
@@ -102,7 +102,7 @@ public class AmplitudeMonitor implements LevelListener, AmplitudeListener {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onRecordingAborted() {
 		if(poller != null){
 			poller.stop();
 			poller = null;
@@ -185,9 +185,9 @@ public class AmplitudeMonitor implements LevelListener, AmplitudeListener {
 				}
 
 			}
-			// Listeners get onStart3 only after the poller has fully stopped.
+			// Listeners get onStart only after the poller has fully stopped.
 			for(LevelListener l : listeners){
-				l.onStart3();
+				l.onStart();
 			}
 			System.out.println("Amplitude API stopped....");
 		}

@@ -22,12 +22,12 @@ import audiorec.com.audioreccommons.data.prefs.SettingsManager;
 import audiorec.com.audioreccommons.settings.AppContext;
 import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.audioreccommons.util.RecordingUtils;
+import audiorec.com.audiorecengine.commands.CancelCommand;
 import audiorec.com.audiorecengine.commands.PauseCommand;
 import audiorec.com.audiorecengine.commands.RecordingControl;
 import audiorec.com.audiorecengine.commands.ResetCommand;
 import audiorec.com.audiorecengine.commands.SetOutputFileCommand;
 import audiorec.com.audiorecengine.commands.SetPathCommand;
-import audiorec.com.audiorecengine.commands.StopCommand;
 import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
 import audiorec.com.gui.bussinessLogic.data.WAVFile;
 import audiorec.com.gui.receivers.ServiceBoundReceiver;
@@ -56,7 +56,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                             ErrorEvent errorEvent = (ErrorEvent) event;
 
                             Bundle extras = new Bundle();
-                            extras.putString("userMessage", errorEvent.getError().getValue());
+                            extras.putString("userMessage", errorEvent.getError().getUserMessage());
                             // Receivers of the local "AUDIO_REC_ERRORS" broadcast read ERROR_CODE
                             // and the userMessage inside ERROR_CODE_BUNDLE.
                             Intent intent = new Intent("AUDIO_REC_ERRORS");
@@ -72,7 +72,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
                             synchronized(listeners) {
                                 for(AmplitudeListener listener : listeners) {
-                                    listener.onStart();
+                                    listener.onRecordingStarted();
                                 }
                             }
                             break;
@@ -81,7 +81,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
                             synchronized(listeners) {
                                 for(AmplitudeListener listener : listeners) {
-                                    listener.onDestroy();
+                                    listener.onRecordingAborted();
                                 }
                             }
                             break;
@@ -95,7 +95,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
                             synchronized(listeners) {
                                 for(AmplitudeListener listener : listeners) {
-                                    listener.onStop();
+                                    listener.onRecordingStopped();
                                 }
                             }
                             break;
@@ -114,7 +114,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
                             synchronized(listeners) {
                                 for(AmplitudeListener listener : listeners) {
-                                    listener.onPause();
+                                    listener.onRecordingPaused();
                                 }
                             }
                             break;
@@ -239,7 +239,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         } else {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                recordingService.setCommand(new PauseCommand());
+                recordingService.setCommand(new CancelCommand());
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
                 // track
@@ -257,8 +257,8 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             // initialization
             SettingsHolder holder = SettingsManager.getInstance().getSettings();
             holder.getEncodingSetting().setValueAndNotify(EncodingSetting.Encoding.PCM.name(), true);
-            holder.getChannelSetting().setValueAndNotify(String.valueOf(RecordingUtils.toChannelConfig(recording.getBitsPerSample())), true);
-            holder.getSampleRateSetting().setValueAndNotify(String.valueOf(recording.getDataLength()), true);
+            holder.getChannelSetting().setValueAndNotify(String.valueOf(RecordingUtils.toChannelConfig(recording.getChannels())), true);
+            holder.getSampleRateSetting().setValueAndNotify(String.valueOf(recording.getSampleRate()), true);
 
             holder.saveAll();
             holder.reloadAll();
@@ -295,7 +295,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
         try {
             RecordingControl recordingService = serviceConnector.getEngine();
-            recordingService.setCommand(new StopCommand());
+            recordingService.setCommand(new PauseCommand());
         } catch(IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             // track
@@ -430,7 +430,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             RecordingControl recordingControl = serviceConnector.getEngine();
             recordingControl.addListener(callback);
 
-            recordingControl.addListener(AmplitudeMonitor.getInstance());
+            recordingControl.setSettings(AmplitudeMonitor.getInstance());
         } catch(IllegalAccessError ex) {
             Log.e(TAG, ex.getMessage(), ex);
             AppUtils.sendEvent(new LabeledText("error", "high", "cannot_set_callback_on_service"));

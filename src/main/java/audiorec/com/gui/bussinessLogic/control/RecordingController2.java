@@ -48,7 +48,7 @@ public class RecordingController2 implements AmplitudeListener {
     }
 
     @Override
-    public void onStart() {
+    public void onRecordingStarted() {
         // A live monitor is reused: resumed if paused, left alone if already running. A new thread
         // starts only when none exists yet or the previous one was terminated.
         if (monitor != null && !monitor.stopped) {
@@ -62,7 +62,7 @@ public class RecordingController2 implements AmplitudeListener {
     }
 
     @Override
-    public void onStop() {
+    public void onRecordingStopped() {
         // Terminating ends the thread for good; the next onStart creates and starts a fresh
         // monitor.
         if (monitor != null && !monitor.stopped) {
@@ -71,7 +71,7 @@ public class RecordingController2 implements AmplitudeListener {
     }
 
     @Override
-    public void onPause() {
+    public void onRecordingPaused() {
         // Only a running, unsuspended monitor is suspended, so repeated pauses do nothing.
         if (monitor != null && !monitor.stopped && !monitor.suspended) {
             monitor.suspend();
@@ -86,7 +86,7 @@ public class RecordingController2 implements AmplitudeListener {
     }
 
     @Override
-    public void onDestroy() {
+    public void onRecordingAborted() {
 
     }
 

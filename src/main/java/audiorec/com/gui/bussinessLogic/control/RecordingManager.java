@@ -1,7 +1,7 @@
 package audiorec.com.gui.bussinessLogic.control;
 
 import android.content.Intent;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import audiorec.com.audioreccommons.data.RecordingInfo;
@@ -259,7 +259,7 @@ public class RecordingManager {
 			loadRecordings();
 
 			Intent intent = new Intent ("ACTION_FILE_ADDED");
-			i.a(AppContext.appContext).a(intent);
+			LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
 
 			// Track AudioFiles on filesystem
 			ARRecording recording = RecordingManager.getInstance().getLatest();
@@ -314,7 +314,7 @@ public class RecordingManager {
 				recordings.remove(rec);
 			}
 			Intent intent = new Intent("ACTION_FILES_REMOVED");
-			i.a(AppContext.appContext).a(intent);
+			LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class RecordingManager {
 				if(recordings.contains(rec)){
 					deleted = recordings.remove(rec);
 					Intent intent = new Intent("ACTION_FILES_REMOVED");
-					i.a(AppContext.appContext).a(intent);
+					LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
 				}
 			}
 		}
@@ -547,7 +547,7 @@ public class RecordingManager {
 
 	public void openInAudioApp(String path){
         MediaScanner m = new MediaScanner(AppContext.appContext, path, "audio/*");
-        m.startConnection();
+        m.connect();
     }
 
 	// ----------------------------------------------------------------------------------------------------------------
@@ -573,7 +573,7 @@ public class RecordingManager {
                             ((AACFile) rec).setDuration(AppUtils.formatElapsed(info.getDuration()));
                         }
 						Intent intent = new Intent("ACTION_FILE_CHANGED");
-						android.support.v4.b.i.a(AppContext.appContext).a(intent);
+						LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
 					}
 				}
 			}

@@ -5,15 +5,15 @@ package audiorec.com.gui.bussinessLogic.interfaces;
  */
 public interface AmplitudeListener {
 
-	void onStart();
+	void onRecordingStarted();
 
-	void onStop();
+	void onRecordingStopped();
 
-	void onPause();
+	void onRecordingPaused();
 
 	void onRelease();
 
-	void onDestroy();
+	void onRecordingAborted();
 
 	void onReset();
 }

@@ -3,15 +3,15 @@ package audiorec.com.gui.bussinessLogic.interfaces;
 import audiorec.com.audioreccommons.receivers.BaseReceiver;
 
 /**
- * Extends BaseReceiver.Listener so a receiver can forward start, pause, stop and completion.
+ * Extends BaseReceiver.Listener so a receiver can forward file added, changed, removed and refresh.
  */
 public interface PlaybackCallbacks extends BaseReceiver.Listener {
 
-    void onStart2();
+    void onFileAdded();
 
-    void onPause2();
+    void onFileChanged();
 
-    void onStop2();
+    void onFilesRemoved();
 
     void onComplete();
 }

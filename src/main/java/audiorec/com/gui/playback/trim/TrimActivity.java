@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.g;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -23,8 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import audiorec.com.audioreccommons.data.RecordingInfo;
-import audiorec.com.audioreccommons.util.CompatUtils;
-import audiorec.com.audioreccommons.util.TimeFormatter;
 import audiorec.com.gui.bussinessLogic.control.PathsFactory;
 import audiorec.com.gui.bussinessLogic.control.PlaybackManager;
 import audiorec.com.gui.bussinessLogic.data.AACFile;
@@ -42,7 +40,7 @@ import com.audioRec.pro.R;
  * Screen for choosing a range of a recording, previewing it and starting a trim. Range bar indexes
  * are whole seconds, so every value sent to the player or the trim is an index times 1000.
  */
-public class TrimActivity extends g implements DialogInterface.OnCancelListener {
+public class TrimActivity extends AppCompatActivity implements DialogInterface.OnCancelListener {
 
     /**
      * Reflects what this screen requested, not what the player reports. It is flipped on press
@@ -79,10 +77,10 @@ public class TrimActivity extends g implements DialogInterface.OnCancelListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trim);
 
-        android.support.v7.a.a toolbar = g();
+        android.support.v7.app.ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {
-            toolbar.b(true);
-            toolbar.d(true);
+            toolbar.setDisplayHomeAsUpEnabled(true);
+            toolbar.setHomeButtonEnabled(true);
         }
 
         // Both flags are restored only when the saved state holds the "is_playing" key.
@@ -246,7 +244,7 @@ public class TrimActivity extends g implements DialogInterface.OnCancelListener 
 
         /* The trim mode choice is hidden for AMR files and, below API 18, for AAC files. */
         if (recording instanceof AMRFile ||
-                (recording instanceof AACFile && !CompatUtils.isApiAtLeast(18))) {
+                (recording instanceof AACFile && !audiorec.com.audioreccommons.util.AppUtils.isApiAtLeast(18))) {
             radioGroup.setVisibility(View.GONE);
         }
 
@@ -271,7 +269,7 @@ public class TrimActivity extends g implements DialogInterface.OnCancelListener 
                         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         // ALIGN_PARENT_END exists only from API 17. ALIGN_PARENT_RIGHT covers
                         // older versions.
-                        if (CompatUtils.isApiAtLeast(17)) {
+                        if (audiorec.com.audioreccommons.util.AppUtils.isApiAtLeast(17)) {
                             lp.addRule(RelativeLayout.ALIGN_PARENT_END);
                         }
                     }
@@ -331,7 +329,7 @@ public class TrimActivity extends g implements DialogInterface.OnCancelListener 
 
         // The total label is built from the tick end, so it shows the truncated length: tick end
         // 125 becomes 125000 ms.
-        String totalDuration = TimeFormatter.formatDuration((int) rangeBar.getTickEnd() * 1000L);
+        String totalDuration = audiorec.com.audioreccommons.util.AppUtils.formatElapsed((int) rangeBar.getTickEnd() * 1000L);
         totalDurationTextView.setText("/ " + totalDuration);
         updateButtonVisibility();
     }
@@ -368,30 +366,30 @@ public class TrimActivity extends g implements DialogInterface.OnCancelListener 
             startIcon = ContextCompat.getDrawable(this, R.drawable.ic_advanced);
             playSelectedButton.setVisibility(View.GONE);
             // setTint needs API 21. Below that the warning icon shows untinted.
-            if (CompatUtils.isApiAtLeast(21)) {
+            if (audiorec.com.audioreccommons.util.AppUtils.isApiAtLeast(21)) {
                 startIcon.setTint(ContextCompat.getColor(this, R.color.accent));
             }
-            trimButton.setBackgroundTintList(ColorStateList.valueOf(CompatUtils.getColorCompat(R.color.accent_gray)));
+            trimButton.setBackgroundTintList(ColorStateList.valueOf(audiorec.com.audioreccommons.util.AppUtils.getColorCompat(R.color.accent_gray)));
         } else if (left >= right) {
             statusTextView.setText(R.string.invalid_selection_2);
             startIcon = ContextCompat.getDrawable(this, R.drawable.ic_advanced);
             playSelectedButton.setVisibility(View.GONE);
-            if (CompatUtils.isApiAtLeast(21)) {
+            if (audiorec.com.audioreccommons.util.AppUtils.isApiAtLeast(21)) {
                 startIcon.setTint(ContextCompat.getColor(this, R.color.accent));
             }
-            trimButton.setBackgroundTintList(ColorStateList.valueOf(CompatUtils.getColorCompat(R.color.accent_gray)));
+            trimButton.setBackgroundTintList(ColorStateList.valueOf(audiorec.com.audioreccommons.util.AppUtils.getColorCompat(R.color.accent_gray)));
         } else {
             // Shows the selected length: pins 10 and 40 give 30000 ms.
-            String selectedDuration = TimeFormatter.formatDuration((right - left) * 1000L);
+            String selectedDuration = audiorec.com.audioreccommons.util.AppUtils.formatElapsed((right - left) * 1000L);
             statusTextView.setText(getString(R.string.valid_selection, selectedDuration));
             playSelectedButton.setVisibility(View.VISIBLE);
-            trimButton.setBackgroundTintList(ColorStateList.valueOf(CompatUtils.getColorCompat(R.color.accent)));
+            trimButton.setBackgroundTintList(ColorStateList.valueOf(audiorec.com.audioreccommons.util.AppUtils.getColorCompat(R.color.accent)));
         }
 
         statusTextView.setCompoundDrawablesWithIntrinsicBounds(startIcon, null, null, null);
         // The start and end labels follow the pins whether or not the selection is valid.
-        startTextView.setText(TimeFormatter.formatDuration((left) * 1000L));
-        endTextView.setText(TimeFormatter.formatDuration((right) * 1000L));
+        startTextView.setText(audiorec.com.audioreccommons.util.AppUtils.formatElapsed((left) * 1000L));
+        endTextView.setText(audiorec.com.audioreccommons.util.AppUtils.formatElapsed((right) * 1000L));
     }
 
 
@@ -511,8 +509,8 @@ public class TrimActivity extends g implements DialogInterface.OnCancelListener 
             trimInfo.keepUnselectedArea = keepUnselectedArea;
             // The descriptor carries everything the dialog needs under "trim_info".
             bundle.putParcelable("trim_info", trimInfo);
-            trimDialogFragment.g(bundle);
-            trimDialogFragment.a(f(), "trim_dialog");
+            trimDialogFragment.setArguments(bundle);
+            trimDialogFragment.show(getSupportFragmentManager(), "trim_dialog");
         }
     }
 
@@ -582,7 +580,7 @@ public class TrimActivity extends g implements DialogInterface.OnCancelListener 
                     }
                 }
                 rangeBar.setProgress(position);
-                String totalDuration = TimeFormatter.formatDuration(position * 1000L);
+                String totalDuration = audiorec.com.audioreccommons.util.AppUtils.formatElapsed(position * 1000L);
                 remainingDurationTextView.setText(totalDuration);
             }
             // Polls twice per second-wide tick.

@@ -59,15 +59,15 @@ public class TrimDialogFragment extends BaseDialog {
     private long lastProgressUpdate;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        b(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
 
         handler = new TrimHandler(Looper.getMainLooper(), this);
 
-        inflater = LayoutInflater.from(j());
+        inflater = LayoutInflater.from(getContext());
 
-        final Bundle args = h();
+        final Bundle args = getArguments();
         if(args != null) {
             trimDescriptor = args.getParcelable("trim_info");
         }
@@ -83,8 +83,8 @@ public class TrimDialogFragment extends BaseDialog {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         // Once the handler is detached, messages already queued are ignored, because handleMessage
         // does nothing while its reference is null.
         TrimManager.getInstance().setListener(null);
@@ -92,9 +92,9 @@ public class TrimDialogFragment extends BaseDialog {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         View dialogView = inflater.inflate(R.layout.dialog_trim_view, null, false);
 
@@ -116,8 +116,8 @@ public class TrimDialogFragment extends BaseDialog {
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     AppUtils.sendEvent(new LabeledText("ad_click", "trim_ad"));
                 }
             });
@@ -131,14 +131,14 @@ public class TrimDialogFragment extends BaseDialog {
                 // Only a flag is set here. The trim thread checks it itself and removes the
                 // partial output.
                 TrimManager.getInstance().cancel();
-                a();
+                dismiss();
             }
         });
 
         // On recreation only the status text is restored, defaulting to trimming_file, and no new
         // trim is started.
         if(savedInstanceState != null) {
-            statusText.setText(savedInstanceState.getString("status_text", a(R.string.trimming_file)));
+            statusText.setText(savedInstanceState.getString("status_text", getString(R.string.trimming_file)));
         }
         else {
             // An existing output file needs confirmation first, so the trim starts only from the
@@ -150,7 +150,7 @@ public class TrimDialogFragment extends BaseDialog {
                 progressText.setVisibility(View.GONE);
 
                 overwriteText.setVisibility(View.VISIBLE);
-                overwriteText.setText(a(R.string.file_overwrite, new Object[]{PathsFactory.getInstance().getFileName(trimDescriptor.outputPath)}));
+                overwriteText.setText(getString(R.string.file_overwrite, new Object[]{PathsFactory.getInstance().getFileName(trimDescriptor.outputPath)}));
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -171,14 +171,14 @@ public class TrimDialogFragment extends BaseDialog {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // A null bundle is replaced so the put calls below cannot throw.
         if(outState == null) {
             outState = new Bundle();
         }
         outState.putLong("last_prorgess_update", lastProgressUpdate);
         outState.putString("status_text", statusText.getText().toString());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     private void showAd() {
@@ -186,7 +186,7 @@ public class TrimDialogFragment extends BaseDialog {
             final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) buttonsLayout.getLayoutParams();
             // The buttons' top margin is set to 0 dp, and only when the ad is shown to non-pro
             // users.
-            params.topMargin = (int) AppUtils.dpToPx(0.0F, k());
+            params.topMargin = (int) AppUtils.dpToPx(0.0F, getActivity());
             adView.setVisibility(View.VISIBLE);
         }
     }
@@ -202,9 +202,9 @@ public class TrimDialogFragment extends BaseDialog {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
-                if(k() != null) {
-                    k().finish();
+                dismiss();
+                if(getActivity() != null) {
+                    getActivity().finish();
                 }
             }
         });
@@ -232,8 +232,8 @@ public class TrimDialogFragment extends BaseDialog {
 
         @Override
         public void onAmplitude(double amplitude) {
-            // Each callback is dropped unless p() holds and q() does not.
-            if(p() && !q()) {
+            // Each callback is dropped unless the dialog is added and not detached.
+            if(isAdded() && !isDetached()) {
                 long currentTime = System.currentTimeMillis();
                 // Progress updates are throttled to one per second
                 if(currentTime - lastProgressUpdate > 1000L) {
@@ -245,21 +245,21 @@ public class TrimDialogFragment extends BaseDialog {
 
         @Override
         public void onRecordingStopped() {
-            if(p() && !q()) {
+            if(isAdded() && !isDetached()) {
                 handler.obtainMessage(TrimHandler.MESSAGE_STOPPED).sendToTarget();
             }
         }
 
         @Override
         public void onRecordingError() {
-            if(p() && !q()) {
+            if(isAdded() && !isDetached()) {
                 handler.obtainMessage(TrimHandler.MESSAGE_ERROR).sendToTarget();
             }
         }
 
         @Override
         public void onRecordingStarted() {
-            if(p() && !q()) {
+            if(isAdded() && !isDetached()) {
                 handler.obtainMessage(TrimHandler.MESSAGE_STARTED).sendToTarget();
             }
         }
@@ -300,10 +300,10 @@ public class TrimDialogFragment extends BaseDialog {
                         activity.progressText.setText("0%");
                         activity.statusText.setText(R.string.trimming_file_error);
 
-                        final Drawable d = ContextCompat.getDrawable(activity.j(), R.drawable.ic_advanced);
+                        final Drawable d = ContextCompat.getDrawable(activity.getContext(), R.drawable.ic_advanced);
                         // setTint needs API 21. On older versions the icon keeps its own colour.
                         if(AppUtils.isApiAtLeast(21)) {
-                            d.setTint(ContextCompat.getColor(activity.j(), R.color.accent));
+                            d.setTint(ContextCompat.getColor(activity.getContext(), R.color.accent));
                         }
 
                         activity.statusText.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
@@ -315,8 +315,8 @@ public class TrimDialogFragment extends BaseDialog {
                         activity.positiveButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                activity.a();
-                                new SendLogTask("trim problem report", activity.k()).execute();
+                                activity.dismiss();
+                                new SendLogTask("trim problem report", activity.getActivity()).execute();
                             }
                         });
                         AppUtils.sendEvent(new LabeledText("error", "normal", "error_trimming"));

@@ -122,14 +122,14 @@ public class TrimManager {
                 out.write(header);
             }
 
-            int fromSec = (int) Math.floor(descriptor.startMs/1000);
-            int toSec = (int) Math.ceil(descriptor.endMs/1000);
+            int fromSec = (int) Math.floor(descriptor.startMillis/1000);
+            int toSec = (int) Math.ceil(descriptor.endMillis/1000);
             int duration = toSec - fromSec;
 
-            if(descriptor.removeSelection) {
+            if(descriptor.keepUnselectedArea) {
                 // Metadata duration is divided by 1000, so it is in ms. Removing 10–20 s from a 60
                 // s file leaves 60 - 10 = 50 s.
-                duration = (int) (((descriptor.metadata.getDuration())/1000) - duration);
+                duration = (int) (((descriptor.recordingInfo.getDuration())/1000) - duration);
             }
             if(duration <= 0) {
                 if(listener != null) {
@@ -140,8 +140,8 @@ public class TrimManager {
             }
 
             // 16-bit PCM, e.g. 44100 Hz stereo gives 16*44100*2/8 = 176400 bytes per second.
-            int bytesPerSecond = 16/*bits per sample*/*descriptor.metadata.getSampleRate()/*sampling rate*/*descriptor.metadata.getChannels()/*channels*/*1/*seconds time*//8;
-            in.skip(descriptor.removeSelection ? (fromSec == 0  ? (toSec +1)*bytesPerSecond : 0) : fromSec*bytesPerSecond);
+            int bytesPerSecond = 16/*bits per sample*/*descriptor.recordingInfo.getSampleRate()/*sampling rate*/*descriptor.recordingInfo.getChannelCount()/*channels*/*1/*seconds time*//8;
+            in.skip(descriptor.keepUnselectedArea ? (fromSec == 0  ? (toSec +1)*bytesPerSecond : 0) : fromSec*bytesPerSecond);
 
             long bytesToCopy = duration * bytesPerSecond;
             int leftBoundry = fromSec * bytesPerSecond;
@@ -151,15 +151,15 @@ public class TrimManager {
             long totalInputSize = 0;
 
             while(true) {
-                // Copy raw data to output file
+                // Copy raw data to output file; a removal reads no further than the removed section
                 int readBytes = in.read(buffer, 0, (int) Math.min(bytesToCopy, buffer.length));
 
                 if(readBytes == -1 || bytesToCopy <= 0 || cancelled) {
                     break;
                 }
 
-                if(descriptor.removeSelection) {
-                    // Jump over the removed section
+                if(descriptor.keepUnselectedArea) {
+                    // Jump over the removed section once the read reaches its start
                     if(in.getChannel().position() >= leftBoundry && in.getChannel().position() <= rightBoundry) {
                         in.skip(bytesPerSecond*1L*(toSec - fromSec + 1));
                         continue;
@@ -217,8 +217,8 @@ public class TrimManager {
     @TargetApi(18)
     private void trimWithMuxer(TrimDescriptor descriptor) {
         // Milliseconds to microseconds, e.g. 1500 ms becomes 1,500,000 µs.
-        long fromInUs = descriptor.startMs*1000;
-        long toInUS = descriptor.endMs*1000;
+        long fromInUs = descriptor.startMillis*1000;
+        long toInUS = descriptor.endMillis*1000;
         int sampleSize = 256 * 1024;
 
         MediaMuxer mediaMuxer = null;
@@ -276,7 +276,7 @@ public class TrimManager {
 
             // A removal starting at 0 seeks one second past the end of the selection. A removal
             // elsewhere reads from the start and skips the selection in the loop.
-            if(descriptor.removeSelection) {
+            if(descriptor.keepUnselectedArea) {
                 if(fromInUs == 0) {
                     extractor.seekTo(1000000L*1L + toInUS, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 }
@@ -295,7 +295,7 @@ public class TrimManager {
                     bufferInfo.size = 0;
                 } else {
                     bufferInfo.presentationTimeUs = extractor.getSampleTime();
-                    if(descriptor.removeSelection) {
+                    if(descriptor.keepUnselectedArea) {
                         if(bufferInfo.presentationTimeUs >= fromInUs && bufferInfo.presentationTimeUs <= toInUS) {
                             extractor.seekTo(1000000L*1L + toInUS, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                             continue;
@@ -306,7 +306,7 @@ public class TrimManager {
                     extractor.advance();
                     // The first sample past the end is already written before this check, so kept
                     // output can run one sample long.
-                    if(!descriptor.removeSelection && bufferInfo.presentationTimeUs > toInUS) {
+                    if(!descriptor.keepUnselectedArea && bufferInfo.presentationTimeUs > toInUS) {
                         break;
                     }
                     if(listener != null) {
@@ -379,8 +379,8 @@ public class TrimManager {
 
             // Start and end are whole seconds converted to frames, and the length passed to
             // writeFile is their difference.
-            int startSample = TimeConverter.secondsToFrames(descriptor.startMs/1000, sampleRate, channelCount);
-            int endSample = TimeConverter.secondsToFrames(descriptor.endMs/1000, sampleRate, channelCount);
+            int startSample = TimeConverter.secondsToFrames(descriptor.startMillis/1000, sampleRate, channelCount);
+            int endSample = TimeConverter.secondsToFrames(descriptor.endMillis/1000, sampleRate, channelCount);
 
             try {
                 trimmer.writeFile(new File(descriptor.outputPath), startSample, endSample - startSample);

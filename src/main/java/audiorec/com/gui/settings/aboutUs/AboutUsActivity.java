@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.b;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -20,7 +20,7 @@ import com.google.android.gms.plus.PlusOneButton;
 
 import java.lang.ref.WeakReference;
 
-public class AboutUsActivity extends b {
+public class AboutUsActivity extends AppCompatActivity {
 
     PlusOneButton plusOneButton;
     private ContactClickListener clickListener;
@@ -38,8 +38,8 @@ public class AboutUsActivity extends b {
         // While this screen is in front, the hardware volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        g().b(true);
-        g().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         plusOneButton = (PlusOneButton) findViewById(R.id.plus_one_button);
 

@@ -1,0 +1,63 @@
+package audiorec.com.gui.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+
+import com.audioRec.pro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import audiorec.com.gui.activities.CloudConfigActivity;
+import audiorec.com.gui.fileExplorer.ARFileExplorerActivity;
+import audiorec.com.gui.playback.PlayerFragment;
+import audiorec.com.gui.recorder.RecorderFragment;
+import audiorec.com.gui.settings.SettingsActivityNew;
+import audiorec.com.gui.settings.aboutUs.AboutUsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenTest {
+
+    @Test
+    public void startShowsRecorderAndPlayerTabs() throws Exception {
+        Activity activity = AppLauncher.launch();
+        assertTrue(activity instanceof AudioRecActivity);
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        MainPagerAdapter adapter = (MainPagerAdapter) pager.getAdapter();
+        assertEquals("Recorder", adapter.getPageTitle(0).toString());
+        assertEquals("Recordings", adapter.getPageTitle(1).toString());
+        assertTrue(adapter.getFragmentAt(0) instanceof RecorderFragment);
+        assertTrue(adapter.getFragmentAt(1) instanceof PlayerFragment);
+        assertNotNull(adapter.getFragmentAt(0).getView());
+        assertNotNull(adapter.getFragmentAt(1).getView());
+
+        File png = AppLauncher.saveWindow(activity, new File("target/main_screen.png"));
+        assertTrue(png.length() > 0);
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() throws Exception {
+        AudioRecActivity activity = (AudioRecActivity) AppLauncher.launch();
+        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        int[] items = {R.id.nav_settings, R.id.nav_recs_folder, R.id.nav_cloud, R.id.nav_about};
+        Class<?>[] screens = {SettingsActivityNew.class, ARFileExplorerActivity.class, CloudConfigActivity.class, AboutUsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            activity.onNavigationItemSelected(nav.getMenu().findItem(items[i]));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        }
+    }
+}

@@ -1,0 +1,186 @@
+package audiorec.com.gui.playback.trim;
+
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.audioRec.pro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import audiorec.com.gui.bussinessLogic.control.PathsFactory;
+import audiorec.com.gui.bussinessLogic.control.RecordingLoader;
+import audiorec.com.gui.views.rangeBar.RangeBar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * Trims recordings as a user does: TrimActivity opened with the recording the player passes under
+ * "file_path", a range marked on the bar, the trim button pressed, the dialog awaited. The
+ * extractor shadow is told each file's format (Robolectric has no media parsing); its samples
+ * have no timestamps and its codecs copy bytes, which the AAC and AMR checks below rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrimJobsTest {
+
+    private static final int BYTES_PER_SECOND = 16000; // 8000 Hz, mono, 16 bit
+
+    /** 12 seconds of data bytes, each its index mod 251. */
+    private final byte[] data = new byte[12 * BYTES_PER_SECOND];
+
+    {
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i % 251);
+        }
+    }
+
+    private File recording(String name, String mime, byte[] content, byte[] samples) throws Exception {
+        File file = new File(PathsFactory.getInstance().getRecordingDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content);
+        out.close();
+        MediaFormat format = MediaFormat.createAudioFormat(mime, 8000, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 12000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, samples);
+        return file;
+    }
+
+    private static byte[] wavHeader(int dataLength) {
+        ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + dataLength).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(BYTES_PER_SECOND)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataLength);
+        return b.array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    private byte[] seconds(int from, int to) {
+        return Arrays.copyOfRange(data, from * BYTES_PER_SECOND, to * BYTES_PER_SECOND);
+    }
+
+    private TrimActivity open(File file) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrimActivity.class);
+        intent.putExtra("file_path", RecordingLoader.openRecording(file));
+        TrimActivity activity = Robolectric.buildActivity(TrimActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.trimmedFileName_editText)).setText("part");
+        return activity;
+    }
+
+    /** Drags a thumb from one tick to another; the bar's track runs from 24 dp to width - 24 dp. */
+    private static void drag(RangeBar bar, int fromTick, int toTick) {
+        float margin = 24 * bar.getResources().getDisplayMetrics().density;
+        float step = (bar.getWidth() - 2 * margin) / (bar.getTickCount() - 1);
+        float y = bar.getHeight() * 0.7f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, margin + fromTick * step, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, margin + toTick * step, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, margin + toTick * step, y, 0));
+    }
+
+    /** Seconds 5 to 10 marked with the forward and mark buttons. */
+    private static void markFiveToTen(TrimActivity activity) {
+        activity.forwardButtonPressed(null);
+        activity.markStartButtonPressed(null);
+        activity.forwardButtonPressed(null);
+        activity.markEndButtonPressed(null);
+    }
+
+    /** Presses trim and waits for the dialog's outcome; returns the new file's bytes. */
+    private static byte[] trim(TrimActivity activity, String extension) throws Exception {
+        activity.findViewById(R.id.trim_button).performClick();
+        ShadowLooper.idleMainLooper();
+        TrimDialogFragment dialog = (TrimDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("trim_dialog");
+        TextView message = (TextView) dialog.getDialog().findViewById(R.id.overwrite_textView);
+        for (int i = 0; i < 500 && message.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Trimmed", message.getText().toString());
+        return Files.readAllBytes(new File(PathsFactory.getInstance().getRecordingDir(), "part" + extension).toPath());
+    }
+
+    @Test
+    public void wavTrimmedToTheMarkedSecondsHoldsExactlyThoseBytes() throws Exception {
+        TrimActivity activity = open(recording("take.wav", "audio/raw", concat(wavHeader(data.length), data), new byte[0]));
+        RangeBar bar = (RangeBar) activity.findViewById(R.id.range_bar);
+        drag(bar, 0, 2);
+        drag(bar, 12, 4);
+        assertEquals("Selection: " + audiorec.com.audioreccommons.util.AppUtils.formatElapsed(2000),
+                ((TextView) activity.findViewById(R.id.status_textView)).getText().toString());
+
+        assertArrayEquals(concat(wavHeader(2 * BYTES_PER_SECOND), seconds(2, 4)), trim(activity, ".wav"));
+    }
+
+    @Test
+    public void removingTheSelectionKeepsTheRestOfTheWav() throws Exception {
+        TrimActivity activity = open(recording("take.wav", "audio/raw", concat(wavHeader(data.length), data), new byte[0]));
+        markFiveToTen(activity);
+        activity.findViewById(R.id.keepUnselectedArea_radioButton).performClick();
+
+        assertArrayEquals(concat(wavHeader(7 * BYTES_PER_SECOND), seconds(0, 5), seconds(10, 12)), trim(activity, ".wav"));
+    }
+
+    @Test
+    public void aacGoesThroughTheMuxerToANewFile() throws Exception {
+        // The shadow muxer writes the samples it gets, and without sample times every one is kept.
+        byte[] samples = seconds(0, 1);
+        TrimActivity activity = open(recording("talk.mp4", "audio/mp4a-latm", samples, samples));
+        markFiveToTen(activity);
+
+        assertArrayEquals(samples, trim(activity, ".mp4"));
+    }
+
+    @Test
+    public void amrIsDecodedAndTheMarkedSecondsWrittenAfterTheAmrHeader() throws Exception {
+        // The shadow codecs copy bytes, so the track's bytes stand for both the AMR and the PCM.
+        TrimActivity activity = open(recording("memo.3gp", "audio/3gpp", new byte[100], data));
+        assertEquals(View.GONE, activity.findViewById(R.id.radio_group).getVisibility());
+        markFiveToTen(activity);
+
+        assertArrayEquals(concat("#!AMR\n".getBytes(), seconds(5, 10)), trim(activity, ".3gp"));
+    }
+
+    @Test
+    public void wholeOrInvertedSelectionIsRefused() throws Exception {
+        TrimActivity activity = open(recording("take.wav", "audio/raw", concat(wavHeader(data.length), data), new byte[0]));
+        activity.findViewById(R.id.trim_button).performClick();
+        assertEquals("Invalid selection", ShadowToast.getTextOfLatestToast());
+
+        RangeBar bar = (RangeBar) activity.findViewById(R.id.range_bar);
+        drag(bar, 0, 6);
+        drag(bar, 12, 3);
+        activity.findViewById(R.id.trim_button).performClick();
+        assertEquals("Invalid selection", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(PathsFactory.getInstance().getRecordingDir(), "part.wav").exists());
+    }
+}

@@ -1,0 +1,92 @@
+// Stands for Google Play services' DriveApi. No network: a folder on this machine stands for the
+// Drive account, the system property "drive.dir" or else "drive" in the app's files dir; Drive
+// folders are folders in it, and a file is written into its folder under its title.
+package com.google.android.gms.drive;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Build;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+import java.io.File;
+
+public class DriveApi {
+
+    static File accountDir(GoogleApiClient apiClient) {
+        String dir = System.getProperty("drive.dir");
+        return dir != null ? new File(dir) : new File(apiClient.getContext().getFilesDir(), "drive");
+    }
+
+    public DriveFolder getRootFolder(GoogleApiClient apiClient) {
+        return new DriveFolder(accountDir(apiClient), new DriveId(""));
+    }
+
+    public DriveFolder getFolder(GoogleApiClient apiClient, DriveId driveId) {
+        return new DriveFolder(new File(accountDir(apiClient), driveId.path), driveId);
+    }
+
+    public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient apiClient) {
+        return new PendingResult<>(new DriveContentsResult(new DriveContents()));
+    }
+
+    public OpenFileActivityBuilder newOpenFileActivityBuilder() {
+        return new OpenFileActivityBuilder();
+    }
+
+    public static class DriveContentsResult implements Result {
+        private final DriveContents driveContents;
+
+        DriveContentsResult(DriveContents driveContents) {
+            this.driveContents = driveContents;
+        }
+
+        @Override
+        public Status getStatus() {
+            return Status.SUCCESS;
+        }
+
+        public DriveContents getDriveContents() {
+            return driveContents;
+        }
+    }
+
+    public static class MetadataBufferResult implements Result {
+        private final MetadataBuffer metadataBuffer;
+
+        MetadataBufferResult(MetadataBuffer metadataBuffer) {
+            this.metadataBuffer = metadataBuffer;
+        }
+
+        @Override
+        public Status getStatus() {
+            return Status.SUCCESS;
+        }
+
+        public MetadataBuffer getMetadataBuffer() {
+            return metadataBuffer;
+        }
+    }
+
+    /**
+     * The stand-in has no folder picker: the sender built here goes to no screen and brings no
+     * result back, so the chosen folder stays as it is.
+     */
+    public static class OpenFileActivityBuilder {
+
+        public OpenFileActivityBuilder setMimeType(String[] mimeTypes) {
+            return this;
+        }
+
+        public IntentSender build(GoogleApiClient apiClient) {
+            int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+            Intent intent = new Intent("com.google.android.gms.drive.OPEN_FILE")
+                    .setPackage(apiClient.getContext().getPackageName());
+            return PendingIntent.getBroadcast(apiClient.getContext(), 0, intent, flags).getIntentSender();
+        }
+    }
+}
