@@ -73,10 +73,6 @@ public class PlaybackListAdapter extends RecyclerView.Adapter {
                 itemViewHolder.vuMeterView.setFalling(true);
             } else if (isCurrent) {
                 itemViewHolder.vuMeterView.setRising(true);
-            } else {
-                // A recycled holder may still show the meter of the row that played before.
-                itemViewHolder.playButton.setVisibility(View.VISIBLE);
-                itemViewHolder.vuMeterView.setVisibility(View.INVISIBLE);
             }
 
             // Rows that are not playing take the extension's text color so name and extension

@@ -188,6 +188,8 @@ public class PlaybackJobsTest {
         tapRow(0);
         click(R.id.next_button);
         assertPlaying(older);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.vu_meter_view).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.vu_meter_view).getVisibility());
 
         click(R.id.previous_button);
         assertPlaying(newer);

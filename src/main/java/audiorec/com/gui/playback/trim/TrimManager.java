@@ -141,7 +141,7 @@ public class TrimManager {
 
             // 16-bit PCM, e.g. 44100 Hz stereo gives 16*44100*2/8 = 176400 bytes per second.
             int bytesPerSecond = 16/*bits per sample*/*descriptor.recordingInfo.getSampleRate()/*sampling rate*/*descriptor.recordingInfo.getChannelCount()/*channels*/*1/*seconds time*//8;
-            in.skip(descriptor.keepUnselectedArea ? (fromSec == 0  ? (toSec +1)*bytesPerSecond : 0) : fromSec*bytesPerSecond);
+            in.skip(descriptor.keepUnselectedArea ? (fromSec == 0  ? toSec*bytesPerSecond : 0) : fromSec*bytesPerSecond);
 
             long bytesToCopy = duration * bytesPerSecond;
             int leftBoundry = fromSec * bytesPerSecond;
@@ -152,7 +152,8 @@ public class TrimManager {
 
             while(true) {
                 // Copy raw data to output file; a removal reads no further than the removed section
-                int readBytes = in.read(buffer, 0, (int) Math.min(bytesToCopy, buffer.length));
+                long dataPosition = in.getChannel().position() - header.length;
+                int readBytes = in.read(buffer, 0, (int) Math.min(bytesToCopy, descriptor.keepUnselectedArea && dataPosition < leftBoundry ? Math.min(leftBoundry - dataPosition, buffer.length) : buffer.length));
 
                 if(readBytes == -1 || bytesToCopy <= 0 || cancelled) {
                     break;
@@ -160,9 +161,8 @@ public class TrimManager {
 
                 if(descriptor.keepUnselectedArea) {
                     // Jump over the removed section once the read reaches its start
-                    if(in.getChannel().position() >= leftBoundry && in.getChannel().position() <= rightBoundry) {
-                        in.skip(bytesPerSecond*1L*(toSec - fromSec + 1));
-                        continue;
+                    if(in.getChannel().position() - header.length == leftBoundry) {
+                        in.skip(rightBoundry - leftBoundry);
                     }
                 }
 

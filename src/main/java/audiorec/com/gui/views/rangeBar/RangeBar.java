@@ -194,9 +194,9 @@ public class RangeBar extends View {
 
         track = new RangeBarTrack(ctx, margin, y, getWidth() - 2 * margin, tickCount, 2f, gray, dp(2), gray);
         connector = new RangeBarConnector(ctx, y, 4f, accent);
-        leftThumb = createThumb(y, accent, true, false);
-        rightThumb = createThumb(y, accent, false, true);
-        progressPin = createThumb(y, accent, false, false);
+        leftThumb = createThumb(y, -1, accent, true, false);
+        rightThumb = createThumb(y, -1, accent, false, true);
+        progressPin = createThumb(y, 24, accent, false, false);
         // Values are seconds here; the pin's label shows them as elapsed time.
         progressPin.setFormatter(new LabelFormatter() {
             @Override
@@ -208,9 +208,9 @@ public class RangeBar extends View {
         placeThumbs();
     }
 
-    private RangeThumb createThumb(float y, int color, boolean pointRight, boolean pointLeft) {
+    private RangeThumb createThumb(float y, float iconSizeDp, int color, boolean pointRight, boolean pointLeft) {
         RangeThumb thumb = new RangeThumb(getContext());
-        thumb.setup(getContext(), y, -1, color, Color.WHITE, dp(8), color, dp(8), dp(16), false, pointRight, pointLeft);
+        thumb.setup(getContext(), y, iconSizeDp, color, Color.WHITE, dp(8), color, dp(8), dp(16), false, pointRight, pointLeft);
         thumb.setTrackHeight(dp(32));
         thumb.setTrackWidth(dp(3));
         return thumb;
