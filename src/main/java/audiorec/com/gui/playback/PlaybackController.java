@@ -246,6 +246,8 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
                 preparePlayer();
                 break;
             case STATE_STOPPED:
+                // setDataSource() needs the stopped player reset to idle first.
+                mediaPlayer.reset();
                 preparePlayer();
                 break;
             case STATE_PREPARED:

@@ -1,11 +1,12 @@
 package audiorec.com.gui.dialogs;
 
 import android.Manifest;
-import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.provider.Settings;
+import android.provider.MediaStore;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -28,13 +29,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 
-import audiorec.com.gui.bussinessLogic.control.PathsFactory;
 import audiorec.com.gui.bussinessLogic.control.RecordingManager;
-import audiorec.com.gui.main.AppLauncher;
+import audiorec.com.audioreccommons.settings.Prefs;
+import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.main.MainPagerAdapter;
 import audiorec.com.gui.playback.PlayerFragment;
 import audiorec.com.gui.settings.aboutUs.AboutUsActivity;
@@ -49,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActionsJobsTest {
 
     private File dir;
-    private Activity activity;
+    private AudioRecActivity activity;
     private PlayerFragment player;
 
     /** Writes a one-second 8 kHz mono 16-bit WAV file of silence. */
@@ -68,21 +70,27 @@ public class ActionsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        dir = PathsFactory.getInstance().getRecordingDir();
+        dir = new File(app.getFilesDir(), "recordings");
+        Prefs.getInstance().putString(app.getString(R.string.dirs_key), dir.getAbsolutePath());
         wav(new File(dir, "one.wav"));
         wav(new File(dir, "two.wav"));
         wav(new File(dir, "three.wav"));
-        activity = AppLauncher.launch();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-        player = (PlayerFragment) ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(1);
         RecordingManager.getInstance().reloadRecordings();
+        activity = Robolectric.buildActivity(AudioRecActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1, false);
+        player = (PlayerFragment) ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(1);
         ShadowLooper.idleMainLooper();
     }
 
     private View row(String fileName) {
         RecyclerView list = (RecyclerView) player.getView().findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
         int position = RecordingManager.getInstance().getRecordings().indexOf(RecordingManager.getInstance().findByName(fileName));
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -103,8 +111,7 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.item_delete_acb).performClick();
         ShadowLooper.idleMainLooper();
-        DeleteRecordingsDialog dialog = (DeleteRecordingsDialog) ((android.support.v7.app.AppCompatActivity) activity)
-                .getSupportFragmentManager().findFragmentByTag("delete_dialog");
+        DeleteRecordingsDialog dialog = (DeleteRecordingsDialog) activity.getSupportFragmentManager().findFragmentByTag("delete_dialog");
         ((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -116,8 +123,7 @@ public class ActionsJobsTest {
 
     private RenameDialog rename(String fileName, String newName) {
         overflow(fileName, R.id.item_rename_acb);
-        RenameDialog dialog = (RenameDialog) ((android.support.v7.app.AppCompatActivity) activity)
-                .getSupportFragmentManager().findFragmentByTag("rename_dialog");
+        RenameDialog dialog = (RenameDialog) activity.getSupportFragmentManager().findFragmentByTag("rename_dialog");
         ((EditText) dialog.getDialog().findViewById(R.id.rename_editText)).setText(newName);
         dialog.getDialog().findViewById(R.id.positive_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -153,11 +159,17 @@ public class ActionsJobsTest {
     }
 
     @Test
-    public void setAsRingtoneMakesTheFileTheDefaultRingtone() {
+    public void setAsRingtoneMakesTheFileTheDefaultRingtone() throws Exception {
         overflow("three.wav", R.id.item_set_as_ringtone_acb);
-        String ringtone = Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE);
-        assertTrue(ringtone, ringtone != null && ringtone.startsWith("content://"));
-        assertEquals(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE).toString(), ringtone);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = activity.getContentResolver().query(ringtone, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("three.wav", row.getString(row.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+            assertEquals(1, row.getInt(row.getColumnIndex(MediaStore.Audio.Media.IS_RINGTONE)));
+        }
+        try (InputStream in = activity.getContentResolver().openInputStream(ringtone)) {
+            assertEquals(new File(dir, "three.wav").length(), in.available());
+        }
     }
 
     @Test
@@ -177,7 +189,10 @@ public class ActionsJobsTest {
         }
         Intent logs = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, logs.getAction());
+        assertTrue(logs.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("(dev. logs)"));
+        // The logcat dump is attached; a host without a logcat binary gets the mail with the reason instead.
         Uri attached = logs.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new File(attached.getPath()).isFile());
+        assertTrue(attached != null ? new File(attached.getPath()).length() > 0
+                : logs.getStringExtra(Intent.EXTRA_TEXT).contains("logcat"));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -160,8 +161,9 @@ public class ExplorerJobsTest {
         assertEquals(chosen.getPath(), announced.get(0).getStringExtra("new_path"));
         assertEquals(oldDir.getPath(), announced.get(0).getStringExtra("old_path"));
 
-        AudioRecActivity main = Robolectric.buildActivity(AudioRecActivity.class).setup().get();
-        File recording = SettingsJobsTest.record(main);
+        ActivityController<AudioRecActivity> main = Robolectric.buildActivity(AudioRecActivity.class).setup();
+        File recording = SettingsJobsTest.record(main.get());
+        main.pause().stop().destroy();
         assertEquals(chosen, recording.getParentFile());
         assertTrue(recording.length() > 44);
     }

@@ -219,6 +219,8 @@ public class PlaybackJobsTest {
     @Test
     public void tapAfterStopPlaysAgain() {
         tapRow(0);
+        // Like a device's player: setDataSource outside the idle state throws.
+        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         // Trim, append and delete stop the player this way before their own work.
         PlaybackManager.getInstance().stopPlayback();
         ShadowLooper.idleMainLooper();

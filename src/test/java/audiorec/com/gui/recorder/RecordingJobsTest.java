@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -104,6 +105,9 @@ public class RecordingJobsTest {
         activityController = Robolectric.buildActivity(AudioRecActivity.class).setup();
         ViewPager pager = (ViewPager) activityController.get().findViewById(R.id.viewPager);
         fragment = (RecorderFragment) ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(0);
+        // The buttons' circular reveal never ends off a device; frames then run only as time is
+        // advanced below.
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -195,12 +199,14 @@ public class RecordingJobsTest {
         click(R.id.mic_button);
         File wav = savedWav();
         long firstLength = wav.length();
+        waitUntil(() -> wav.getName().startsWith(((TextView) view(R.id.record_name_editText)).getText().toString()));
 
         click(R.id.overflow_button);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener()
                 .onMenuItemClick(menu.getMenu().findItem(R.id.item_continue_recording));
         idle();
+        System.out.println("DEBUG child=" + fragment.getChildFragmentManager().getFragments() + " act=" + activityController.get().getSupportFragmentManager().getFragments() + " menu=" + menu + " rec=" + ((TextView) view(R.id.record_name_editText)).getText());
         DialogFragment continueDialog = (DialogFragment) fragment.getChildFragmentManager()
                 .findFragmentByTag("append_dialog");
         newServiceForNextBind();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +47,7 @@ import audiorec.com.audioreccommons.data.prefs.SettingsManager;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.gui.bussinessLogic.control.PathsFactory;
 import audiorec.com.gui.bussinessLogic.control.RecordingController;
+import audiorec.com.gui.bussinessLogic.control.RecordingManager;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.services.RecorderService;
 
@@ -65,6 +67,7 @@ public class SettingsJobsTest {
     private static final short SAMPLE = 1000;
 
     private Application app;
+    private ActivityController<AudioRecActivity> mainController;
     private AudioRecActivity main;
     private SettingsActivityNew settings;
 
@@ -76,13 +79,16 @@ public class SettingsJobsTest {
         File dir = new File(app.getFilesDir(), "recordings");
         dir.mkdirs();
         Prefs.getInstance().putString(app.getString(R.string.dirs_key), dir.getPath());
-        // The settings as a freshly started app reads them.
+        // The settings and recordings as a freshly started app reads them.
         SettingsManager.getInstance().getSettings().initialize();
-        main = Robolectric.buildActivity(AudioRecActivity.class).setup().get();
+        RecordingManager.getInstance().reloadRecordings();
+        mainController = Robolectric.buildActivity(AudioRecActivity.class).setup();
+        main = mainController.get();
     }
 
     @After
     public void tearDown() {
+        mainController.pause().stop().destroy();
         ShadowAudioRecord.clearSource();
     }
 
@@ -157,6 +163,9 @@ public class SettingsJobsTest {
     @Test
     public void aChosenSampleRateIsWrittenInTheNextWavHeader() throws Exception {
         choose(R.string.sample_rate_key, "22050");
+        // The recorder's quick settings sheet shows, and stores again, the rate it holds.
+        shadowOf(main).clickMenuItem(R.id.recorder_options_menu_item);
+        idle();
 
         assertEquals(22050, wav(record(main)).getInt(24));
     }
@@ -204,7 +213,7 @@ public class SettingsJobsTest {
 
     /**
      * Records about half a second of a steady microphone level with the recorder tab's mic button
-     * and returns the file once the recorder has closed it.
+     * and returns the file once the recorder has let it go.
      */
     public static File record(AudioRecActivity main) throws Exception {
         Application app = main.getApplication();
@@ -230,8 +239,9 @@ public class SettingsJobsTest {
         File file = new File(RecordingController.getInstance().getCurrentFilePath());
         waitUntil(() -> false, 500);
         main.findViewById(R.id.mic_button).performClick();
-        waitUntil(() -> !RecordingController.getInstance().isRecording()
-                && (!file.getName().endsWith(".wav") || wav(file) != null), 10000);
+        // Done once the recorder service is unbound and a WAV's header is written.
+        waitUntil(() -> RecordingController.getInstance().getCurrentFilePath().isEmpty()
+                && (!file.getName().endsWith(".wav") || wav(file) != null));
         return file;
     }
 

@@ -5,29 +5,42 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import com.audioRec.pro.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import audiorec.com.gui.bussinessLogic.control.PathsFactory;
+import audiorec.com.audioreccommons.settings.Prefs;
+
 import audiorec.com.gui.bussinessLogic.control.PlaybackManager;
 import audiorec.com.gui.bussinessLogic.control.RecordingController;
 import audiorec.com.gui.bussinessLogic.control.RecordingManager;
-import audiorec.com.gui.bussinessLogic.data.ARRecording;
 import audiorec.com.gui.dialogs.ActionsJobsTest;
-import audiorec.com.gui.main.AppLauncher;
+import audiorec.com.gui.main.AudioRecActivity;
+import audiorec.com.gui.services.RecorderService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,13 +53,42 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationJobsTest {
 
     private Application app;
+    private File dir;
+    private ActivityController<AudioRecActivity> activity;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        AppLauncher.launch();
+        dir = new File(app.getFilesDir(), "recordings");
+        dir.mkdirs();
+        Prefs.getInstance().putString(app.getString(R.string.dirs_key), dir.getAbsolutePath());
+        ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
+        // A microphone giving a steady level at about real-time pace.
+        ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 3);
+                SystemClock.sleep(5);
+                return size;
+            }
+        });
+        // Singletons outlive an earlier test's application: drop its player binding.
+        PlaybackManager.getInstance().stopPlayerService();
+        activity = Robolectric.buildActivity(AudioRecActivity.class).setup();
+    }
+
+    // The system creates RecorderService when the app binds it; here it is made for the next bind.
+    private void recorderForNextBind() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class),
+                Robolectric.setupService(RecorderService.class).onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        activity.pause().stop().destroy();
+        ShadowAudioRecord.clearSource();
     }
 
     private Notification notification(int id) {
@@ -69,9 +111,9 @@ public class NotificationJobsTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.call());
     }
@@ -87,6 +129,7 @@ public class NotificationJobsTest {
     @Test
     public void recorderNotificationPausesAndStopsTheRecording() throws Exception {
         int before = RecordingManager.getInstance().reloadRecordings().size();
+        recorderForNextBind();
         RecordingController.getInstance().startRecording();
         waitFor(recording(true));
         assertEquals("Pause Stop", titles(notification(1)));
@@ -107,11 +150,13 @@ public class NotificationJobsTest {
 
     @Test
     public void playerNotificationGoesToNextAndPreviousAndPauses() throws Exception {
-        File dir = PathsFactory.getInstance().getRecordingDir();
-        ActionsJobsTest.wav(new File(dir, "first.wav"));
-        ActionsJobsTest.wav(new File(dir, "second.wav"));
-        final ARRecording first = RecordingManager.getInstance().reloadRecordings().get(0);
-        PlaybackManager.getInstance().setRecording(first);
+        for (String name : new String[]{"first.wav", "second.wav"}) {
+            File file = ActionsJobsTest.wav(new File(dir, name));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+        final String first = RecordingManager.getInstance().reloadRecordings().get(0).getPath();
+        ShadowLooper.idleMainLooper();
+        PlaybackManager.getInstance().setRecording(RecordingManager.getInstance().getRecordings().get(0));
         PlaybackManager.getInstance().togglePlayback(true);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -121,9 +166,9 @@ public class NotificationJobsTest {
         assertEquals("Previous Pause Next", titles(notification(2)));
 
         tap(notification(2), 2);
-        assertNotEquals(first, PlaybackManager.getInstance().getCurrentRecording());
+        assertNotEquals(first, PlaybackManager.getInstance().getCurrentRecording().getPath());
         tap(notification(2), 0);
-        assertEquals(first, PlaybackManager.getInstance().getCurrentRecording());
+        assertEquals(first, PlaybackManager.getInstance().getCurrentRecording().getPath());
 
         tap(notification(2), 1);
         waitFor(new Callable<Boolean>() {
@@ -135,6 +180,7 @@ public class NotificationJobsTest {
 
     @Test
     public void widgetButtonStartsAndStopsARecordingAndShowsTheState() throws Exception {
+        recorderForNextBind();
         int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(RecordingWidgetProvider.class, R.layout.recording_widget);
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
 

@@ -115,7 +115,7 @@ public class WAVFile extends ARRecording{
 
     @Override
     public String getMimeType() {
-        return "audio/wav";
+        return "audio/x-wav";
     }
 
     public void setStream(FileInputStream stream) {
