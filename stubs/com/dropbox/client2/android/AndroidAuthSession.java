@@ -3,6 +3,7 @@
 package com.dropbox.client2.android;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.dropbox.client2.session.AppKeyPair;
 
@@ -18,11 +19,12 @@ public class AndroidAuthSession {
     }
 
     /**
-     * The SDK opens the Dropbox sign-in screen here; the stand-in's sign-in succeeds at once. As
-     * after the real screen, the caller finishes it with finishAuthentication when it resumes.
+     * Opens the sign-in screen, whose stand-in succeeds at once. As after the real screen, the
+     * caller finishes it with finishAuthentication when it resumes.
      */
     public void startOAuth2Authentication(Context context) {
         authenticated = true;
+        context.startActivity(new Intent(context, AuthActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public boolean authenticationSuccessful() {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -82,6 +84,7 @@ public class RecordingJobsTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         dir = new File(app.getFilesDir(), "recordings");
         dir.mkdirs();
         Prefs.getInstance().putString(app.getString(R.string.dirs_key), dir.getAbsolutePath());
@@ -205,8 +208,7 @@ public class RecordingJobsTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener()
                 .onMenuItemClick(menu.getMenu().findItem(R.id.item_continue_recording));
-        idle();
-        System.out.println("DEBUG child=" + fragment.getChildFragmentManager().getFragments() + " act=" + activityController.get().getSupportFragmentManager().getFragments() + " menu=" + menu + " rec=" + ((TextView) view(R.id.record_name_editText)).getText());
+        runFor(200);
         DialogFragment continueDialog = (DialogFragment) fragment.getChildFragmentManager()
                 .findFragmentByTag("append_dialog");
         newServiceForNextBind();
