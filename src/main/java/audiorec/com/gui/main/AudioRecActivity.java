@@ -950,7 +950,7 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder builder = createBuilder();
 			if (title != null) {
 				builder.setTitle(title);
 			}

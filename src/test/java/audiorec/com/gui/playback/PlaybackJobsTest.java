@@ -13,12 +13,14 @@ import android.widget.TextView;
 
 import com.audioRec.pro.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
 
+    private ActivityController<AudioRecActivity> controller;
     private AudioRecActivity activity;
     private PlayerFragment fragment;
     private File older;
@@ -62,10 +65,19 @@ public class PlaybackJobsTest {
         newer = wav(new File(dir, "beta.wav"), 16000, 1000000100000L);
         RecordingManager.getInstance().reloadRecordings();
 
-        activity = Robolectric.buildActivity(AudioRecActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AudioRecActivity.class).setup();
+        activity = controller.get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
         pager.setCurrentItem(1, false);
         fragment = (PlayerFragment) ((MainPagerAdapter) pager.getAdapter()).getFragmentAt(1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        // Leave nothing playing or listening for the next test, as leaving the app does.
+        controller.pause().stop().destroy();
+        PlaybackManager.getInstance().stopPlayerService();
         ShadowLooper.idleMainLooper();
     }
 

@@ -90,7 +90,7 @@ public class RecordingJobsTest {
         Prefs.getInstance().putString(app.getString(R.string.dirs_key), dir.getAbsolutePath());
         ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
         SettingsManager.getInstance().getSettings().initialize();
-        // A microphone giving a steady level, at about real-time pace, or nothing at all.
+        // A microphone giving a steady level (samples of 1000), at about real-time pace, or nothing.
         ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
