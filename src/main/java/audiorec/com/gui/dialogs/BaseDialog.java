@@ -72,15 +72,7 @@ public class BaseDialog extends android.support.v4.app.DialogFragment {
         this.message = message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public void setButtonText(String buttonText) {
-        this.buttonText = buttonText;
-    }
-
-    public void setPositiveText(String buttonText) {
         this.buttonText = buttonText;
     }
 

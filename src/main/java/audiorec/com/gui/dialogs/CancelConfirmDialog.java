@@ -20,10 +20,6 @@ public class CancelConfirmDialog extends ConfirmDialog {
         return new CancelConfirmDialog();
     }
 
-    public static CancelConfirmDialog newInstance(DialogIdentifier.DialogId id) {
-        return newCancelInstance(id);
-    }
-
     @Override
     protected AlertDialog.Builder createBuilder() {
         AlertDialog.Builder builder = super.createBuilder();

@@ -166,9 +166,9 @@ public class AppUtils {
         }
     }
 
-    public static void showPopupMenu(Context context , int menuId, View anchorView, PopupMenu.OnMenuItemClickListener listener, int... withoutIds){
-        // With no ids given, no item is removed.
-        showPopupMenuWithout(context, menuId, anchorView, listener, withoutIds);
+    public static void showPopupMenu(Context context , int menuId, View anchorView, PopupMenu.OnMenuItemClickListener listener){
+        // -1 fails the > 0 check, so no item is removed.
+        showPopupMenuWithout(context, menuId, anchorView, listener, -1);
     }
 
     public static void showPopupMenuWithout(Context context , int menuId, View anchorView, PopupMenu.OnMenuItemClickListener listener, int... withoutIds){
