@@ -115,6 +115,8 @@ public class RecordingJobsTest {
 
     @After
     public void tearDown() {
+        // Recorder events queued behind the paused frame must reach the singletons (unbind) first.
+        runFor(100);
         activityController.pause().stop().destroy();
         ShadowAudioRecord.clearSource();
     }
