@@ -24,7 +24,7 @@ public class AndroidAuthSession {
      */
     public void startOAuth2Authentication(Context context) {
         authenticated = true;
-        context.startActivity(new Intent(context, AuthActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        context.startActivity(new Intent(context, AuthActivity.class));
     }
 
     public boolean authenticationSuccessful() {

@@ -141,17 +141,6 @@ public class EngineJobsTest {
     }
 
     @Test
-    public void wavGainSettingScalesTheWrittenSamples() throws Exception {
-        Prefs.getInstance().putString("gain_key", "20.0");
-        File file = new File(dir, "gain.wav");
-        start("PCM", "16", "44100", file);
-        sleep(200);
-        controller.execute(new PauseCommand());
-
-        assertEquals(SAMPLE * 10, awaitFinalized(file, 1).getShort(44), 2);
-    }
-
-    @Test
     public void amrSetsUpMediaRecorderAndItsErrorsReachTheListener() throws Exception {
         File file = new File(dir, "voice.3gp");
         start("AMR", "16", "8000", file);

@@ -6,7 +6,6 @@ package com.google.android.gms.drive;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.os.Build;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -83,10 +82,9 @@ public class DriveApi {
         }
 
         public IntentSender build(GoogleApiClient apiClient) {
-            int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
             Intent intent = new Intent("com.google.android.gms.drive.OPEN_FILE")
                     .setPackage(apiClient.getContext().getPackageName());
-            return PendingIntent.getBroadcast(apiClient.getContext(), 0, intent, flags).getIntentSender();
+            return PendingIntent.getBroadcast(apiClient.getContext(), 0, intent, 0).getIntentSender();
         }
     }
 }

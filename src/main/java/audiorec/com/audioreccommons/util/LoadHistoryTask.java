@@ -42,7 +42,6 @@ public class LoadHistoryTask extends AsyncTask<Void, Void, ArrayList<Item>> {
             item.name = cursor.getString(cursor.getColumnIndex("file_name"));
             item.label = cursor.getString(cursor.getColumnIndex("file_uploaded_date"));
             item.checked = cursor.getInt(cursor.getColumnIndex("file_uploaded_status")) == 1;
-            item.hidden = cursor.getInt(cursor.getColumnIndex("file_deleted_locally")) == 1;
             item.type = cursor.getInt(cursor.getColumnIndex("cloud_id"));
             items.add(item);
         }

@@ -39,8 +39,8 @@ public class ContinueRecordingDialog extends BaseDialog {
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The file is delivered only when getParentFragment() is a WavFileListener;
-                // otherwise OK just closes the dialog.
+                // The file is delivered only when getParentFragment() is a WavFileListener; otherwise OK just
+                // closes the dialog.
                 if (getParentFragment() != null && getParentFragment() instanceof WavFileListener) {
                     ((WavFileListener) getParentFragment()).onFileSelected((WAVFile) getArguments().getParcelable("recording_key"));
                 }

@@ -43,8 +43,8 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // Registered here and removed in onDestroy(). The two calls must stay paired, or the service
-        // keeps calling a gone fragment.
+        // Registered here and removed in onDestroy(). The two calls must stay paired, or the service keeps
+        // calling a gone fragment.
         DropboxService.getInstance().registerListener(this);
     }
 

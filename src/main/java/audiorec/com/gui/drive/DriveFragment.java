@@ -311,9 +311,8 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
     }
 
     private void chooseDriveFolder(){
-        // The picker is limited to the Drive folder MIME type. Its result returns to
-        // onActivityResult(int, int, Intent) under code 12. A SendIntentException is only logged, so
-        // the user sees nothing.
+        // The picker is limited to the Drive folder MIME type. Its result returns to onActivityResult(int, int,
+        // Intent) under code 12. A SendIntentException is only logged, so the user sees nothing.
         IntentSender intentSender = com.google.android.gms.drive.Drive.DriveApi.newOpenFileActivityBuilder()
                 .setMimeType(new String[] { "application/vnd.google-apps.folder" }).build(GoogleDriveService.getInstance().getApiClient());
         try {

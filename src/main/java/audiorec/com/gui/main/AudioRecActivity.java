@@ -209,7 +209,7 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 				}
 			}
 			else if (intent != null && intent.getAction() != null && intent.getAction().equals("com.audioRec.PLAY")) {
-				PlaybackManager.getInstance().setRecording(RecordingManager.getInstance().getFirst());
+				PlaybackManager.getInstance().setCurrentRecording(RecordingManager.getInstance().getFirst());
 				PlaybackManager.getInstance().togglePlayback(true);
 				if (viewPager != null) {
 					viewPager.setCurrentItem(1, true);

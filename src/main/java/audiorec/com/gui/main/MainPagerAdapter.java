@@ -25,7 +25,7 @@ public class MainPagerAdapter extends FragmentPagerBase {
 
 
     @Override
-    public Fragment createFragment(int position) {
+    public Fragment getItem(int position) {
         switch(position) {
             case 0:
                 return new RecorderFragment();

@@ -63,7 +63,7 @@ public class PlaybackListAdapter extends RecyclerView.Adapter {
             // Shows as "<duration> (<detail>)".
             itemViewHolder.durationText.setText(new StringBuilder(recording.getDurationText()).append(" (").append(recording.getSizeText()).append(")").toString());
 
-            boolean isPlaying = PlaybackManager.getInstance().getState() == PlaybackState.STATE_PLAYING;
+            boolean isPlaying = PlaybackManager.getInstance().getPlayerState() == PlaybackState.STATE_PLAYING;
 
             // The meter replaces the play button only on the current row while playing; the
             // current row in any other state stops its meter.

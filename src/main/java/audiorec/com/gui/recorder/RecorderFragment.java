@@ -101,7 +101,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
                 case R.id.pause_button:
 
                     // Pause goes straight to the controller. The button state is updated later,
-                    // when the controller reports back through onPause.
+                    // when the controller reports back through onRecordingPaused.
                     onPauseClicked();
                     break;
 
@@ -723,7 +723,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
             SettingsHolder settingsHolder = settingsManager.getSettings();
 
             // Pause is offered only for PCM encoding. The field covers the gap where the
-            // controller does not yet report recording right after onStart.
+            // controller does not yet report recording right after onRecordingStarted.
             boolean showPauseButton = (controller.isRecording() || isRecording) && settingsHolder
                     .getEncodingSetting().getEncoding() == Encoding.PCM;
 

@@ -5,14 +5,13 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 /**
- * Defaults for subclasses: getItem hands each position to createFragment and getCount gives 0.
+ * Defaults for subclasses: getItem gives null for every position and getCount gives 0.
  */
 public abstract class FragmentPagerBase extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position){
-        return createFragment(position);
+        return null;
     }
-    public abstract Fragment createFragment(int position);
     public    FragmentPagerBase(FragmentManager fm){
         super(fm);
     }

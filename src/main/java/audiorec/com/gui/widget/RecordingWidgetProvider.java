@@ -5,10 +5,8 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.widget.RemoteViews;
 
-import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.gui.bussinessLogic.control.RecordingController;
 
 import com.audioRec.pro.R;
@@ -45,8 +43,7 @@ public class RecordingWidgetProvider extends AppWidgetProvider {
         views.setImageViewResource(R.id.widget_record_button, recording || paused ? R.drawable.ic_action_stop : R.drawable.ic_btn_speak_now);
 
         Intent intent = new Intent(context, RecordingWidgetProvider.class).setAction(ACTION_RECORD_BUTTON);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (AppUtils.isApiAtLeast(Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
-        views.setOnClickPendingIntent(R.id.widget_record_button, PendingIntent.getBroadcast(context, 0, intent, flags));
+        views.setOnClickPendingIntent(R.id.widget_record_button, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         appWidgetManager.updateAppWidget(appWidgetIds, views);
     }

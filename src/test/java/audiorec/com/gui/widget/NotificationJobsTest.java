@@ -155,7 +155,7 @@ public class NotificationJobsTest {
         }
         final String first = RecordingManager.getInstance().reloadRecordings().get(0).getPath();
         ShadowLooper.idleMainLooper();
-        PlaybackManager.getInstance().setRecording(RecordingManager.getInstance().getRecordings().get(0));
+        PlaybackManager.getInstance().setCurrentRecording(RecordingManager.getInstance().getRecordings().get(0));
         PlaybackManager.getInstance().togglePlayback(true);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

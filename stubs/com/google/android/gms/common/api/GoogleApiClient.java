@@ -45,7 +45,7 @@ public class GoogleApiClient {
         private final ArrayList<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
 
         public Builder(Context context) {
-            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            this.context = context.getApplicationContext();
         }
 
         /** The stand-in serves the Drive API alone, so the API and its scopes need no set-up. */

@@ -131,7 +131,6 @@ public abstract class UploadTask extends AsyncTask<ARRecording, Void, Item[]> {
 			
 			cursor.moveToNext();
 		}
-		cursor.close();
 
 		return index > 0 ? recordings : null;
 	}

@@ -70,7 +70,7 @@ public class NotificationHelper {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_btn_speak_now)
                     .setContentTitle(context.getString(R.string.app_name))
-                    .setContentIntent(PendingIntent.getActivity(context, 0, openIntent, flags()))
+                    .setContentIntent(PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setOngoing(true);
 
             switch (state) {
@@ -99,12 +99,7 @@ public class NotificationHelper {
         private PendingIntent action(String action) {
             // Sent to this app only; AudioRecActivity registers the receiver for these actions.
             Intent intent = new Intent(action).setPackage(context.getPackageName());
-            return PendingIntent.getBroadcast(context, 0, intent, flags());
-        }
-
-        private static int flags() {
-            return PendingIntent.FLAG_UPDATE_CURRENT
-                    | (AppUtils.isApiAtLeast(Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
+            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 }

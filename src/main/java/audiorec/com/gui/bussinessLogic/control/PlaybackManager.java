@@ -1,11 +1,7 @@
 package audiorec.com.gui.bussinessLogic.control;
 
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
-import android.support.v4.content.LocalBroadcastManager;
 
-import audiorec.com.audioreccommons.receivers.PlayerServiceReceiver;
-import audiorec.com.audioreccommons.settings.AppContext;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
 import audiorec.com.gui.bussinessLogic.interfaces.PlaybackStates.PlaybackState;
 import audiorec.com.gui.services.PlayerService;
@@ -21,13 +17,6 @@ public class PlaybackManager {
     private static PlaybackManager instance;
 
     private ARRecording currentRecording;
-
-    private PlaybackManager() {
-        // The service broadcasts "player_service_started" when the connector registers with it.
-        PlayerServiceReceiver receiver = new PlayerServiceReceiver();
-        receiver.setListener(PlayerServiceConnector.getInstance());
-        LocalBroadcastManager.getInstance(AppContext.appContext).registerReceiver(receiver, new IntentFilter("player_service_started"));
-    }
 
     public static PlaybackManager getInstance() {
         if (instance == null) {
@@ -46,17 +35,9 @@ public class PlaybackManager {
         this.currentRecording = recording;
     }
 
-    public void setRecording(ARRecording recording) {
-        setCurrentRecording(recording);
-    }
-
     public PlaybackState getPlayerState() {
         PlayerService service = PlayerServiceConnector.getInstance().getService();
         return service != null ? service.getPlaybackInfo() : PlaybackState.STATE_NOT_STARTED;
-    }
-
-    public PlaybackState getState() {
-        return getPlayerState();
     }
 
     public boolean isPlaying() {

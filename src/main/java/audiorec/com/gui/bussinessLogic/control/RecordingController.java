@@ -89,7 +89,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                             unbindRecorderService();
 
                             notifyWidgets();
-                            // The recordings list is refreshed before listeners hear onStop, so
+                            // The recordings list is refreshed before listeners hear onRecordingStopped, so
                             // they see the new file.
                             RecordingManager.getInstance().refreshAfterAdd();
 

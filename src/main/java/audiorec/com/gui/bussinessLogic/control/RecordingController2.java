@@ -63,7 +63,7 @@ public class RecordingController2 implements AmplitudeListener {
 
     @Override
     public void onRecordingStopped() {
-        // Terminating ends the thread for good; the next onStart creates and starts a fresh
+        // Terminating ends the thread for good; the next onRecordingStarted creates and starts a fresh
         // monitor.
         if (monitor != null && !monitor.stopped) {
             monitor.terminate();

@@ -108,8 +108,7 @@ public class WAVFile extends ARRecording{
     }
 
     public long getDurationMillis(){
-        // Frames (dataSize / blockAlign) over frames per second: 88200 bytes of 16-bit mono at
-        // 44100 Hz give 1000.
+        // Dividing before multiplying by 1000 drops the remainder: 10 / 4 * 1000 gives 2000.
         return dataSize / blockAlign * 1000L / sampleRate;
     }
 

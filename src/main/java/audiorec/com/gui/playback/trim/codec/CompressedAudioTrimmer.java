@@ -96,15 +96,6 @@ public class CompressedAudioTrimmer {
                 }
             } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 outputBuffers = decoder.getOutputBuffers();
-            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                // The decoder may output another rate or channel count than the track states.
-                MediaFormat outputFormat = decoder.getOutputFormat();
-                if (outputFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
-                    trimmer.sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                }
-                if (outputFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
-                    trimmer.channelCount = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                }
             }
         }
         decoder.stop();
@@ -145,7 +136,7 @@ public class CompressedAudioTrimmer {
         FileOutputStream out = new FileOutputStream(outputFile);
         try {
             if (!isAac) {
-                out.write(("audio/amr-wb".equals(mimeType) ? "#!AMR-WB\n" : "#!AMR\n").getBytes("US-ASCII"));
+                out.write("#!AMR\n".getBytes("US-ASCII"));
             }
             boolean inputDone = false;
             while (true) {
