@@ -23,6 +23,7 @@ import audiorec.com.gui.settings.aboutUs.AboutUsActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,11 @@ public class MainScreenTest {
 
         File png = AppLauncher.saveWindow(activity, new File("target/main_screen.png"));
         assertTrue(png.length() > 0);
+
+        // The what's-new dialog shows on the first start only.
+        assertNotNull(((AudioRecActivity) activity).getSupportFragmentManager().findFragmentByTag("DIALOG_ID_WHATS_NEW"));
+        AudioRecActivity again = (AudioRecActivity) AppLauncher.launch();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_WHATS_NEW"));
     }
 
     @Test
@@ -59,5 +65,11 @@ public class MainScreenTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
         }
+
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_share_audiorec));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://play.google.com/store/apps/details?id=com.audioRec.pro", share.getStringExtra(Intent.EXTRA_TEXT));
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_rate_us));
+        assertEquals("market://details?id=com.audioRec.pro", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
