@@ -241,4 +241,15 @@ public class PlaybackJobsTest {
         tapRow(1);
         assertPlaying(older);
     }
+
+    @Test
+    public void playActionPlaysTheFirstRecordingOnThePlayerPage() {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(0, false);
+        controller.newIntent(new Intent("com.audioRec.PLAY"));
+        ShadowLooper.idleMainLooper();
+
+        assertPlaying(newer);
+        assertEquals(1, pager.getCurrentItem());
+    }
 }
