@@ -6,11 +6,7 @@ import android.app.Activity;
 import android.content.IntentSender;
 
 public class ConnectionResult {
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
+    private int errorCode;
 
     public boolean hasResolution() {
         return false;

@@ -314,7 +314,7 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
 
 
     @Override
-    public void onFileSelected(ARRecording recording) {
+    public void onFilesRemoved() {
         refreshList();
         // When the list has become empty, the selection mode is closed instead of updated.
         if (RecordingManager.getInstance().getRecordings().size() == 0 && actionMode != null) {
@@ -335,17 +335,12 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
     }
 
     @Override
-    public void onFilesRemoved() {
-        refreshList();
-        updateActionMode();
-    }
-
-    @Override
     public void onComplete() {
         refreshList();
     }
 
-    public void onRecordingUpdated(ARRecording recording) {
+    @Override
+    public void onFileSelected(ARRecording recording) {
         adapter.notifyDataSetChanged();
         updateActionMode();
     }

@@ -35,8 +35,8 @@ public class RingtoneSetter {
 		    ContentValues values = new ContentValues();
 		    // DATA is the absolute file path. The flags below mark the entry only as a ringtone,
 		    // not as a notification, alarm or music.
-		    // Android 10 and later refuse a file path: the entry gets the file name, and the file's
-		    // bytes are copied into it after the insert.
+		    // From Android 10 on, a media store may refuse a file path (the host's does): the entry
+		    // gets the file name, and the file's bytes are copied into it after the insert.
 		    if (AppUtils.isApiAtLeast(Build.VERSION_CODES.Q)) {
 		        values.put(MediaStore.MediaColumns.DISPLAY_NAME, recording.getFileName());
 		    } else {

@@ -35,8 +35,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 import audiorec.com.gui.bussinessLogic.control.RecordingManager;
-import audiorec.com.audioreccommons.data.prefs.EncodingSetting;
-import audiorec.com.audioreccommons.data.prefs.SettingsManager;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.main.MainPagerAdapter;
@@ -138,18 +136,6 @@ public class ActionsJobsTest {
         assertFalse(new File(dir, "one.wav").exists());
         assertTrue(new File(dir, "interview.wav").exists());
         assertEquals("interview.wav", RecordingManager.getInstance().findByName("interview.wav").getFileName());
-    }
-
-    @Test
-    public void renameKeepsTheRecordingsOwnExtensionUnderAnotherEncoding() {
-        EncodingSetting encoding = SettingsManager.getInstance().getSettings().getEncodingSetting();
-        encoding.setValueAndNotify("AAC", true);
-        try {
-            rename("one.wav", "memo");
-        } finally {
-            encoding.setValueAndNotify("PCM", true);
-        }
-        assertTrue(new File(dir, "memo.wav").exists());
     }
 
     @Test

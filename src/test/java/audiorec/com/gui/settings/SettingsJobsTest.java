@@ -190,6 +190,13 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void dateAsFileNameInTwelveHourTimeNamesTheNextRecording() throws Exception {
+        openPreference(R.string.use_date_as_name_key);
+
+        assertTrue(record(main).getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d [AP]M\\.wav"));
+    }
+
+    @Test
     public void anInvalidFilePrefixIsRefusedWithTheMessage() {
         EditTextPreference prefix = (EditTextPreference) openPreference(R.string.file_prefix_key);
         prefix.getEditText().setText("Talk/2");

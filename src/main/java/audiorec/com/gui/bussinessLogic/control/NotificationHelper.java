@@ -1,15 +1,12 @@
 package audiorec.com.gui.bussinessLogic.control;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
 import audiorec.com.gui.main.AudioRecActivity;
 
@@ -20,8 +17,6 @@ import com.audioRec.pro.R;
  * actions that NotificationActionsBroadcast handles.
  */
 public class NotificationHelper {
-
-    private static final String CHANNEL_ID = "audiorec_channel";
 
     private static NotificationHelper instance;
 
@@ -58,16 +53,10 @@ public class NotificationHelper {
         }
 
         public Notification build() {
-            // Android 8 and later drop notifications without a channel.
-            if (AppUtils.isApiAtLeast(Build.VERSION_CODES.O)) {
-                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-            }
-
             Intent openIntent = new Intent(context, AudioRecActivity.class);
             openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_btn_speak_now)
                     .setContentTitle(context.getString(R.string.app_name))
                     .setContentIntent(PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT))

@@ -102,7 +102,7 @@ public class PathsFactory {
             }
             // Time fields are joined by hyphens, so no ':' enters the file name; the 24-hour form
             // carries seconds, the 12-hour form an AM/PM marker.
-            String date = dateFormat + " " + (use24hFormat ? "kk-mm-ss" : "hh-mm AA");
+            String date = dateFormat + " " + (use24hFormat ? "kk-mm-ss" : "hh-mm aa");
             // A marker formatted as "a.m." or "p.m." is rewritten to "AM" or "PM".
             date = AppUtils.formatDate(new Date(), date).replace("a.m.", "AM").replace("p.m.", "PM");
             return effectivePresset + date;

@@ -108,7 +108,7 @@ public class WAVFile extends ARRecording{
     }
 
     public long getDurationMillis(){
-        // Dividing before multiplying by 1000 drops the remainder: 10 / 4 * 1000 gives 2000.
+        // Dividing before multiplying by 1000 drops a partial frame: 10 / 4 * 1000 / 1000 gives 2 ms.
         return dataSize / blockAlign * 1000L / sampleRate;
     }
 

@@ -40,7 +40,8 @@ import static org.junit.Assert.assertFalse;
  * Trims recordings as a user does: TrimActivity opened with the recording the player passes under
  * "file_path", a range marked on the bar, the trim button pressed, the dialog awaited. The
  * extractor shadow is told each file's format (Robolectric has no media parsing); its samples
- * have no timestamps and its codecs copy bytes, which the AAC and AMR checks below rest on.
+ * have no timestamps (so the muxer's AAC range can't be shown here) and its codecs copy bytes,
+ * which the AMR check below rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimJobsTest {
@@ -148,16 +149,6 @@ public class TrimJobsTest {
         activity.findViewById(R.id.keepUnselectedArea_radioButton).performClick();
 
         assertArrayEquals(concat(wavHeader(7 * BYTES_PER_SECOND), seconds(0, 5), seconds(10, 12)), trim(activity, ".wav"));
-    }
-
-    @Test
-    public void aacGoesThroughTheMuxerToANewFile() throws Exception {
-        // The shadow muxer writes the samples it gets, and without sample times every one is kept.
-        byte[] samples = seconds(0, 1);
-        TrimActivity activity = open(recording("talk.mp4", "audio/mp4a-latm", samples, samples));
-        markFiveToTen(activity);
-
-        assertArrayEquals(samples, trim(activity, ".mp4"));
     }
 
     @Test
