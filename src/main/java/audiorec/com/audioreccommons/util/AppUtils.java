@@ -87,9 +87,12 @@ public class AppUtils {
         return true;
     }
 
+    /**
+     * True when the active network is a connected Wi-Fi one; mobile data answers false.
+     */
     public static boolean isNetworkConnected() {
         ConnectivityManager manager = (ConnectivityManager) AppContext.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

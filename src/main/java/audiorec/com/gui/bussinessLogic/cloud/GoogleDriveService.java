@@ -87,7 +87,7 @@ public class GoogleDriveService implements CloudService, com.google.android.gms.
 	 * @param uploadPendingOnly
 	 */
 	public void upload(final ARRecording recording, final boolean uploadPendingOnly) {
-		// With the Wi-Fi-only preference on (default true) and no network, a new recording is
+		// With the Wi-Fi-only preference on (default true) and no Wi-Fi, a new recording is
 		// queued in cloud_upload_pending. A pending-only request does nothing.
 		if(Prefs.getInstance().getBoolean("DRIVE_UPLOAD_ONLY_ON_WIFI_KEY", true)
 			&& AppUtils.isNetworkConnected() == false) {

@@ -68,6 +68,7 @@ public class CloudJobsTest {
         Database.getInstance().deleteRows("cloud_upload_pending", null, null);
         Database.getInstance().deleteRows("drive_uploaded_history", null, null);
         PathsFactory.getInstance().getRecordingDir().mkdirs();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
     }
 
     private ActivityController<CloudConfigActivity> openCloudScreen(int provider) {
@@ -108,10 +109,10 @@ public class CloudJobsTest {
         }
     }
 
-    private void setOnline(boolean online) {
+    private void setNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test
@@ -151,20 +152,20 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void wifiOnlyOfflineRecordingWaitsThenUploadsWhenNetworkReturns() throws Exception {
+    public void wifiOnlyRecordingOnMobileDataWaitsThenUploadsWhenWifiComes() throws Exception {
         openCloudScreen(1).get().findViewById(R.id.connectToDrive_Button).performClick();
-        setOnline(false);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
 
-        record("offline-take.wav");
+        record("mobile-take.wav");
         assertEquals(1, Database.getInstance().countRows("cloud_upload_pending", "_id"));
-        assertFalse(new File(drive, "AudioRec/offline-take.wav").exists());
+        assertFalse(new File(drive, "AudioRec/mobile-take.wav").exists());
 
         Robolectric.buildActivity(AudioRecActivity.class).setup();
-        setOnline(true);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
 
-        assertTrue(new File(drive, "AudioRec/offline-take.wav").exists());
+        assertTrue(new File(drive, "AudioRec/mobile-take.wav").exists());
         assertEquals(0, Database.getInstance().countRows("cloud_upload_pending", "_id"));
     }
 
