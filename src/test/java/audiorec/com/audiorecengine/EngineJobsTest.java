@@ -95,9 +95,13 @@ public class EngineJobsTest {
 
         controller.execute(new PauseCommand());
 
+        // By the time the stop is heard, the header holds the sizes.
         assertTrue(events.contains(EventType.RECORDER_STOPPED));
         assertFalse(controller.isRecording());
-        ByteBuffer wav = awaitFinalized(file, 1);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        ByteBuffer wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(bytes.length - 44, wav.getInt(40));
+        assertEquals(bytes.length - 8, wav.getInt(4));
         assertEquals(2, wav.getShort(22));
         assertEquals(22050, wav.getInt(24));
         assertEquals(2, audioRecord.getChannelCount());

@@ -340,6 +340,13 @@ public class PCMRecorder extends BaseRecorder {
             setState(RecorderState.ERROR);
         }
         if (!silently) {
+            // Listeners hear of the stop only once WriterTask has finalized the WAV file, unless
+            // WriterTask itself stops on a write error.
+            try {
+                if (Thread.currentThread() != writerThread) writerThread.join();
+            } catch (InterruptedException e) {
+                Log.e("PCMRecorder", e.getMessage(), e);
+            }
             dispatchEvent(new StoppedEvent(true));
         }
     }
