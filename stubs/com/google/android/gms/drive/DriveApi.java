@@ -4,6 +4,7 @@
 package com.google.android.gms.drive;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 
@@ -16,17 +17,17 @@ import java.io.File;
 
 public class DriveApi {
 
-    static File accountDir(GoogleApiClient apiClient) {
+    static File accountDir(Context context) {
         String dir = System.getProperty("drive.dir");
-        return dir != null ? new File(dir) : new File(apiClient.getContext().getFilesDir(), "drive");
+        return dir != null ? new File(dir) : new File(context.getFilesDir(), "drive");
     }
 
     public DriveFolder getRootFolder(GoogleApiClient apiClient) {
-        return new DriveFolder(accountDir(apiClient), new DriveId(""));
+        return new DriveFolder(accountDir(apiClient.getContext()), new DriveId(""));
     }
 
     public DriveFolder getFolder(GoogleApiClient apiClient, DriveId driveId) {
-        return new DriveFolder(new File(accountDir(apiClient), driveId.path), driveId);
+        return new DriveFolder(new File(accountDir(apiClient.getContext()), driveId.path), driveId);
     }
 
     public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient apiClient) {
@@ -72,8 +73,7 @@ public class DriveApi {
     }
 
     /**
-     * The stand-in has no folder picker: the sender built here goes to no screen and brings no
-     * result back, so the chosen folder stays as it is.
+     * The sender built here opens the stand-in's folder picker, OpenFileActivity.
      */
     public static class OpenFileActivityBuilder {
 
@@ -82,9 +82,8 @@ public class DriveApi {
         }
 
         public IntentSender build(GoogleApiClient apiClient) {
-            Intent intent = new Intent("com.google.android.gms.drive.OPEN_FILE")
-                    .setPackage(apiClient.getContext().getPackageName());
-            return PendingIntent.getBroadcast(apiClient.getContext(), 0, intent, 0).getIntentSender();
+            Intent intent = new Intent(apiClient.getContext(), OpenFileActivity.class);
+            return PendingIntent.getActivity(apiClient.getContext(), 0, intent, 0).getIntentSender();
         }
     }
 }

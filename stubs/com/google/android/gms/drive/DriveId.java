@@ -1,5 +1,5 @@
 // Stands for Google Play services' DriveId: here the item's path inside the account folder ("" for
-// the root), so it can be saved as a string.
+// the root), so it can be saved as a string and passed in an Intent.
 package com.google.android.gms.drive;
 
 import android.os.Parcel;
@@ -29,4 +29,16 @@ public class DriveId implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(path);
     }
+
+    public static final Creator<DriveId> CREATOR = new Creator<DriveId>() {
+        @Override
+        public DriveId createFromParcel(Parcel source) {
+            return new DriveId(source.readString());
+        }
+
+        @Override
+        public DriveId[] newArray(int size) {
+            return new DriveId[size];
+        }
+    };
 }

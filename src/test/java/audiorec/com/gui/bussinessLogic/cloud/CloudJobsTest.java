@@ -1,5 +1,6 @@
 package audiorec.com.gui.bussinessLogic.cloud;
 
+import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.audioRec.pro.R;
+import com.google.android.gms.drive.OpenFileActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -149,6 +151,26 @@ public class CloudJobsTest {
         assertTrue(copy.exists());
         assertEquals(42, Files.readAllBytes(copy.toPath())[500]);
         assertFalse(recording.exists());
+    }
+
+    @Test
+    public void pickingADriveFolderSetsTheLabelAndTheNextUploadGoesThere() throws Exception {
+        CloudConfigActivity activity = openCloudScreen(1).get();
+        View screen = activity.findViewById(R.id.root_layout);
+        screen.findViewById(R.id.connectToDrive_Button).performClick();
+        new File(drive, "Talks").mkdirs();
+
+        screen.findViewById(R.id.chooseDriveFolder_Layout).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ListActivity picker = Robolectric.buildActivity(OpenFileActivity.class, started).setup().get();
+        assertEquals(2, picker.getListAdapter().getCount());
+        shadowOf(picker.getListView()).performItemClick(1);
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).callOnActivityResult(12, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        assertEquals("Talks", ((TextView) screen.findViewById(R.id.driveFolderPath_textView)).getText().toString());
+        record("talk.wav");
+        assertTrue(new File(drive, "Talks/talk.wav").exists());
     }
 
     @Test
