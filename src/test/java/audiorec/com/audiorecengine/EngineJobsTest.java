@@ -1,16 +1,21 @@
 package audiorec.com.audiorecengine;
 
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,6 +23,7 @@ import audiorec.com.audioreccommons.data.events.Event.EventType;
 import audiorec.com.audioreccommons.data.prefs.SettingsManager;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audiorecengine.businessDelegateModel.RecorderDelegate;
+import audiorec.com.audiorecengine.commands.PauseCommand;
 import audiorec.com.audiorecengine.commands.SetPathCommand;
 import audiorec.com.audiorecengine.recorder.MediaRecorderBase;
 import audiorec.com.audiorecengine.recorder.RecorderController;
@@ -57,6 +63,36 @@ public class EngineJobsTest {
         recorder.getErrorListener().onError(mediaRecorder(), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 
         assertTrue(events.contains(EventType.ERROR));
+    }
+
+    @Test
+    public void wavStopIsHeardOnlyOnceTheHeaderHoldsTheSizes() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 1);
+                SystemClock.sleep(5);
+                return size;
+            }
+        });
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "take.wav");
+        start("PCM", "16", "8000", file);
+        Thread.sleep(200);
+        List<Long> dataSizeWhenHeard = new CopyOnWriteArrayList<>();
+        controller.setRecorderListener(event -> {
+            if (event.getType() == EventType.RECORDER_STOPPED) {
+                try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
+                    wav.seek(40);
+                    dataSizeWhenHeard.add(Integer.reverseBytes(wav.readInt()) - file.length() + 44);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+
+        controller.execute(new PauseCommand());
+
+        assertEquals(Arrays.asList(0L), dataSizeWhenHeard);
     }
 
     private MediaRecorder mediaRecorder() throws Exception {

@@ -1,5 +1,6 @@
 package audiorec.com.gui.bussinessLogic.cloud;
 
+import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.audioRec.pro.R;
+import com.google.android.gms.drive.OpenFileActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,6 +70,7 @@ public class CloudJobsTest {
         Database.getInstance().deleteRows("cloud_upload_pending", null, null);
         Database.getInstance().deleteRows("drive_uploaded_history", null, null);
         PathsFactory.getInstance().getRecordingDir().mkdirs();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
     }
 
     private ActivityController<CloudConfigActivity> openCloudScreen(int provider) {
@@ -108,10 +111,10 @@ public class CloudJobsTest {
         }
     }
 
-    private void setOnline(boolean online) {
+    private void setNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test
@@ -151,20 +154,40 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void wifiOnlyOfflineRecordingWaitsThenUploadsWhenNetworkReturns() throws Exception {
-        openCloudScreen(1).get().findViewById(R.id.connectToDrive_Button).performClick();
-        setOnline(false);
+    public void pickingADriveFolderSetsTheLabelAndTheNextUploadGoesThere() throws Exception {
+        CloudConfigActivity activity = openCloudScreen(1).get();
+        View screen = activity.findViewById(R.id.root_layout);
+        screen.findViewById(R.id.connectToDrive_Button).performClick();
+        new File(drive, "Talks").mkdirs();
 
-        record("offline-take.wav");
+        screen.findViewById(R.id.chooseDriveFolder_Layout).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ListActivity picker = Robolectric.buildActivity(OpenFileActivity.class, started).setup().get();
+        assertEquals(2, picker.getListAdapter().getCount());
+        shadowOf(picker.getListView()).performItemClick(1);
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).callOnActivityResult(12, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        assertEquals("Talks", ((TextView) screen.findViewById(R.id.driveFolderPath_textView)).getText().toString());
+        record("talk.wav");
+        assertTrue(new File(drive, "Talks/talk.wav").exists());
+    }
+
+    @Test
+    public void wifiOnlyRecordingOnMobileDataWaitsThenUploadsWhenWifiComes() throws Exception {
+        openCloudScreen(1).get().findViewById(R.id.connectToDrive_Button).performClick();
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+
+        record("mobile-take.wav");
         assertEquals(1, Database.getInstance().countRows("cloud_upload_pending", "_id"));
-        assertFalse(new File(drive, "AudioRec/offline-take.wav").exists());
+        assertFalse(new File(drive, "AudioRec/mobile-take.wav").exists());
 
         Robolectric.buildActivity(AudioRecActivity.class).setup();
-        setOnline(true);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
 
-        assertTrue(new File(drive, "AudioRec/offline-take.wav").exists());
+        assertTrue(new File(drive, "AudioRec/mobile-take.wav").exists());
         assertEquals(0, Database.getInstance().countRows("cloud_upload_pending", "_id"));
     }
 
