@@ -33,7 +33,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The engine under the recorder screen, driven as RecordingController drives it through
- * RecorderService; the WAV jobs are tested through the recorder screen and the settings.
+ * RecorderService: AMR through MediaRecorder, and the order of a WAV stop and its header (the
+ * other WAV jobs are tested through the recorder screen and the settings).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
@@ -78,12 +79,12 @@ public class EngineJobsTest {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "take.wav");
         start("PCM", "16", "8000", file);
         Thread.sleep(200);
-        List<Long> dataSizeWhenHeard = new CopyOnWriteArrayList<>();
+        List<Long> headerMinusDataWhenHeard = new CopyOnWriteArrayList<>();
         controller.setRecorderListener(event -> {
             if (event.getType() == EventType.RECORDER_STOPPED) {
                 try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
                     wav.seek(40);
-                    dataSizeWhenHeard.add(Integer.reverseBytes(wav.readInt()) - file.length() + 44);
+                    headerMinusDataWhenHeard.add(Integer.reverseBytes(wav.readInt()) - file.length() + 44);
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -92,7 +93,7 @@ public class EngineJobsTest {
 
         controller.execute(new PauseCommand());
 
-        assertEquals(Arrays.asList(0L), dataSizeWhenHeard);
+        assertEquals(Arrays.asList(0L), headerMinusDataWhenHeard);
     }
 
     private MediaRecorder mediaRecorder() throws Exception {
