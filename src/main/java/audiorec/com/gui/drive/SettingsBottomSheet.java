@@ -147,9 +147,10 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 channelSetting.setValue(isChecked ? STEREO_VALUE : MONO_VALUE);
-                // Saved first, then ACTION_SETTINGS_CHANGED is broadcast so listeners read the new
-                // value.
+                // Saved and reloaded (which parses it, so isStereo answers the new value) first,
+                // then ACTION_SETTINGS_CHANGED is broadcast so listeners read the new value.
                 channelSetting.save();
+                channelSetting.reload();
 
                 Intent intent = new Intent("ACTION_SETTINGS_CHANGED");
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);

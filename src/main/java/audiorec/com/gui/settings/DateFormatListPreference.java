@@ -35,7 +35,7 @@ public class DateFormatListPreference extends ListPreference implements Preferen
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Returning true lets the new value be stored.
-        preference.setSummary(getEntry());
+        preference.setSummary(getEntries()[findIndexOfValue((String) newValue)]);
         return true;
     }
 

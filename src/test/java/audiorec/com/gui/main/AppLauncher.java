@@ -13,9 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import audiorec.com.gui.bussinessLogic.control.PathsFactory;
 
 /**
  * The host's part of starting the app: Robolectric creates the application from the manifest,
@@ -51,6 +54,15 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        // A device reports the sizes of the recordings folder's volume; the host's StatFs knows
+        // none, so it is handed the machine's own.
+        File folder = PathsFactory.getInstance().getRecordingDir();
+        File volume = folder.getAbsoluteFile();
+        while (!volume.exists()) {
+            volume = volume.getParentFile();
+        }
+        ShadowStatFs.registerStats(folder, (int) (volume.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (volume.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (volume.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         File png = saveWindow(launch(), new File("target/main_screen.png"));
         System.out.println("Main screen saved to " + png.getAbsolutePath());
     }

@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 
 import com.audioRec.pro.R;
 
@@ -164,8 +165,7 @@ public class SettingsJobsTest {
     public void aChosenSampleRateIsWrittenInTheNextWavHeader() throws Exception {
         choose(R.string.sample_rate_key, "22050");
         // The recorder's quick settings sheet shows, and stores again, the rate it holds.
-        shadowOf(main).clickMenuItem(R.id.recorder_options_menu_item);
-        idle();
+        openSheet();
 
         assertEquals(22050, wav(record(main)).getInt(24));
     }
@@ -192,8 +192,10 @@ public class SettingsJobsTest {
     @Test
     public void dateAsFileNameInTwelveHourTimeNamesTheNextRecording() throws Exception {
         openPreference(R.string.use_date_as_name_key);
+        choose(R.string.date_format_key, "dd-MM-yyyy");
 
-        assertTrue(record(main).getName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d [AP]M\\.wav"));
+        assertEquals("31-12-2016", settings.findPreference(app.getString(R.string.date_format_key)).getSummary());
+        assertTrue(record(main).getName().matches("\\d\\d-\\d\\d-\\d{4} \\d\\d-\\d\\d [AP]M\\.wav"));
     }
 
     @Test
@@ -208,14 +210,19 @@ public class SettingsJobsTest {
 
     @Test
     public void theSheetsStereoSwitchMakesTheNextWavTwoChannel() throws Exception {
-        shadowOf(main).clickMenuItem(R.id.recorder_options_menu_item);
-        idle();
-        DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("recorder_bottom_sheet");
+        DialogFragment sheet = openSheet();
         sheet.getDialog().findViewById(R.id.stereo_switch).performClick();
         sheet.dismiss();
         idle();
 
+        assertTrue(((Switch) openSheet().getDialog().findViewById(R.id.stereo_switch)).isChecked());
         assertEquals(2, wav(record(main)).getShort(22));
+    }
+
+    private DialogFragment openSheet() {
+        shadowOf(main).clickMenuItem(R.id.recorder_options_menu_item);
+        idle();
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("recorder_bottom_sheet");
     }
 
     /**
