@@ -450,7 +450,7 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 						.build();
 					adView.loadAd(adRequest);
 
-					if (AppUtils.isNetworkConnected(this) == true) {
+					if (AppUtils.isNetworkConnected(this) == false) {
 						adsContainer.setVisibility(View.GONE);
 					}
 				}
@@ -645,13 +645,13 @@ public class AudioRecActivity extends AppCompatActivity	implements MainCallbacks
 	}
 	
 	@Override
-	public void onConnectivityChanged(boolean isConnected) {
-		if (isConnected == false && CloudServiceManager.getInstance().hasConnectedService() == true) {
+	public void onConnectivityChanged(boolean disconnected) {
+		if (disconnected == false && CloudServiceManager.getInstance().hasConnectedService() == true) {
 			CloudServiceManager.getInstance().uploadPendingRecordings();
 		}
 		if (shouldShowAds() == true) {
 			try {
-				if (isConnected == true) {
+				if (disconnected == true) {
 					if (adsContainer != null && adsContainer.getVisibility() == View.VISIBLE) {
 						adsContainer.setVisibility(View.GONE);
 					}

@@ -11,13 +11,14 @@ import audiorec.com.gui.views.FragmentPagerBase;
 import com.audioRec.pro.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Two fixed pages: the recorder at 0 and the recordings at 1.
  */
 public class MainPagerAdapter extends FragmentPagerBase {
 
-    private ArrayList<Fragment> fragments = new ArrayList<>();
+    private ArrayList<Fragment> fragments = new ArrayList<>(Arrays.asList(null, null));
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -42,15 +43,15 @@ public class MainPagerAdapter extends FragmentPagerBase {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
-        // getFragmentAt reads this list by index in the order fragments were instantiated.
-        fragments.add(fragment);
+        // getFragmentAt reads this list by page position.
+        fragments.set(position, fragment);
         return fragment;
     }
 
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        fragments.remove(position);
+        fragments.set(position, null);
         super.destroyItem(container, position, object);
     }
 
@@ -62,8 +63,7 @@ public class MainPagerAdapter extends FragmentPagerBase {
 
 
     /**
-     * Returns null when position is past the list, for example before the second page has been
-     * instantiated.
+     * Returns null when position is past the list or its page has not been instantiated yet.
      */
     public Fragment getFragmentAt(int position) {
         return (fragments != null && position < fragments.size()) ? fragments.get(position) : null;

@@ -330,12 +330,13 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
             micButton.setRippleColor(getActivity().getResources().getColor(android.R.color.black));
         }
 
-        // A fresh receiver is created and registered on every call. onDestroy() unregisters only the one
-        // held at that time.
-        settingsReceiver = new SettingsReceiver();
-        settingsReceiver.setListener(this);
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
-                .registerReceiver(settingsReceiver, new IntentFilter("ACTION_SETTINGS_CHANGED"));
+        // The receiver is created and registered on the first call only. onDestroy() unregisters it.
+        if (settingsReceiver == null) {
+            settingsReceiver = new SettingsReceiver();
+            settingsReceiver.setListener(this);
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                    .registerReceiver(settingsReceiver, new IntentFilter("ACTION_SETTINGS_CHANGED"));
+        }
     }
 
     private void refreshFileCard() {
@@ -855,7 +856,8 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
             ((PermissionCallback) getActivity()).onPermissionsResult(requestCode, permissions,
                     grantResults);
 
-            boolean permissionGranted = true;
+            // A cancelled request gives empty results, which count as not granted.
+            boolean permissionGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = false;

@@ -82,6 +82,9 @@ public class PlayerService extends Service implements ScreenSettingsReceiver.Scr
         unregisterReceiver(headsetReceiver);
         ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(new ComponentName(this, MediaButtonReceiver.class));
         WakeLockManager.getInstance().release();
+        // A track still loaded when the last client leaves is released with the service.
+        playbackController.releaseAsync();
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
 
         // This receiver was registered through LocalBroadcastManager, so it has to be unregistered
         // through the same manager.
@@ -110,6 +113,7 @@ public class PlayerService extends Service implements ScreenSettingsReceiver.Scr
         Log.d(PlayerService.class.getName(), "onLowMemorry() -> " + PlayerService.class.getName() + " !!!!!!!!!!!!!!");
         // playbackController is set in onCreate, so it is non-null here. Playback must be started
         // again with code 9 after this release.
+        stopForegroundService();
         playbackController.releaseAsync();
     }
 

@@ -284,7 +284,11 @@ public class RecorderService extends Service implements ScreenSettingsReceiver.S
 
     @Override
     public void onScreenSettingsChanged(boolean keepScreenOn, boolean keepScreenDimmed, boolean screenOnPlay, boolean screenDimmedPlay) {
-        // Only the recording flags are read. The dimmed flag matters only when screen-on is set.
+        // Only the recording flags are read, and only while a recording runs in the foreground. The
+        // dimmed flag matters only when screen-on is set.
+        if (!isForeground) {
+            return;
+        }
         if (keepScreenOn) {
             int level = keepScreenDimmed ? PowerManager.SCREEN_DIM_WAKE_LOCK : PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
             WakeLockManager.getInstance().acquire(level);
@@ -318,7 +322,8 @@ public class RecorderService extends Service implements ScreenSettingsReceiver.S
                 showForegroundNotification();
             } else if (isForeground && (eventType == EventType.RECORDER_STOPPED || eventType == EventType.RECORDER_ABORTED || eventType == EventType.RECORDER_RELEASED || eventType == EventType.RECORDER_ERROR)) {
                 stopForegroundNotification();
-            } else if (eventType == EventType.RECORDER_PAUSED) {
+                WakeLockManager.getInstance().release();
+            } else if (isForeground && eventType == EventType.RECORDER_PAUSED) {
                 postNotification(NotificationState.RECORDER_PAUSED);
             }
 

@@ -32,9 +32,9 @@ public class CustomEditText extends EditText {
 
         @Override
         public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-            // onKeyPreIme sees keys before the keyboard consumes them. There is no action check,
-            // so the down and up events of one press can each call the listener.
-            if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ENTER) && onKeyboardCloseListener != null)
+            // onKeyPreIme sees keys before the keyboard consumes them. Only the up event of a press
+            // calls the listener, so one press calls it once.
+            if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_UP && onKeyboardCloseListener != null)
                 onKeyboardCloseListener.onKeyboardClose();
             // The event is always passed on to super and never consumed here.
             return super.onKeyPreIme(keyCode, event);

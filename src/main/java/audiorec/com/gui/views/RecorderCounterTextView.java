@@ -169,12 +169,15 @@ public class RecorderCounterTextView extends TextView implements AmplitudeListen
                 } else {
                     // A paused thread blocks on lock until resume or stop notifies. pause sets
                     // only the flag, so the thread notices at its next pass, after up to one
-                    // sleep.
+                    // sleep. The flags are checked again under the lock, so a resume or stop
+                    // made just before the wait is not missed.
                     if(!stopped) {
                         synchronized (lock) {
                             try {
                                 Log.d(getClass().getName(), "Recording counter Thread suspended ->" + getClass().getName());
-                                lock.wait();
+                                if (paused && !stopped) {
+                                    lock.wait();
+                                }
                                 Log.d(getClass().getName(), "Recording counter Thread resumed ->" + getClass().getName());
                             } catch (final InterruptedException e) {
                                 // An interrupt while waiting ends the thread for good.
@@ -230,8 +233,8 @@ public class RecorderCounterTextView extends TextView implements AmplitudeListen
 	
 	@Override
 	public void onRecordingStopped() {
-		// stop, release and reset end the thread and show zero time. pause keeps the thread and
-		// the text.
+		// stop, abort, release and reset end the thread and show zero time. pause keeps the
+		// thread and the text.
 		if (counterThread != null) {
 			counterThread.stop();
         }
@@ -255,7 +258,9 @@ public class RecorderCounterTextView extends TextView implements AmplitudeListen
 
 	@Override
 	public void onRecordingAborted() {
-        // Only the text is reset, and the counter thread is left as it is.
+		if (counterThread != null) {
+			counterThread.stop();
+        }
         setTimeText("00:00:00");
 	}
 

@@ -314,9 +314,9 @@ public class VUMeterView extends View implements LevelListener {
                 r.top = getTop();
             }
 
-            // Redraws only when the new level fills at least one segment. A drop to zero segments
-            // does not invalidate here.
-            if (after > 0) {
+            // Redraws when the new level fills at least one segment, or when a lit meter drops to
+            // zero segments.
+            if (after > 0 || before > 0) {
                 invalidate();
             }
         }

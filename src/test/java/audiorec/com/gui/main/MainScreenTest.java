@@ -9,8 +9,11 @@ import com.audioRec.pro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -52,6 +55,18 @@ public class MainScreenTest {
         assertNotNull(((AudioRecActivity) activity).getSupportFragmentManager().findFragmentByTag("DIALOG_ID_WHATS_NEW"));
         AudioRecActivity again = (AudioRecActivity) AppLauncher.launch();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_WHATS_NEW"));
+    }
+
+    @Test
+    public void pagesKeepTheirPositionsWhenRestoredOnTheRecordings() throws Exception {
+        ActivityController<AudioRecActivity> controller = Robolectric.buildActivity(AudioRecActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        MainPagerAdapter adapter = (MainPagerAdapter) ((ViewPager) controller.get().findViewById(R.id.viewPager)).getAdapter();
+        assertTrue(adapter.getFragmentAt(0) instanceof RecorderFragment);
+        assertTrue(adapter.getFragmentAt(1) instanceof PlayerFragment);
     }
 
     @Test

@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,8 +44,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import audiorec.com.audioreccommons.data.SoundLevels;
 import audiorec.com.audioreccommons.data.prefs.SettingsHolder;
 import audiorec.com.audioreccommons.data.prefs.SettingsManager;
 import audiorec.com.audioreccommons.settings.Prefs;
@@ -249,6 +255,58 @@ public class RecordingJobsTest {
                 shadowOf(dialog).getMessage().toString());
         assertFalse(RecordingController.getInstance().isRecording());
         assertEquals(0, wavFiles().length);
+    }
+
+    @Test
+    public void keepScreenOnHoldsTheScreenOnlyWhileRecording() throws Exception {
+        Prefs.getInstance().putBoolean(app.getString(R.string.keep_screen_on_recording_key), true);
+        newServiceForNextBind();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_SCREEN_SETTINGS_CHANGED"));
+        idle();
+        assertFalse(screenHeldOn());
+
+        click(R.id.mic_button);
+        waitUntil(() -> RecordingController.getInstance().isRecording());
+        assertTrue(screenHeldOn());
+        click(R.id.mic_button);
+        savedWav();
+        waitUntil(() -> !screenHeldOn());
+    }
+
+    @Test
+    public void cancelledPermissionRequestStartsNoRecording() throws Exception {
+        newServiceForNextBind();
+        fragment.onRequestPermissionsResult(2, new String[0], new int[0]);
+        runFor(300);
+        assertFalse(RecordingController.getInstance().isRecording());
+    }
+
+    @Test
+    public void meterEmptiesWhenTheLevelFalls() {
+        VUMeterView meter = (VUMeterView) view(R.id.leftVUMeter);
+        meter.onLevels(new SoundLevels(30000));
+        idle();
+        shadowOf(meter).clearWasInvalidated();
+        meter.onLevels(new SoundLevels(0));
+        idle();
+        assertTrue(shadowOf(meter).wasInvalidated());
+    }
+
+    @Test
+    public void comingBackToTheTabKeepsOneSettingsReceiver() throws Exception {
+        int registered = settingsReceivers();
+        activityController.pause().stop().start().resume();
+        assertEquals(registered, settingsReceivers());
+    }
+
+    private static boolean screenHeldOn() {
+        return ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld();
+    }
+
+    private int settingsReceivers() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        return ((Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get("ACTION_SETTINGS_CHANGED").size();
     }
 
     // The system creates RecorderService when the app binds it; here it is made for the next bind.
