@@ -6,10 +6,10 @@ import audiorec.com.audioreccommons.data.prefs.EncodingSetting;
 import audiorec.com.audioreccommons.data.prefs.SettingsManager;
 import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AmplitudeMonitor implements LevelListener, AmplitudeListener {
 
@@ -32,7 +32,7 @@ public class AmplitudeMonitor implements LevelListener, AmplitudeListener {
 	private AmplitudeMonitor() {
 		// observe
 		RecordingController.getInstance().addListener(this); //Lo añadimos
-		listeners = new ArrayList<LevelListener>();
+		listeners = new CopyOnWriteArrayList<LevelListener>();
 	}
 
 	public void addListener(LevelListener listener){
@@ -124,8 +124,8 @@ public class AmplitudeMonitor implements LevelListener, AmplitudeListener {
 	private class AmplitudePoller implements Runnable {
 
 		private final Object lock = new Object();
-		private boolean stopped = false;
-		private boolean paused = false;
+		private volatile boolean stopped = false;
+		private volatile boolean paused = false;
 		
 		@Override
 		public void run() {
@@ -170,11 +170,14 @@ public class AmplitudeMonitor implements LevelListener, AmplitudeListener {
 					}
 				}
 
-				// While paused the thread waits on lock until resume or stop calls notifyAll.
+				// While paused the thread waits on lock until resume or stop calls notifyAll; the flags
+				// are checked again under the lock, so a call made just before the wait is not missed.
 				if(!stopped){
 					synchronized (lock) {
 						try {
-							lock.wait();	
+							if(paused && !stopped){
+								lock.wait();
+							}
 						} catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
 							return;

@@ -10,7 +10,7 @@ import audiorec.com.audioreccommons.util.StorageUtils;
 import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
 import audiorec.com.gui.bussinessLogic.interfaces.PathListener;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that drives a background storage monitor from recording lifecycle events. It registers
@@ -20,7 +20,7 @@ public class RecordingController2 implements AmplitudeListener {
 
     private static RecordingController2 instance;
 
-    private ArrayList<PathListener> listeners = new ArrayList<PathListener>();
+    private CopyOnWriteArrayList<PathListener> listeners = new CopyOnWriteArrayList<PathListener>();
 
     private StorageMonitor monitor;
 
@@ -143,8 +143,11 @@ public class RecordingController2 implements AmplitudeListener {
                 synchronized (lock) {
                     try {
                         // A suspended monitor parks here until resume or terminate notifies; the
-                        // outer loop then rechecks stopped.
-                        lock.wait();
+                        // outer loop then rechecks stopped. The flags are checked again under the
+                        // lock, so a call made just before the wait is not missed.
+                        if (suspended && !stopped) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         // Restores the interrupt flag and ends the thread.
                         Thread.currentThread().interrupt();
