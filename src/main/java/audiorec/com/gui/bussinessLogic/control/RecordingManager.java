@@ -18,11 +18,13 @@ import audiorec.com.gui.util.RecordingListener;
 
 import com.audioRec.pro.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Vector;
@@ -407,6 +409,13 @@ public class RecordingManager {
 									fso = new FileOutputStream(dst);
 								} catch (FileNotFoundException e1) {
 									e1.printStackTrace();
+									closeQuietly(fs);
+									// The copies already made are deleted; the originals are kept.
+									for(File copy : moved){
+										if(copy != null){
+											copy.delete();
+										}
+									}
 									if(moveListener != null){
 										moveListener.onRecordingError();
 									}
@@ -432,12 +441,17 @@ public class RecordingManager {
 											moveListener.onAmplitude(100 - 100*total/size);
 										}
 									}
+									// A failed close of the copy counts as a failed copy.
+									fso.close();
 								} catch (Exception e) {
 									e.printStackTrace();
 									if(moveListener != null){
 										moveListener.onRecordingError();
 									}
 									success1 = false;
+								} finally {
+									closeQuietly(fs);
+									closeQuietly(fso);
 								}
 								success = success && success1;
 								// moved keeps the destinations written so far, so they can be
@@ -498,6 +512,16 @@ public class RecordingManager {
 	
 	public void cancelMove(){
 		cancelRequested = true;
+	}
+
+	private static void closeQuietly(Closeable stream){
+		if(stream != null){
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public void setMoveListener(RecordingListener moveListener) {
