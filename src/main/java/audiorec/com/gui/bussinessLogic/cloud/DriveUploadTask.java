@@ -42,19 +42,31 @@ public class DriveUploadTask extends UploadTask {
 			return new UploadResult(false, 1);
 		}
 		
-		// Read or copy errors are only logged. The file is still added with whatever was written,
-		// and success depends only on that add.
+		// A read or copy error reports this file as failed, so no empty or partial file is added.
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(recording.getFile());
+			in = new FileInputStream(recording.getFile());
 			OutputStream out = contentsResult.getDriveContents().getOutputStream();
 
 			copyStream(out, in);
 		}
 		catch(FileNotFoundException e) {
 			Log.e("UploadFileToDrive", e.getMessage(), e);
+			return new UploadResult(false, 1);
 		}
 		catch(IOException io) {
 			Log.e("UploadFileToDrive", io.getMessage(), io);
+			return new UploadResult(false, 1);
+		}
+		finally {
+			if(in != null) {
+				try {
+					in.close();
+				}
+				catch(IOException io) {
+					Log.e("UploadFileToDrive", io.getMessage(), io);
+				}
+			}
 		}
 
 		final MetadataChangeSet changeSet = new MetadataChangeSet.Builder()

@@ -12,6 +12,7 @@ import com.dropbox.client2.exception.DropboxException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class DropboxUploadTask extends UploadTask {
     private DropboxAPI client;
@@ -31,9 +32,10 @@ public class DropboxUploadTask extends UploadTask {
             AppUtils.sendEvent(new LabeledText("feature", "cloud_DropBox"));
         }
 
+        FileInputStream fis = null;
         try {
 
-            FileInputStream fis = new FileInputStream(recording.getFile());
+            fis = new FileInputStream(recording.getFile());
             DropboxAPI.UploadRequest upload = client.putFileRequest(recording.getFileName(),
                     fis, recording.getFile().length(), null, null);
 
@@ -53,6 +55,14 @@ public class DropboxUploadTask extends UploadTask {
         } catch (DropboxException e) {
             Log.e("UploadToDropBoxTask", e.getMessage(), e);
             AppUtils.sendEvent(new LabeledText("error", "DropBoxError", e.getMessage()));
+        } finally {
+            if(fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    Log.e("UploadToDropBoxTask", e.getMessage(), e);
+                }
+            }
         }
         return result;
     }

@@ -131,6 +131,7 @@ public abstract class UploadTask extends AsyncTask<ARRecording, Void, Item[]> {
 			
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 		return index > 0 ? recordings : null;
 	}

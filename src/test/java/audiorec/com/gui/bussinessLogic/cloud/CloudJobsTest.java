@@ -41,6 +41,7 @@ import audiorec.com.gui.main.AudioRecActivity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,22 @@ public class CloudJobsTest {
         assertEquals(1, history.getAdapter().getCount());
         View row = history.getAdapter().getView(0, null, history);
         assertEquals("dropbox-take.wav", ((TextView) row.findViewById(R.id.historyName_TextView)).getText().toString());
+    }
+
+    @Test
+    public void dropboxUploadLeavesNoRecordingOpen() throws Exception {
+        ActivityController<CloudConfigActivity> controller = openCloudScreen(0);
+        controller.get().findViewById(R.id.connectToDropBox_Button).performClick();
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+
+        File recording = record("closed-take.wav");
+
+        assertTrue(new File(dropbox, "closed-take.wav").exists());
+        // The process's open files, as Linux lists them.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(recording.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test
