@@ -118,10 +118,12 @@ public class RecordingSettingsChecker {
 		final String tempFileName = PathsFactory.getInstance().getRecordingPathForQuality();
 		boolean isWorking = true;
 		
-		// Any exception from setup or prepare marks the settings unusable, and the temp file is
-		// deleted on both paths. Unlike the PCM path, the error is always broadcast here.
+		// Any exception from setup or prepare marks the settings unusable, and the recorder is
+		// released and the temp file deleted on both paths. Unlike the PCM path, the error is
+		// always broadcast here.
+		MediaRecorder recorder = null;
 		try {
-			MediaRecorder recorder = new MediaRecorder();
+			recorder = new MediaRecorder();
 			recorder.setAudioChannels(channels);
 			recorder.setAudioSource(source);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -133,6 +135,9 @@ public class RecordingSettingsChecker {
 		}
 		catch(Exception e) {
 			android.util.Log.e(getClass().getName(), e.getMessage(), e);
+			if(recorder != null) {
+				recorder.release();
+			}
 			new File(tempFileName).delete();
 			isWorking = false;
 			notifyInvalidSettings();

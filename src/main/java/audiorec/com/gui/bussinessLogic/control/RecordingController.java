@@ -455,6 +455,10 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
      * broadcast cannot arrive unheard.
      */
     private void bindRecorderService() {
+        // a receiver left by an earlier request still waiting for the bind is replaced, not leaked
+        if(receiver != null) {
+            LocalBroadcastManager.getInstance(AppContext.appContext).unregisterReceiver(receiver);
+        }
         // register for callback
         receiver = new ServiceBoundReceiver();
         receiver.setListener(this);

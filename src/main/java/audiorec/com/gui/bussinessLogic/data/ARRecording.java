@@ -49,7 +49,7 @@ public abstract class ARRecording implements Parcelable, CompoundButton.OnChecke
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public File getFile() {
@@ -122,7 +122,7 @@ public abstract class ARRecording implements Parcelable, CompoundButton.OnChecke
     }
 
     public int compareRecording(ARRecording anotherRecording) {
-        return compareRecordings(anotherRecording, true);
+        return compareRecordings(anotherRecording, false);
     }
 
     public int compareRecordings(ARRecording anotherRecording, boolean nonZeroResults) {
