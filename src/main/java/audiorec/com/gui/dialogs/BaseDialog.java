@@ -77,6 +77,25 @@ public class BaseDialog extends android.support.v4.app.DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Values given through the setters are kept across recreation, as the arguments Bundle is.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title_key");
+            message = savedInstanceState.getString("message_key");
+            buttonText = savedInstanceState.getString("button_text_key", buttonText);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title_key", title);
+        outState.putString("message_key", message);
+        outState.putString("button_text_key", buttonText);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createBuilder().create();
     }

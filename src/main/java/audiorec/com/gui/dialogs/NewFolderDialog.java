@@ -15,7 +15,7 @@ public class NewFolderDialog extends BaseDialog {
 
     /**
      * Static, so it outlives the fragment instance and is shared. Only the most recent newInstance
-     * caller is notified.
+     * caller is notified, or the target fragment once the dialog is made again after a recreation.
      */
     private static OnDialogActionListener callback;
 
@@ -29,6 +29,11 @@ public class NewFolderDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A target fragment is restored with the dialog, so it stays the listener after a
+        // recreation, when the static field is unset or holds the destroyed caller.
+        if (getTargetFragment() instanceof OnDialogActionListener) {
+            callback = (OnDialogActionListener) getTargetFragment();
+        }
         EditText folderNameET = new EditText(getActivity());
         folderNameET.setId(233);
 
@@ -41,6 +46,13 @@ public class NewFolderDialog extends BaseDialog {
                 .create();
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Back or an outside touch closes the dialog without a click, so the caller is let go here.
+        callback = null;
+    }
+
     private static class FolderClickListener implements DialogInterface.OnClickListener {
 
         @Override
@@ -48,7 +60,10 @@ public class NewFolderDialog extends BaseDialog {
             dialog.dismiss();
 
             DialogIdentifier.DialogId dialogId = DialogIdentifier.DialogId.DIALOG_ID_NEW_FOLDER;
-            callback.onDialogAction(dialog, which, dialogId);
+            // Null once another open new folder dialog was clicked or cancelled.
+            if (callback != null) {
+                callback.onDialogAction(dialog, which, dialogId);
+            }
 
             // Cleared after the first click, so each newInstance call yields at most one
             // notification.

@@ -38,7 +38,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class FileExplorerFragment extends Fragment implements MoveFinishedCallback {
+public class FileExplorerFragment extends Fragment implements MoveFinishedCallback, BaseDialog.OnDialogActionListener {
 
 	/**
 	 * Resolved once, when the class loads, from the primary external storage.
@@ -48,6 +48,7 @@ public class FileExplorerFragment extends Fragment implements MoveFinishedCallba
 	protected ClickListener clickListener;
 	private ListView listView;
 	private String currentPath;
+	private String browsedPath;
 	private FileEntry currentEntry;
 	private ListLoadCallback loaderCallback;
 	private DialogListener dialogListener;
@@ -72,7 +73,8 @@ public class FileExplorerFragment extends Fragment implements MoveFinishedCallba
         
 		currentPath = this.getActivity().getIntent().getStringExtra("StartPathKey");
 
-		// The saved path wins over the start path, so recreation keeps the folder being browsed.
+		// The saved path wins over the start path, so recreation keeps the folder the explorer
+		// started in.
 		if(savedInstanceState != null && savedInstanceState.containsKey("currentPathKey"))
 			currentPath = savedInstanceState.getString("currentPathKey");
         
@@ -88,6 +90,9 @@ public class FileExplorerFragment extends Fragment implements MoveFinishedCallba
 		if (!fileFromPrefDir.exists()) {
 			currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		}
+
+		// Recreation lists again the folder that was being browsed.
+		browsedPath = savedInstanceState != null ? savedInstanceState.getString("browsedPathKey", currentPath) : currentPath;
 	}
 
 	@Override
@@ -139,7 +144,7 @@ public class FileExplorerFragment extends Fragment implements MoveFinishedCallba
 
 		loaderCallback = new ListLoadCallback(this);
 		// Loading needs loaderCallback, so it must follow its creation.
-		loadFolder(currentPath);
+		loadFolder(browsedPath);
 
 	}
 
@@ -147,9 +152,9 @@ public class FileExplorerFragment extends Fragment implements MoveFinishedCallba
 	public void onSaveInstanceState(Bundle outState) {
 		if (outState == null)
 			outState = new Bundle();
-		// The path text is saved rather than currentPath, because loadFolder updates only the
-		// text; this keeps the browsed folder across recreation.
-		outState.putString("currentPathKey", pathTextView.getText().toString());
+		outState.putString("currentPathKey", currentPath);
+		// The path text holds the browsed folder, because loadFolder updates only the text.
+		outState.putString("browsedPathKey", pathTextView.getText().toString());
 		outState.putBoolean("SET_RESULT_FOR_PARENT_ACTIVITY", setResultForParent);
 		super.onSaveInstanceState(outState);
 	}
@@ -257,6 +262,14 @@ public class FileExplorerFragment extends Fragment implements MoveFinishedCallba
 	public void onMoveFinished() {
 		finishWithSelection();
 	}
+
+	/**
+	 * The new folder dialog reports here as its target fragment, also after a recreation.
+	 */
+	@Override
+	public void onDialogAction(DialogInterface dialog, int which, BaseDialog.DialogIdentifier.DialogId dialogId) {
+		dialogListener.onDialogAction(dialog, which, dialogId);
+	}
 	
 	/**
 	 * Shared by the buttons and the list rows; acts on the fragment passed at construction.
@@ -295,7 +308,9 @@ public class FileExplorerFragment extends Fragment implements MoveFinishedCallba
                     }
 				}
 			} else if (view.getId() == R.id.add_button) {
-				NewFolderDialog.newInstance(fragment.dialogListener).show(fragment.getFragmentManager(), BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_NEW_FOLDER.toString());
+				NewFolderDialog newFolderDialog = NewFolderDialog.newInstance(fragment.dialogListener);
+				newFolderDialog.setTargetFragment(fragment, 0);
+				newFolderDialog.show(fragment.getFragmentManager(), BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_NEW_FOLDER.toString());
 			}
 		}
 
@@ -337,8 +352,9 @@ public class FileExplorerFragment extends Fragment implements MoveFinishedCallba
 							// id of the folder name field in the new folder dialog
 							EditText editText = (EditText) folderDialog.findViewById(0xe9);
 							String folderName = editText.getText().toString();
-							// An empty name is ignored without any message.
-							if (!folderName.equals("")) {
+							// An empty name, or one confirmed before the first listing is loaded, is
+							// ignored without any message.
+							if (!folderName.equals("") && fragment.currentEntry != null) {
 								File folder = new File(fragment.currentEntry.getFile().getAbsolutePath() + "/" + folderName);
 								// An existing folder of that name counts as success and just
 								// reloads the list.

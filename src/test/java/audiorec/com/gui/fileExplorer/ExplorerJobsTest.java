@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -36,6 +37,7 @@ import java.util.concurrent.Callable;
 
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.gui.bussinessLogic.control.RecordingManager;
+import audiorec.com.gui.dialogs.ActionsJobsTest;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.settings.SettingsJobsTest;
 
@@ -53,6 +55,7 @@ public class ExplorerJobsTest {
 
     private Application app;
     private File oldDir;
+    private ActivityController<ARFileExplorerActivity> controller;
     private ARFileExplorerActivity explorer;
 
     @Before
@@ -72,7 +75,15 @@ public class ExplorerJobsTest {
         intent.putExtra("SET_RESULT_FOR_PARENT", false);
         intent.putExtra("StartPathKey", oldDir.getPath());
         RecordingManager.getInstance().reloadRecordings();
-        explorer = Robolectric.buildActivity(ARFileExplorerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ARFileExplorerActivity.class, intent).setup();
+        explorer = controller.get();
+        idle();
+    }
+
+    /** Turns the screen: the activity is destroyed and made again from its saved state. */
+    private void turn() {
+        controller.recreate();
+        explorer = controller.get();
         idle();
     }
 
@@ -123,6 +134,20 @@ public class ExplorerJobsTest {
         idle();
 
         assertTrue(new File(oldDir, "Lectures").isDirectory());
+        assertTrue(listedNames().contains("Lectures"));
+    }
+
+    @Test
+    public void aNewFolderNamedAfterATurnShowsInTheTurnedList() {
+        openExplorer();
+        explorer.findViewById(R.id.add_button).performClick();
+        idle();
+        turn();
+        AlertDialog dialog = dialog("DIALOG_ID_NEW_FOLDER");
+        ((EditText) dialog.findViewById(233)).setText("Lectures");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
         assertTrue(listedNames().contains("Lectures"));
     }
 
@@ -196,6 +221,21 @@ public class ExplorerJobsTest {
         idle();
         assertTrue(explorer.isFinishing());
         assertEquals(moved.getParent(), Prefs.getInstance().getString(app.getString(R.string.dirs_key), null));
+    }
+
+    @Test
+    public void aTurnWhileBrowsingKeepsTheFolderAndTheMoveStillStartsFromTheOldOne() throws Exception {
+        ActionsJobsTest.wav(new File(oldDir, "Recording1.wav"));
+        openExplorer();
+        openRow("Interviews");
+        turn();
+        assertEquals(new File(oldDir, "Interviews").getPath(),
+                ((TextView) explorer.findViewById(R.id.current_folder_path_textview)).getText().toString());
+        shadowOf(explorer).clickMenuItem(R.id.select_menu_item);
+        idle();
+
+        Fragment move = explorer.getSupportFragmentManager().findFragmentByTag("moving_files_dialog");
+        assertEquals(oldDir.getPath(), move.getArguments().getString("old_folder_path"));
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
