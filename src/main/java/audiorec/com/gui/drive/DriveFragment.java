@@ -219,7 +219,7 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
             //get selected folder
             DriveFolder selectedFolder = com.google.android.gms.drive.Drive.DriveApi.getFolder(GoogleDriveService.getInstance().getApiClient(), DriveId.decodeFromString(defaultFolderId));
             // The service folder is set here before the metadata returns. The search and create
-            // paths only update the label and the saved id.
+            // paths set it to the folder they find or make.
             GoogleDriveService.getInstance().setDriveFolder(selectedFolder);
             selectedFolder.getMetadata(GoogleDriveService.getInstance().getApiClient()).setResultCallback(new ResultCallbacks<com.google.android.gms.drive.DriveResource.MetadataResult>() {
                 @Override
@@ -246,6 +246,7 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
                         // only the first in result order is used.
                         if(metadataBufferResult.getMetadataBuffer().getCount()>0){
                             com.google.android.gms.drive.Metadata metada = metadataBufferResult.getMetadataBuffer().get(0);
+                            GoogleDriveService.getInstance().setDriveFolder(com.google.android.gms.drive.Drive.DriveApi.getFolder(GoogleDriveService.getInstance().getApiClient(), metada.getDriveId()));
                             setSelectedFolder(metada);
                         } else{
                             createDriveFolder();
@@ -254,6 +255,8 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
 
                     @Override
                     public void onFailure(Status status) {
+                        Log.e("DriveConfigFragment", "Failed to search for the default drive folder. Status = " + status.getStatusMessage());
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
     }
@@ -267,6 +270,7 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
                     @Override
                     public void onSuccess(DriveFolder.DriveFolderResult driveContentsResult) {
                         DriveFolder file = driveContentsResult.getDriveFolder();
+                        GoogleDriveService.getInstance().setDriveFolder(file);
                         //get default folder metadata
                         file.getMetadata(GoogleDriveService.getInstance().getApiClient()).setResultCallback(new ResultCallbacks<com.google.android.gms.drive.DriveResource.MetadataResult>() {
                             @Override
@@ -284,6 +288,8 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
 
                     @Override
                     public void onFailure(Status status) {
+                        Log.e("DriveConfigFragment", "Failed to create the default drive folder. Status = " + status.getStatusMessage());
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
     }

@@ -186,11 +186,15 @@ public class SettingsBottomSheet extends BottomSheetDialogFragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sampleRateSpinner.setAdapter(adapter);
         sampleRateSpinner.setSelection(position);
-        // Android usually reports the initial setSelection through onItemSelected as well. So this
-        // save, broadcast and first-use event can run without a user choice.
+        // Android usually reports the initial setSelection through onItemSelected as well. That
+        // report carries the saved value, so it is skipped: only a user choice saves, broadcasts and
+        // sends the first-use event.
         sampleRateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (TextUtils.equals(values[position], sampleRateSetting.getValue())) {
+                    return;
+                }
                 sampleRateSetting.setValue(values[position]);
                 sampleRateSetting.save();
 

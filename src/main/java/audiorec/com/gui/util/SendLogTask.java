@@ -57,10 +57,11 @@ public class SendLogTask extends AsyncTask<Void, Void, Boolean> {
 			return false;
 		InputStreamReader isr = null;
 		FileOutputStream fos = null;
+		Process logcatProc = null;
 		try {
 			// With -d, logcat prints the existing buffer and exits, so the read loop below ends at
 			// end of stream instead of waiting for new entries.
-			Process logcatProc = Runtime.getRuntime().exec("logcat -d -v long");
+			logcatProc = Runtime.getRuntime().exec("logcat -d -v long");
 
 			isr = new InputStreamReader(logcatProc.getInputStream());
 			
@@ -98,6 +99,9 @@ public class SendLogTask extends AsyncTask<Void, Void, Boolean> {
 				catch (IOException e) {
 					Log.e(getClass().getName(), e.getMessage(), e);
 				}
+			// Also closes the process's streams.
+			if (logcatProc != null)
+				logcatProc.destroy();
 		}
 		return true;
 	}

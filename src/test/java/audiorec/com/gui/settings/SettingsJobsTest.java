@@ -164,7 +164,7 @@ public class SettingsJobsTest {
     @Test
     public void aChosenSampleRateIsWrittenInTheNextWavHeader() throws Exception {
         choose(R.string.sample_rate_key, "22050");
-        // The recorder's quick settings sheet shows, and stores again, the rate it holds.
+        // The recorder's quick settings sheet shows the rate it holds and leaves it as it is.
         openSheet();
 
         assertEquals(22050, wav(record(main)).getInt(24));

@@ -1,10 +1,12 @@
 package audiorec.com.gui.bussinessLogic.cloud;
 
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -154,7 +157,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void pickingADriveFolderSetsTheLabelAndTheNextUploadGoesThere() throws Exception {
+    public void pickingADriveFolderSetsTheLabelAndUploadsGoThereUntilItIsGone() throws Exception {
         CloudConfigActivity activity = openCloudScreen(1).get();
         View screen = activity.findViewById(R.id.root_layout);
         screen.findViewById(R.id.connectToDrive_Button).performClick();
@@ -171,6 +174,29 @@ public class CloudJobsTest {
         assertEquals("Talks", ((TextView) screen.findViewById(R.id.driveFolderPath_textView)).getText().toString());
         record("talk.wav");
         assertTrue(new File(drive, "Talks/talk.wav").exists());
+
+        // The folder is removed on Drive; the screen opened next falls back to AudioRec.
+        new File(drive, "Talks/talk.wav").delete();
+        new File(drive, "Talks").delete();
+        View again = openCloudScreen(1).get().findViewById(R.id.root_layout);
+        assertEquals("AudioRec", ((TextView) again.findViewById(R.id.driveFolderPath_textView)).getText().toString());
+        record("later.wav");
+        assertTrue(new File(drive, "AudioRec/later.wav").exists());
+    }
+
+    @Test
+    public void theWifiWarningKeepsItsTitleAndMessageWhenTheScreenTurns() {
+        ActivityController<CloudConfigActivity> controller = openCloudScreen(1);
+        controller.get().findViewById(R.id.connectToDrive_Button).performClick();
+        controller.get().findViewById(R.id.uploadOverWIFi_checkBox).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        DialogFragment warning = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("warning");
+        ShadowAlertDialog dialog = shadowOf((AlertDialog) warning.getDialog());
+        assertEquals(controller.get().getString(R.string.warning), dialog.getTitle().toString());
+        assertEquals(controller.get().getString(R.string.upload_over_wifi_only_warning), dialog.getMessage().toString());
     }
 
     @Test
