@@ -80,6 +80,8 @@ public class TrimManager {
                 else if (descriptor.recording instanceof AMRFile || (descriptor.recording instanceof AACFile && !AppUtils.isApiAtLeast(18))) {
                     trimWithDecoder(descriptor);
                 }
+                // Cleared on every outcome, whichever path ran.
+                running = false;
             }
         }.start();
     }
@@ -123,7 +125,7 @@ public class TrimManager {
             }
 
             int fromSec = (int) Math.floor(descriptor.startMillis/1000);
-            int toSec = (int) Math.ceil(descriptor.endMillis/1000);
+            int toSec = (int) Math.ceil(descriptor.endMillis/1000.0);
             int duration = toSec - fromSec;
 
             if(descriptor.keepUnselectedArea) {
@@ -233,6 +235,7 @@ public class TrimManager {
                 extractor.setDataSource(descriptor.recording.getPath());
             } catch (IOException e) {
                 e.printStackTrace();
+                extractor.release();
                 if(listener != null) {
                     listener.onRecordingError();
                 }
@@ -258,6 +261,7 @@ public class TrimManager {
 
             if(inTrackFormat == null) {
                 Log.e("TrimManager", "extracted format is null - will call onError()");
+                extractor.release();
                 if(listener != null) {
                     listener.onRecordingError();
                 }
@@ -319,6 +323,7 @@ public class TrimManager {
             // The muxer is stopped and released before a cancelled output is deleted.
             mediaMuxer.stop();
             mediaMuxer.release();
+            extractor.release();
 
             if(cancelled) {
                 cancelled = false;
@@ -377,10 +382,10 @@ public class TrimManager {
             int sampleRate = trimmer.getSampleRate();
             int channelCount = trimmer.getChannelCount();
 
-            // Start and end are whole seconds converted to frames, and the length passed to
-            // writeFile is their difference.
+            // Start and end are whole seconds (the end rounded up) converted to frames, and the
+            // length passed to writeFile is their difference.
             int startSample = TimeConverter.secondsToFrames(descriptor.startMillis/1000, sampleRate, channelCount);
-            int endSample = TimeConverter.secondsToFrames(descriptor.endMillis/1000, sampleRate, channelCount);
+            int endSample = TimeConverter.secondsToFrames((long) Math.ceil(descriptor.endMillis/1000.0), sampleRate, channelCount);
 
             try {
                 trimmer.writeFile(new File(descriptor.outputPath), startSample, endSample - startSample);

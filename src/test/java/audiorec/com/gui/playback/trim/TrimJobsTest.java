@@ -159,6 +159,11 @@ public class TrimJobsTest {
         markFiveToTen(activity);
 
         assertArrayEquals(concat("#!AMR\n".getBytes(), seconds(5, 10)), trim(activity, ".3gp"));
+        // The trim thread ends just after reporting; then no trim is running.
+        for (int i = 0; i < 100 && TrimManager.getInstance().isRunning(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(TrimManager.getInstance().isRunning());
     }
 
     @Test
