@@ -34,6 +34,10 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         } else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             System.out.println(event.getKeyCode());
+            // One press sends a key-down and a key-up broadcast; only the key-down acts.
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                return;
+            }
             PlayerServiceConnector connector = PlayerServiceConnector.getInstance();
             PlayerService service = connector.getService();
             // Play/pause and headset hook toggle: playing pauses, paused or not started starts,

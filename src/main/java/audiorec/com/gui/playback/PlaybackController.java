@@ -38,7 +38,7 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
     private int errorRetries;
 
     /**
-     * Set only on a permanent focus loss while playing; the next focus gain consumes it and
+     * Set only on a transient focus loss while playing; the next focus gain consumes it and
      * resumes.
      */
     private boolean resumeOnFocus;
@@ -390,9 +390,12 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
      * Releases the MediaPlayer resource in the background.
      */
     public void releaseAsync() {
-        // doInBackground() runs off the main thread; the state becomes STATE_NOT_STARTED only in
-        // onPostExecute().
+        // doInBackground() runs off the main thread on the player and state the task took when
+        // made; the field is dropped and the state set here on the main thread, and
+        // onPostExecute() sets STATE_NOT_STARTED again.
         new Release().execute();
+        mediaPlayer = null;
+        playerState = PlaybackState.STATE_NOT_STARTED;
     }
 
     public boolean isPlaying() {
@@ -407,16 +410,19 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
     // INNER ASYNC TASK
     // ////////////////////////////
     private class Release extends AsyncTask<Void, Void, Void> {
+        // Taken on the main thread when the task is made, so the background reads no field.
+        private final MediaPlayer player = mediaPlayer;
+        private final PlaybackState state = playerState;
+
         @Override
         protected Void doInBackground(Void... arg0) {
             // we have to stop if playing or paused
-            if (playerState == PlaybackState.STATE_PLAYING || playerState == PlaybackState.STATE_PAUSED) {
+            if (state == PlaybackState.STATE_PLAYING || state == PlaybackState.STATE_PAUSED) {
                 // Only a playing or paused player is stopped and reported; any existing player is
                 // released below.
-                if (mediaPlayer != null) {
+                if (player != null) {
                     try {
-                        mediaPlayer.stop();
-                        playerState = PlaybackState.STATE_STOPPED;
+                        player.stop();
                     } catch (Exception e1) {
                         Log.e(this.getClass().getName(), e1.getMessage(), e1);
                     }
@@ -425,13 +431,12 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
                 Log.d(PlaybackController.class.getName(), "Sending message to player service: MSG_PLAYER_STOPPED");
                 PlayerServiceConnector.getInstance().sendMessage(6);
             }
-            if (mediaPlayer != null) {
+            if (player != null) {
                 try {
-                    mediaPlayer.release();
+                    player.release();
                 } catch (Exception e1) {
                     Log.e(this.getClass().getName(), e1.getMessage(), e1);
                 }
-                mediaPlayer = null;
             }
             Log.d(PlaybackController.class.getName(), "MediaPlayer released");
             return null;
@@ -458,13 +463,13 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
         public void onAudioFocusChange(int focusChange) {
             System.out.println("onAudioFocusChange: " + focusChange);
             switch (focusChange) {
-                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    // A transient loss pauses without setting resumeOnFocus, so regaining focus
+                case AudioManager.AUDIOFOCUS_LOSS:
+                    // A permanent loss pauses without setting resumeOnFocus, so regaining focus
                     // does not resume playback.
                     pausePlayback();
                     break;
-                case AudioManager.AUDIOFOCUS_LOSS:
-                    // Only a loss during playback marks it for resuming.
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                    // Only a transient loss during playback marks it for resuming.
                     if (isPlaying()) {
                         resumeOnFocus = true;
                         pausePlayback();

@@ -65,14 +65,19 @@ public class PlaybackListAdapter extends RecyclerView.Adapter {
 
             boolean isPlaying = PlaybackManager.getInstance().getPlayerState() == PlaybackState.STATE_PLAYING;
 
-            // The meter replaces the play button only on the current row while playing; the
-            // current row in any other state stops its meter.
+            // The meter replaces the play button only on the current row while playing; every
+            // other row shows the play button, and the current row in any other state stops its
+            // meter.
             if (isPlaying && isCurrent) {
                 itemViewHolder.playButton.setVisibility(View.INVISIBLE);
                 itemViewHolder.vuMeterView.setVisibility(View.VISIBLE);
                 itemViewHolder.vuMeterView.setFalling(true);
-            } else if (isCurrent) {
-                itemViewHolder.vuMeterView.setRising(true);
+            } else {
+                itemViewHolder.playButton.setVisibility(View.VISIBLE);
+                itemViewHolder.vuMeterView.setVisibility(View.INVISIBLE);
+                if (isCurrent) {
+                    itemViewHolder.vuMeterView.setRising(true);
+                }
             }
 
             // Rows that are not playing take the extension's text color so name and extension

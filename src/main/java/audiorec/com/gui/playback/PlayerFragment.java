@@ -114,9 +114,10 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
             try {
                 getActivity().startActivity(playIntent);
             } catch (Exception e) {
-                // When no app handles the intent, playback falls back to PlaybackManager.
+                // When no app handles the intent, the tapped recording plays in PlaybackManager.
                 Log.e(getClass().getName(), e.getMessage(), e);
                 Toast.makeText(getActivity(), "External player not found!", Toast.LENGTH_LONG).show();
+                PlaybackManager.getInstance().setCurrentRecording(recording);
                 PlaybackManager.getInstance().togglePlayback(true);
             }
         } else {

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.gui.bussinessLogic.control.PathsFactory;
 import audiorec.com.gui.bussinessLogic.control.PlaybackManager;
 import audiorec.com.gui.bussinessLogic.control.RecordingManager;
@@ -176,6 +178,8 @@ public class PlaybackJobsTest {
         tapRow(0);
         click(R.id.playButton);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.play_button).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.vu_meter_view).getVisibility());
 
         click(R.id.playButton);
         assertPlaying(newer);
@@ -220,12 +224,30 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void headsetUnplugPausesPlayback() {
+    public void headsetUnplugPausesPlaybackAndOnePressOfItsButtonResumes() {
         tapRow(0);
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         ShadowLooper.idleMainLooper();
 
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
+
+        // A press sends a key-down and a key-up.
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+            ShadowLooper.idleMainLooper();
+        }
+        assertPlaying(newer);
+    }
+
+    @Test
+    public void tapWithoutAnExternalPlayerPlaysTheTappedRecordingHere() {
+        Prefs.getInstance().putBoolean(activity.getString(R.string.external_player_key), true);
+        // Like a device: starting an activity that nothing handles throws.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tapRow(1);
+
+        assertPlaying(older);
     }
 
     @Test
