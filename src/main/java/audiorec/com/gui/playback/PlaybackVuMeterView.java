@@ -131,7 +131,7 @@ public class PlaybackVuMeterView extends View {
             // For example, content width 300, 3 blocks and spacing 20 give (300 - 40) / 3 = 86
             // after truncation, leaving 2 px unused on the right.
             blockWidth = (int) ((contentWidth - ((blockNumber - 1) * blockSpacing)) / blockNumber);
-            if (animationState == 0) { // If frozen, reset blocks to the rest position and target
+            if (animationState != 2) { // If frozen or rising, reset blocks to the rest position and target
                 // Positions are measured down from the top, so this rest position keeps only a
                 // short strip above the bottom.
                 int target = (int) (viewHeight - bottomOffset);
@@ -170,9 +170,9 @@ public class PlaybackVuMeterView extends View {
             // Canvas is drawn from top to bottom so make this MeterBlock extend from the top of the layout
             blockTop = paddingTop + (int) blocks[currentBlock].getPosition();
 
-            // The rectangle runs from the block position down to viewHeight, so a larger position
-            // draws a shorter bar.
-            canvas.drawRect(blockLeft, blockTop, blockRight, viewHeight, paint);
+            // The rectangle runs from the block position down to the content bottom, so a larger
+            // position draws a shorter bar.
+            canvas.drawRect(blockLeft, blockTop, blockRight, paddingTop + viewHeight, paint);
         }
 
         // Trigger onDraw() refresh every 16ms (approx. 60 fps) to create the "smooth animation effect"
@@ -321,7 +321,7 @@ public class PlaybackVuMeterView extends View {
         int target = (int) (viewHeight - bottomOffset);
         if (blocks.length > 0) {
             for (int i = 0; i < blockNumber; i++) {
-                // Blocks not created yet are skipped; onDraw() builds them later.
+                // Blocks not created yet are skipped; onDraw() builds them at the rest position.
                 if (blocks[i] != null) {
                     if (animated) blocks[i].setTarget(target);
                     else blocks[i].snapTo(target);      // If instant, set start and target to the same position
@@ -344,6 +344,8 @@ public class PlaybackVuMeterView extends View {
             animationState = 2;
             if (!animated) {
                 for (int i = 0; i < blockNumber; i++) {
+                    // Blocks not created yet are skipped; onDraw() builds them at a level.
+                    if (blocks[i] == null) continue;
                     // The target argument below is evaluated before animateBlock() advances phase,
                     // so it equals the snapped position. The block finishes on its next step and
                     // then gets a new level.

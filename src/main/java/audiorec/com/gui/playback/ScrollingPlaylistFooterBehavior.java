@@ -8,6 +8,8 @@ import android.widget.RelativeLayout;
 
 import audiorec.com.gui.bussinessLogic.control.PlaybackManager;
 
+import com.audioRec.pro.R;
+
 public class ScrollingPlaylistFooterBehavior extends AppBarLayout.ScrollingViewBehavior {
     private View footer;
 
@@ -19,7 +21,9 @@ public class ScrollingPlaylistFooterBehavior extends AppBarLayout.ScrollingViewB
 
     @Override
     public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
-        if (dependency instanceof AppBarLayout) {
+        // The footer is the player's bottom bar inside the scrolling content, once it is there.
+        footer = child.findViewById(R.id.bottomLayout);
+        if (dependency instanceof AppBarLayout && footer != null) {
             int bottomMargin = ((RelativeLayout.LayoutParams) footer.getLayoutParams()).bottomMargin;
             int footerHeight = footer.getHeight() + bottomMargin;
             AppBarLayout abl = (AppBarLayout) dependency;

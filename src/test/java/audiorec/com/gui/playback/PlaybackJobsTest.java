@@ -3,6 +3,9 @@ package audiorec.com.gui.playback;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -28,6 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import audiorec.com.audioreccommons.settings.Prefs;
@@ -183,6 +188,34 @@ public class PlaybackJobsTest {
 
         click(R.id.playButton);
         assertPlaying(newer);
+    }
+
+    @Test
+    public void meterRestsWhenRisingAndDrawsDownToItsContentBottom() {
+        final List<RectF> bars = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                bars.add(new RectF(left, top, right, bottom));
+            }
+        };
+        PlaybackVuMeterView meter = new PlaybackVuMeterView(activity);
+        meter.setPadding(0, 10, 0, 10);
+        meter.layout(0, 0, 100, 100);
+        meter.setRising(false);
+        meter.draw(canvas);
+        // Three bars at rest: 30 px above the bottom of the 80 px content, down to that bottom.
+        assertEquals(3, bars.size());
+        for (RectF bar : bars) {
+            assertEquals(60f, bar.top, 0f);
+            assertEquals(90f, bar.bottom, 0f);
+        }
+
+        meter.setBlockNumber(4);
+        meter.setFalling(false);
+        bars.clear();
+        meter.draw(canvas);
+        assertEquals(4, bars.size());
     }
 
     @Test
