@@ -401,7 +401,9 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
      * Starts posting progress updates on the range bar
      */
     private void startProgressUpdates() {
-        // Runs the first tick at once. The updater then re-posts itself every 500 ms.
+        // Runs the first tick at once. The updater then re-posts itself every 500 ms; an earlier
+        // one is removed first, so only one polls.
+        rangeBar.removeCallbacks(progressUpdater);
         progressUpdater = new ProgressUpdater();
         rangeBar.post(progressUpdater);
     }

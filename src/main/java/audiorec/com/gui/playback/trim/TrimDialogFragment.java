@@ -58,6 +58,12 @@ public class TrimDialogFragment extends BaseDialog {
      */
     private long lastProgressUpdate;
 
+    /**
+     * MESSAGE_ERROR or MESSAGE_STARTED once the trim has ended that way, else 0; saved under
+     * "outcome" so a recreated dialog shows it again.
+     */
+    private int outcome;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -135,10 +141,14 @@ public class TrimDialogFragment extends BaseDialog {
             }
         });
 
-        // On recreation only the status text is restored, defaulting to trimming_file, and no new
-        // trim is started.
-        if(savedInstanceState != null) {
+        // On recreation the status text and any outcome are restored, the status defaulting to
+        // trimming_file, and no new trim is started. An overwrite prompt is shown again below.
+        if(savedInstanceState != null && !savedInstanceState.getBoolean("overwrite_prompt")) {
             statusText.setText(savedInstanceState.getString("status_text", getString(R.string.trimming_file)));
+            outcome = savedInstanceState.getInt("outcome");
+            if(outcome != 0) {
+                handler.handleMessage(handler.obtainMessage(outcome));
+            }
         }
         else {
             // An existing output file needs confirmation first, so the trim starts only from the
@@ -178,6 +188,8 @@ public class TrimDialogFragment extends BaseDialog {
         }
         outState.putLong("last_prorgess_update", lastProgressUpdate);
         outState.putString("status_text", statusText.getText().toString());
+        outState.putInt("outcome", outcome);
+        outState.putBoolean("overwrite_prompt", positiveButton.getVisibility() == View.VISIBLE && overwriteText.getVisibility() == View.VISIBLE);
         super.onSaveInstanceState(outState);
     }
 
@@ -296,6 +308,7 @@ public class TrimDialogFragment extends BaseDialog {
                         activity.progressText.setText(progress + "%");
                         break;
                     case MESSAGE_ERROR:
+                        activity.outcome = MESSAGE_ERROR;
                         activity.progressBar.setProgress(0);
                         activity.progressText.setText("0%");
                         activity.statusText.setText(R.string.trimming_file_error);
@@ -324,6 +337,7 @@ public class TrimDialogFragment extends BaseDialog {
                     // TrimManager sends onRecordingStarted only after the output is written, so
                     // this message means success.
                     case MESSAGE_STARTED:
+                        activity.outcome = MESSAGE_STARTED;
                         activity.showSuccess();
                         break;
                     default:

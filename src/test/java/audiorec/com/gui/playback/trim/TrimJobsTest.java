@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,9 +29,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
+import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.gui.bussinessLogic.control.PathsFactory;
+import audiorec.com.gui.bussinessLogic.control.PlaybackManager;
 import audiorec.com.gui.bussinessLogic.control.RecordingLoader;
+import audiorec.com.gui.bussinessLogic.control.RecordingManager;
 import audiorec.com.gui.views.rangeBar.RangeBar;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -88,10 +94,13 @@ public class TrimJobsTest {
         return Arrays.copyOfRange(data, from * BYTES_PER_SECOND, to * BYTES_PER_SECOND);
     }
 
+    private ActivityController<TrimActivity> controller;
+
     private TrimActivity open(File file) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrimActivity.class);
         intent.putExtra("file_path", RecordingLoader.openRecording(file));
-        TrimActivity activity = Robolectric.buildActivity(TrimActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TrimActivity.class, intent).setup();
+        TrimActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
         ((EditText) activity.findViewById(R.id.trimmedFileName_editText)).setText("part");
         return activity;
@@ -120,14 +129,22 @@ public class TrimJobsTest {
     private static byte[] trim(TrimActivity activity, String extension) throws Exception {
         activity.findViewById(R.id.trim_button).performClick();
         ShadowLooper.idleMainLooper();
+        awaitTrimmed(activity);
+        return Files.readAllBytes(new File(PathsFactory.getInstance().getRecordingDir(), "part" + extension).toPath());
+    }
+
+    private static View dialogView(TrimActivity activity, int id) {
         TrimDialogFragment dialog = (TrimDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("trim_dialog");
-        TextView message = (TextView) dialog.getDialog().findViewById(R.id.overwrite_textView);
+        return dialog.getDialog().findViewById(id);
+    }
+
+    private static void awaitTrimmed(TrimActivity activity) throws Exception {
+        TextView message = (TextView) dialogView(activity, R.id.overwrite_textView);
         for (int i = 0; i < 500 && message.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Trimmed", message.getText().toString());
-        return Files.readAllBytes(new File(PathsFactory.getInstance().getRecordingDir(), "part" + extension).toPath());
     }
 
     @Test
@@ -149,6 +166,49 @@ public class TrimJobsTest {
         activity.findViewById(R.id.keepUnselectedArea_radioButton).performClick();
 
         assertArrayEquals(concat(wavHeader(7 * BYTES_PER_SECOND), seconds(0, 5), seconds(10, 12)), trim(activity, ".wav"));
+    }
+
+    @Test
+    public void overwritePromptAndSuccessOutliveRotation() throws Exception {
+        TrimActivity activity = open(recording("take.wav", "audio/raw", concat(wavHeader(data.length), data), new byte[0]));
+        new File(PathsFactory.getInstance().getRecordingDir(), "part.wav").createNewFile();
+        markFiveToTen(activity);
+        activity.findViewById(R.id.trim_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        activity = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        View overwrite = dialogView(activity, R.id.positive_button);
+        assertEquals(View.VISIBLE, overwrite.getVisibility());
+        overwrite.performClick();
+        awaitTrimmed(activity);
+
+        activity = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Trimmed", ((TextView) dialogView(activity, R.id.overwrite_textView)).getText().toString());
+    }
+
+    @Test
+    public void pausedAfterAShuffledTrackThePinStaysWherePut() throws Exception {
+        // Earlier tests' application holds the player service: drop its binding.
+        PlaybackManager.getInstance().stopPlayerService();
+        Prefs.getInstance().putBoolean("SHUFFLE_KEY", true);
+        File file = recording("take.wav", "audio/raw", concat(wavHeader(data.length), data), new byte[0]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(12000, 0));
+        RecordingManager.getInstance().reloadRecordings();
+        TrimActivity activity = open(file);
+        activity.playButtonPressed(null);
+        // The track ends and shuffle plays it again; then it is paused.
+        ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
+        activity.playButtonPressed(null);
+        ShadowLooper.idleMainLooper();
+
+        RangeBar bar = (RangeBar) activity.findViewById(R.id.range_bar);
+        activity.forwardButtonPressed(null);
+        int pin = bar.getMiddleIndex();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(pin, bar.getMiddleIndex());
+        PlaybackManager.getInstance().stopPlayerService();
     }
 
     @Test
