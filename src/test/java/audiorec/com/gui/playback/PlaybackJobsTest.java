@@ -3,10 +3,14 @@ package audiorec.com.gui.playback;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,8 +31,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.gui.bussinessLogic.control.PathsFactory;
 import audiorec.com.gui.bussinessLogic.control.PlaybackManager;
 import audiorec.com.gui.bussinessLogic.control.RecordingManager;
@@ -176,9 +183,39 @@ public class PlaybackJobsTest {
         tapRow(0);
         click(R.id.playButton);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.play_button).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.vu_meter_view).getVisibility());
 
         click(R.id.playButton);
         assertPlaying(newer);
+    }
+
+    @Test
+    public void meterRestsWhenRisingAndDrawsDownToItsContentBottom() {
+        final List<RectF> bars = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                bars.add(new RectF(left, top, right, bottom));
+            }
+        };
+        PlaybackVuMeterView meter = new PlaybackVuMeterView(activity);
+        meter.setPadding(0, 10, 0, 10);
+        meter.layout(0, 0, 100, 100);
+        meter.setRising(false);
+        meter.draw(canvas);
+        // Three bars at rest: 30 px above the bottom of the 80 px content, down to that bottom.
+        assertEquals(3, bars.size());
+        for (RectF bar : bars) {
+            assertEquals(60f, bar.top, 0f);
+            assertEquals(90f, bar.bottom, 0f);
+        }
+
+        meter.setBlockNumber(4);
+        meter.setFalling(false);
+        bars.clear();
+        meter.draw(canvas);
+        assertEquals(4, bars.size());
     }
 
     @Test
@@ -220,12 +257,30 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void headsetUnplugPausesPlayback() {
+    public void headsetUnplugPausesPlaybackAndOnePressOfItsButtonResumes() {
         tapRow(0);
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         ShadowLooper.idleMainLooper();
 
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
+
+        // A press sends a key-down and a key-up.
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+            ShadowLooper.idleMainLooper();
+        }
+        assertPlaying(newer);
+    }
+
+    @Test
+    public void tapWithoutAnExternalPlayerPlaysTheTappedRecordingHere() {
+        Prefs.getInstance().putBoolean(activity.getString(R.string.external_player_key), true);
+        // Like a device: starting an activity that nothing handles throws.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tapRow(1);
+
+        assertPlaying(older);
     }
 
     @Test
