@@ -24,11 +24,13 @@ import audiorec.com.audioreccommons.data.prefs.SettingsManager;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audiorecengine.businessDelegateModel.RecorderDelegate;
 import audiorec.com.audiorecengine.commands.PauseCommand;
+import audiorec.com.audiorecengine.commands.ResetCommand;
 import audiorec.com.audiorecengine.commands.SetPathCommand;
 import audiorec.com.audiorecengine.recorder.MediaRecorderBase;
 import audiorec.com.audiorecengine.recorder.RecorderController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -64,6 +66,22 @@ public class EngineJobsTest {
         recorder.getErrorListener().onError(mediaRecorder(), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 
         assertTrue(events.contains(EventType.ERROR));
+    }
+
+    @Test
+    public void amrAbortAfterARecorderErrorDeletesTheFileAndIsHeard() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice.3gp");
+        start("AMR", "16", "8000", file);
+        file.createNewFile();
+        Shadows.shadowOf(mediaRecorder()).getErrorListener().onError(mediaRecorder(), MediaRecorder.MEDIA_ERROR_SERVER_DIED, 0);
+        for (int i = 0; i < 100 && mediaRecorder() != null; i++) {
+            Thread.sleep(10);
+        }
+
+        controller.execute(new ResetCommand());
+
+        assertFalse(file.exists());
+        assertTrue(events.contains(EventType.RECORDER_ABORTED));
     }
 
     @Test

@@ -113,9 +113,13 @@ public class MediaRecorderBase extends BaseRecorder {
 
     @Override
     public void abort() {
-        // Stops before the base deletes the file. An exception from stop skips the delete, the
-        // release and the ABORTED event.
-        recorder.stop();
+        // Stops before the base deletes the file. A failing stop (not started, or already
+        // released) is only logged, so the delete, the release and the ABORTED event still follow.
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            Log.e(MediaRecorderBase.class.getName(), e.getMessage(), e);
+        }
         super.abort();
     }
 
