@@ -52,6 +52,7 @@ public class RecordingInfo implements Parcelable {
             mex.setDataSource(recordingPath);
         } catch (Exception e) {
             e.printStackTrace();
+            mex.release();
             return;
         }
 
@@ -75,6 +76,7 @@ public class RecordingInfo implements Parcelable {
             channelCount = mf.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             sampleRate = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         }
+        mex.release();
     }
 
     public static final Creator<RecordingInfo> CREATOR = new Creator<RecordingInfo>() {

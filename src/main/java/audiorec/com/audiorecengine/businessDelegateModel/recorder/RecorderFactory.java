@@ -69,11 +69,12 @@ public class RecorderFactory
 	}
 
 	/**
-	 * Unlike createDelegate, this prints failures and returns null. The PcmRecorder then holds a
-	 * null delegate, and its start methods throw NullPointerException.
+	 * Unlike createDelegate, this prints a NullPointerException and returns null. The PcmRecorder
+	 * then holds a null delegate, and its start methods throw NullPointerException. Incorrect
+	 * recording data is printed and passed on to the caller.
 	 */
 	private static PcmRecorderDelegate createPcmDelegate(SampleRateConfig config,
-															  EncodingSetting track)
+															  EncodingSetting track) throws IncorrectRecordingData
 	{
 		PcmRecorderDelegate delegate = null;
 
@@ -83,6 +84,7 @@ public class RecorderFactory
             e.printStackTrace();
         } catch (IncorrectRecordingData incorrectRecordingData) {
 			incorrectRecordingData.printStackTrace();
+			throw incorrectRecordingData;
 		}
 
 		return delegate;
