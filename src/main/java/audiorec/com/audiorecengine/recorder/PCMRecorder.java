@@ -156,6 +156,11 @@ public class PCMRecorder extends BaseRecorder {
         if (!append) {
             if (!writeHeader()) {
                 setState(RecorderState.ERROR);
+                try {
+                    outputFile.close();
+                } catch (IOException e) {
+                    Log.e("PCMRecorder", e.getMessage(), e);
+                }
                 release();
                 return false;
             }
@@ -374,7 +379,12 @@ public class PCMRecorder extends BaseRecorder {
         if (state == RecorderState.RECORDING) {
             stopRecording(silently);
         } else if (state == RecorderState.READY) {
-            //nothing has been recorded yet, therefore the file is discarded
+            //nothing has been recorded yet, therefore the file is closed and discarded
+            try {
+                outputFile.close();
+            } catch (IOException e) {
+                Log.e("PCMRecorder", e.getMessage(), e);
+            }
             new File(outputPath).delete();
             setState(RecorderState.NONE);
         }
@@ -467,10 +477,10 @@ public class PCMRecorder extends BaseRecorder {
      * Samples are read as 16-bit little-endian and interleaved per frame; the count from
      * toBytesPerSample is used as the channel count.
      */
-    private void computeLevels(byte[] buffer) {
-        // apply the gain and calculate the mean levels of the buffer
+    private void computeLevels(byte[] buffer, int length) {
+        // apply the gain and calculate the mean levels of the first length bytes of the buffer
         final int numChannels = RecordingUtils.toBytesPerSample(settings.getChannelConfig());
-        int numFrames = bytesToFrames(buffer.length);
+        int numFrames = bytesToFrames(length);
         int frame = 0;
         int idx = 0;
         int allLevels = 0;
@@ -503,11 +513,11 @@ public class PCMRecorder extends BaseRecorder {
                 levelRight += channel == 1 ? Math.abs((short) value2) : 0;
             }
         }
-        // The divisors are sample and frame counts over the whole buffer. For mono, rightLevel is
+        // The divisors are sample and frame counts over the length bytes. For mono, rightLevel is
         // always 0.
-        meanLevel = (allLevels) / (buffer.length / 2);
-        leftLevel = (levelLeft) / (buffer.length / 2 / numChannels);
-        rightLevel = (levelRight) / (buffer.length / 2 / numChannels);
+        meanLevel = (allLevels) / (length / 2);
+        leftLevel = (levelLeft) / (length / 2 / numChannels);
+        rightLevel = (levelRight) / (length / 2 / numChannels);
         SoundLevels levels = new SoundLevels(meanLevel, leftLevel, rightLevel);
         if (levelListener != null) {
             levelListener.onLevels(levels);
@@ -574,7 +584,14 @@ public class PCMRecorder extends BaseRecorder {
                 bytesWritten += transferred;
                 // Gain is applied in place before writeBuffer, so the written bytes are the scaled
                 // ones.
-                computeLevels(buffer);
+                computeLevels(buffer, transferred);
+                writeBuffer(buffer, transferred);
+            }
+            // What the reader queued before the state changed is written too.
+            int transferred;
+            while ((transferred = pipe.readAll(buffer)) > 0) {
+                bytesWritten += transferred;
+                computeLevels(buffer, transferred);
                 writeBuffer(buffer, transferred);
             }
             Log.d("PCMRecorder", "The buffer was enlarged for: " + pipe.getResizeCount() + " times");

@@ -24,6 +24,7 @@ public class AudioRecorderFactory {
         AudioRecord audioRecord = createAudioRecord(initConfig, initBufferSize);
 
         if (!isRecorderReady(audioRecord)) {
+            if (audioRecord != null) audioRecord.release();
             RecorderResult res = createBackupRecorder(initBufferSize);
             audioRecord = res.audioRecord;
         }
@@ -36,6 +37,8 @@ public class AudioRecorderFactory {
         if (!isRecorderReady(audioRecord)) {
             try {
                 int minBufferSize = BufferSizeUtils.getMinBufferSize(initConfig);
+                if (audioRecord != null) audioRecord.release();
+                audioRecord = createAudioRecord(initConfig, minBufferSize);
                 if (isRecorderReady(audioRecord)) {
                     newBufferSize = minBufferSize;
                     AppUtils.sendEvent(new LabeledText("success", "BufferSize_change_is_working"));
@@ -47,6 +50,7 @@ public class AudioRecorderFactory {
 
         if (!isRecorderReady(audioRecord)) {
             // Ok, try all others from the list
+            if (audioRecord != null) audioRecord.release();
             RecorderResult res = createFixedRateRecorder();
             audioRecord = res.audioRecord;
             newBufferSize = res.bufferSize;
@@ -123,6 +127,7 @@ public class AudioRecorderFactory {
                         AppUtils.sendEvent(new LabeledText("success", "FixedAudioRecorder"));
                         return new RecorderResult(audioRecord, minBufferSize);
                     }
+                    if (audioRecord != null) audioRecord.release();
                 }
             }
 
@@ -145,6 +150,7 @@ public class AudioRecorderFactory {
                 SettingsManager.getInstance().getSettings().saveAll();
                 return new RecorderResult(audioRecord, minBufferSize);
             }
+            if (audioRecord != null) audioRecord.release();
         }
         return new RecorderResult(null, -1);
     }
