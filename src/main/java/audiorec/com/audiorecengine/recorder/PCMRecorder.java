@@ -40,6 +40,9 @@ public class PCMRecorder extends BaseRecorder {
     private Pipe pipe;
     /** raw reader */
     private AudioRecord audioRecord;
+    /** effects attached to audioRecord's session, released with it */
+    private NoiseSuppressor noiseSuppressor;
+    private AcousticEchoCanceler echoCanceler;
     /** raw reader thread */
     private Thread readerThread;
     /** writer thread */
@@ -175,14 +178,14 @@ public class PCMRecorder extends BaseRecorder {
             // continues without them.
             if (Prefs.getInstance().getBoolean("NOISE_REMOVAL_KEY", false)) {
                 try {
-                    NoiseSuppressor.create(audioRecord.getAudioSessionId());
+                    noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
                 } catch (Exception e) {
                     Log.e("PCMRecorder", e.getMessage(), e);
                 }
             }
             if (Prefs.getInstance().getBoolean("ECHO_REMOVAL_KEY", false)) {
                 try {
-                    AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+                    echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                 } catch (Exception e) {
                     Log.e("PCMRecorder", e.getMessage(), e);
                 }
@@ -397,6 +400,8 @@ public class PCMRecorder extends BaseRecorder {
         if (audioRecord != null) {
             try {
                 // If release throws, audioRecord keeps its reference and state becomes ERROR.
+                if (noiseSuppressor != null) noiseSuppressor.release();
+                if (echoCanceler != null) echoCanceler.release();
                 audioRecord.release();
                 audioRecord = null;
             } catch (Exception e) {
