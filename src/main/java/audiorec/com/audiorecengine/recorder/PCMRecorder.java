@@ -314,6 +314,12 @@ public class PCMRecorder extends BaseRecorder {
         // without a StoppedEvent, and the writer thread then finalizes the file and frees
         // AudioRecord.
         release(true);
+        // The writer finishes this part before a resume can open the next one in its fields.
+        try {
+            writerThread.join();
+        } catch (InterruptedException e) {
+            Log.e("PCMRecorder", e.getMessage(), e);
+        }
         dispatchEvent(new Event(Event.EventType.RECORDER_PAUSED));
     }
 
@@ -592,9 +598,10 @@ public class PCMRecorder extends BaseRecorder {
                 computeLevels(buffer, transferred);
                 writeBuffer(buffer, transferred);
             }
-            // What the reader queued before the state changed is written too.
-            int transferred;
-            while ((transferred = pipe.readAll(buffer)) > 0) {
+            // What the reader queued before the state changed is written too. While the writer
+            // keeps up, that is less than the buffer holds.
+            int transferred = pipe.readAll(buffer);
+            if (transferred > 0) {
                 bytesWritten += transferred;
                 computeLevels(buffer, transferred);
                 writeBuffer(buffer, transferred);
