@@ -40,6 +40,9 @@ public class PCMRecorder extends BaseRecorder {
     private Pipe pipe;
     /** raw reader */
     private AudioRecord audioRecord;
+    /** effects attached to audioRecord's session, released with it */
+    private NoiseSuppressor noiseSuppressor;
+    private AcousticEchoCanceler echoCanceler;
     /** raw reader thread */
     private Thread readerThread;
     /** writer thread */
@@ -156,6 +159,11 @@ public class PCMRecorder extends BaseRecorder {
         if (!append) {
             if (!writeHeader()) {
                 setState(RecorderState.ERROR);
+                try {
+                    outputFile.close();
+                } catch (IOException e) {
+                    Log.e("PCMRecorder", e.getMessage(), e);
+                }
                 release();
                 return false;
             }
@@ -170,14 +178,14 @@ public class PCMRecorder extends BaseRecorder {
             // continues without them.
             if (Prefs.getInstance().getBoolean("NOISE_REMOVAL_KEY", false)) {
                 try {
-                    NoiseSuppressor.create(audioRecord.getAudioSessionId());
+                    noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
                 } catch (Exception e) {
                     Log.e("PCMRecorder", e.getMessage(), e);
                 }
             }
             if (Prefs.getInstance().getBoolean("ECHO_REMOVAL_KEY", false)) {
                 try {
-                    AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+                    echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                 } catch (Exception e) {
                     Log.e("PCMRecorder", e.getMessage(), e);
                 }
@@ -306,6 +314,12 @@ public class PCMRecorder extends BaseRecorder {
         // without a StoppedEvent, and the writer thread then finalizes the file and frees
         // AudioRecord.
         release(true);
+        // The writer finishes this part before a resume can open the next one in its fields.
+        try {
+            writerThread.join();
+        } catch (InterruptedException e) {
+            Log.e("PCMRecorder", e.getMessage(), e);
+        }
         dispatchEvent(new Event(Event.EventType.RECORDER_PAUSED));
     }
 
@@ -374,7 +388,12 @@ public class PCMRecorder extends BaseRecorder {
         if (state == RecorderState.RECORDING) {
             stopRecording(silently);
         } else if (state == RecorderState.READY) {
-            //nothing has been recorded yet, therefore the file is discarded
+            //nothing has been recorded yet, therefore the file is closed and discarded
+            try {
+                outputFile.close();
+            } catch (IOException e) {
+                Log.e("PCMRecorder", e.getMessage(), e);
+            }
             new File(outputPath).delete();
             setState(RecorderState.NONE);
         }
@@ -387,6 +406,8 @@ public class PCMRecorder extends BaseRecorder {
         if (audioRecord != null) {
             try {
                 // If release throws, audioRecord keeps its reference and state becomes ERROR.
+                if (noiseSuppressor != null) noiseSuppressor.release();
+                if (echoCanceler != null) echoCanceler.release();
                 audioRecord.release();
                 audioRecord = null;
             } catch (Exception e) {
@@ -467,10 +488,10 @@ public class PCMRecorder extends BaseRecorder {
      * Samples are read as 16-bit little-endian and interleaved per frame; the count from
      * toBytesPerSample is used as the channel count.
      */
-    private void computeLevels(byte[] buffer) {
-        // apply the gain and calculate the mean levels of the buffer
+    private void computeLevels(byte[] buffer, int length) {
+        // apply the gain and calculate the mean levels of the first length bytes of the buffer
         final int numChannels = RecordingUtils.toBytesPerSample(settings.getChannelConfig());
-        int numFrames = bytesToFrames(buffer.length);
+        int numFrames = bytesToFrames(length);
         int frame = 0;
         int idx = 0;
         int allLevels = 0;
@@ -503,11 +524,11 @@ public class PCMRecorder extends BaseRecorder {
                 levelRight += channel == 1 ? Math.abs((short) value2) : 0;
             }
         }
-        // The divisors are sample and frame counts over the whole buffer. For mono, rightLevel is
+        // The divisors are sample and frame counts over the length bytes. For mono, rightLevel is
         // always 0.
-        meanLevel = (allLevels) / (buffer.length / 2);
-        leftLevel = (levelLeft) / (buffer.length / 2 / numChannels);
-        rightLevel = (levelRight) / (buffer.length / 2 / numChannels);
+        meanLevel = (allLevels) / (length / 2);
+        leftLevel = (levelLeft) / (length / 2 / numChannels);
+        rightLevel = (levelRight) / (length / 2 / numChannels);
         SoundLevels levels = new SoundLevels(meanLevel, leftLevel, rightLevel);
         if (levelListener != null) {
             levelListener.onLevels(levels);
@@ -574,7 +595,15 @@ public class PCMRecorder extends BaseRecorder {
                 bytesWritten += transferred;
                 // Gain is applied in place before writeBuffer, so the written bytes are the scaled
                 // ones.
-                computeLevels(buffer);
+                computeLevels(buffer, transferred);
+                writeBuffer(buffer, transferred);
+            }
+            // What the reader queued before the state changed is written too. While the writer
+            // keeps up, that is less than the buffer holds.
+            int transferred = pipe.readAll(buffer);
+            if (transferred > 0) {
+                bytesWritten += transferred;
+                computeLevels(buffer, transferred);
                 writeBuffer(buffer, transferred);
             }
             Log.d("PCMRecorder", "The buffer was enlarged for: " + pipe.getResizeCount() + " times");
