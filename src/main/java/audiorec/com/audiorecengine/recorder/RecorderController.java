@@ -218,8 +218,8 @@ public class RecorderController {
                     clearBusy();
                     switchToPcm();
                     break;
-                // Only resumed starts are passed on and set recording. Other starts are dropped,
-                // but still clear the busy flag.
+                // Only successful starts are passed on and set recording. Failed starts are
+                // dropped, but still clear the busy flag.
                 case RECORDER_STARTED:
                     clearBusy();
                     StartedEvent startedEvent;

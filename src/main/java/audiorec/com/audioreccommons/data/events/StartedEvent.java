@@ -1,8 +1,8 @@
 package audiorec.com.audioreccommons.data.events;
 
 /**
- * Always typed RECORDER_STARTED. The resumed flag is the only thing that separates a resume from a
- * first start.
+ * Always typed RECORDER_STARTED. The resumed flag carries whether the start succeeded, for a first
+ * start and a resume alike.
  */
 public class StartedEvent extends Event {
 
