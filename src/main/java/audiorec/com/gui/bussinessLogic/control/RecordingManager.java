@@ -410,17 +410,12 @@ public class RecordingManager {
 								} catch (FileNotFoundException e1) {
 									e1.printStackTrace();
 									closeQuietly(fs);
-									// The copies already made are deleted; the originals are kept.
-									for(File copy : moved){
-										if(copy != null){
-											copy.delete();
-										}
-									}
 									if(moveListener != null){
 										moveListener.onRecordingError();
 									}
-									moving = false;
-									return;
+									// The failure branch below deletes the copies already made and keeps the originals.
+									success = false;
+									break;
 								}
 								boolean success1 = true;
 								try {

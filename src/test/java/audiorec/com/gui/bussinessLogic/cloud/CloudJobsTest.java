@@ -134,26 +134,14 @@ public class CloudJobsTest {
         File recording = record("dropbox-take.wav");
 
         assertArrayEquals(Files.readAllBytes(recording.toPath()), Files.readAllBytes(new File(dropbox, "dropbox-take.wav").toPath()));
+        // The upload leaves the recording closed: it is not among the process's open files, as Linux lists them.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(recording.getCanonicalPath(), fd.getCanonicalPath());
+        }
         ListView history = (ListView) openCloudScreen(0).get().findViewById(R.id.listView);
         assertEquals(1, history.getAdapter().getCount());
         View row = history.getAdapter().getView(0, null, history);
         assertEquals("dropbox-take.wav", ((TextView) row.findViewById(R.id.historyName_TextView)).getText().toString());
-    }
-
-    @Test
-    public void dropboxUploadLeavesNoRecordingOpen() throws Exception {
-        ActivityController<CloudConfigActivity> controller = openCloudScreen(0);
-        controller.get().findViewById(R.id.connectToDropBox_Button).performClick();
-        controller.pause().resume();
-        ShadowLooper.idleMainLooper();
-
-        File recording = record("closed-take.wav");
-
-        assertTrue(new File(dropbox, "closed-take.wav").exists());
-        // The process's open files, as Linux lists them.
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertNotEquals(recording.getCanonicalPath(), fd.getCanonicalPath());
-        }
     }
 
     @Test
