@@ -17,7 +17,7 @@ import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.gui.bussinessLogic.control.AmplitudeMonitor;
 import audiorec.com.gui.bussinessLogic.control.PlaybackManager;
 import audiorec.com.gui.bussinessLogic.control.RecordingController;
-import audiorec.com.gui.bussinessLogic.control.RecordingController2;
+import audiorec.com.gui.bussinessLogic.control.StorageMonitorController;
 import audiorec.com.gui.bussinessLogic.control.RecordingManager;
 import audiorec.com.gui.services.PlayerServiceConnector;
 import audiorec.com.gui.services.RecorderServiceManager;
@@ -76,7 +76,7 @@ public class AudioRecApplication extends Application{
 
         RecordingController.getInstance();
         RecordingManager.getInstance();
-        RecordingController2.getInstance();
+        StorageMonitorController.getInstance();
 
         AmplitudeMonitor.getInstance();
         Prefs.getInstance();

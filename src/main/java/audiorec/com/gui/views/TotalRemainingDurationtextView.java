@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import audiorec.com.gui.bussinessLogic.control.RecordingController2;
+import audiorec.com.gui.bussinessLogic.control.StorageMonitorController;
 import audiorec.com.gui.bussinessLogic.interfaces.PathListener;
 
 import com.audioRec.pro.R;
@@ -46,13 +46,13 @@ public class TotalRemainingDurationtextView extends TextView implements PathList
 	 * twice.
 	 */
 	public void unregister() {
-		RecordingController2.getInstance().removeListener(this);
+		StorageMonitorController.getInstance().removeListener(this);
 	}
 	
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		RecordingController2.getInstance().addListener(this);
+		StorageMonitorController.getInstance().addListener(this);
 	}
 
 	

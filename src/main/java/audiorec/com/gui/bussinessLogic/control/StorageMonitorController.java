@@ -16,22 +16,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Singleton that drives a background storage monitor from recording lifecycle events. It registers
  * itself with RecordingController once, when the single instance is built.
  */
-public class RecordingController2 implements AmplitudeListener {
+public class StorageMonitorController implements AmplitudeListener {
 
-    private static RecordingController2 instance;
+    private static StorageMonitorController instance;
 
     private CopyOnWriteArrayList<PathListener> listeners = new CopyOnWriteArrayList<PathListener>();
 
     private StorageMonitor monitor;
 
-    public static RecordingController2 getInstance() {
+    public static StorageMonitorController getInstance() {
         if (instance == null) {
-            instance = new RecordingController2();
+            instance = new StorageMonitorController();
         }
         return instance;
     }
 
-    private RecordingController2() {
+    private StorageMonitorController() {
         RecordingController.getInstance().addListener(this);
     }
 
