@@ -103,11 +103,11 @@ public class RecordingDescriptionLayout extends LinearLayout implements Settings
 				}
 			}
 		}
-		// The formatted remaining length goes straight to the child's onPath, which sets the text
+		// The formatted remaining length goes straight to the child's onRemainingSpace, which sets the text
 		// through its handler.
 		if(remainingView != null){
 			// aca es donde se calcula el espacio restante
-			remainingView.onPath(RecordingUtils.formatRecordingLength(getContext(), PathsFactory.getInstance().getRecordingDir().getAbsolutePath()));
+			remainingView.onRemainingSpace(RecordingUtils.formatRecordingLength(getContext(), PathsFactory.getInstance().getRecordingDir().getAbsolutePath()));
 		}
 	}
 

@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import audiorec.com.gui.bussinessLogic.control.StorageMonitorController;
-import audiorec.com.gui.bussinessLogic.interfaces.PathListener;
+import audiorec.com.gui.bussinessLogic.interfaces.RemainingSpaceListener;
 
 import com.audioRec.pro.R;
 
 /**
- * Shows the remaining-size text. onPath may be called off the UI thread, since the text is set
+ * Shows the remaining-size text. onRemainingSpace may be called off the UI thread, since the text is set
  * through a handler.
  */
-public class TotalRemainingDurationtextView extends TextView implements PathListener{
+public class TotalRemainingDurationtextView extends TextView implements RemainingSpaceListener{
 
     private TextUpdater updater;
 	private Handler handler;
@@ -64,8 +64,8 @@ public class TotalRemainingDurationtextView extends TextView implements PathList
 	
 
 	@Override
-	public void onPath(String remaining) { 
-        // One updater is shared. If several onPath calls land before it runs, only the latest text
+	public void onRemainingSpace(String remaining) { 
+        // One updater is shared. If several onRemainingSpace calls land before it runs, only the latest text
         // is shown.
         updater.setPendingText(getContext().getString(R.string.remaining_size_new, remaining));
 		handler.post(updater);

@@ -8,7 +8,7 @@ import audiorec.com.audioreccommons.settings.AppContext;
 import audiorec.com.audioreccommons.util.RecordingUtils;
 import audiorec.com.audioreccommons.util.StorageUtils;
 import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
-import audiorec.com.gui.bussinessLogic.interfaces.PathListener;
+import audiorec.com.gui.bussinessLogic.interfaces.RemainingSpaceListener;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,7 +20,7 @@ public class StorageMonitorController implements AmplitudeListener {
 
     private static StorageMonitorController instance;
 
-    private CopyOnWriteArrayList<PathListener> listeners = new CopyOnWriteArrayList<PathListener>();
+    private CopyOnWriteArrayList<RemainingSpaceListener> listeners = new CopyOnWriteArrayList<RemainingSpaceListener>();
 
     private StorageMonitor monitor;
 
@@ -35,13 +35,13 @@ public class StorageMonitorController implements AmplitudeListener {
         RecordingController.getInstance().addListener(this);
     }
 
-    public void addListener(PathListener pathListener) {
-        if (pathListener != null && !listeners.contains(pathListener)) {
-            listeners.add(pathListener);
+    public void addListener(RemainingSpaceListener remainingSpaceListener) {
+        if (remainingSpaceListener != null && !listeners.contains(remainingSpaceListener)) {
+            listeners.add(remainingSpaceListener);
         }
     }
 
-    public void removeListener(PathListener listener) {
+    public void removeListener(RemainingSpaceListener listener) {
         if (listener != null && listeners.contains(listener)) {
             listeners.remove(listener);
         }
@@ -128,8 +128,8 @@ public class StorageMonitorController implements AmplitudeListener {
                                 intent.putExtra("LIMIT_STORAGE_KEY", "10" + " MB");
                                 LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
                             }
-                            for (PathListener listener : listeners) {
-                                listener.onPath(RecordingUtils.formatRecordingLength(AppContext.appContext, path));
+                            for (RemainingSpaceListener listener : listeners) {
+                                listener.onRemainingSpace(RecordingUtils.formatRecordingLength(AppContext.appContext, path));
                             }
                             Thread.sleep(60000);
                         }
