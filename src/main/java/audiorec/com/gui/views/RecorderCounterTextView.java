@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.gui.bussinessLogic.control.RecordingController;
-import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
+import audiorec.com.gui.bussinessLogic.interfaces.RecordingStateListener;
 
 import com.audioRec.pro.R;
 
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * Shows elapsed recording time. A background thread refreshes it about once a second and posts the
  * text to the UI thread.
  */
-public class RecorderCounterTextView extends TextView implements AmplitudeListener {
+public class RecorderCounterTextView extends TextView implements RecordingStateListener {
 
 
     private int textColor;

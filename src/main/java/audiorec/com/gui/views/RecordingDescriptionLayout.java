@@ -12,7 +12,7 @@ import audiorec.com.audioreccommons.receivers.SettingsReceiver;
 import audiorec.com.audioreccommons.util.RecordingUtils;
 import audiorec.com.gui.bussinessLogic.control.PathsFactory;
 import audiorec.com.gui.bussinessLogic.control.RecordingController;
-import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
+import audiorec.com.gui.bussinessLogic.interfaces.RecordingStateListener;
 
 import com.audioRec.pro.R;
 
@@ -20,7 +20,7 @@ import com.audioRec.pro.R;
  * Shows the current recording's file name and the remaining space. It refreshes on attach, on
  * becoming visible, on recording start and on settings changes.
  */
-public class RecordingDescriptionLayout extends LinearLayout implements SettingsReceiver.SettingsListener, AmplitudeListener {
+public class RecordingDescriptionLayout extends LinearLayout implements SettingsReceiver.SettingsListener, RecordingStateListener {
 
 	 private TextView nameView;
 	 private TextView descriptionView;

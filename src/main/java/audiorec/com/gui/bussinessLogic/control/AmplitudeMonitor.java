@@ -4,14 +4,14 @@ import audiorec.com.audioreccommons.data.LevelListener;
 import audiorec.com.audioreccommons.data.SoundLevels;
 import audiorec.com.audioreccommons.data.prefs.EncodingSetting;
 import audiorec.com.audioreccommons.data.prefs.SettingsManager;
-import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
+import audiorec.com.gui.bussinessLogic.interfaces.RecordingStateListener;
 
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class AmplitudeMonitor implements LevelListener, AmplitudeListener {
+public class AmplitudeMonitor implements LevelListener, RecordingStateListener {
 
 	private List<LevelListener> listeners;
 	private AmplitudePoller poller;

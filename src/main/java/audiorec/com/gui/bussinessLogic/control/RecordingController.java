@@ -28,7 +28,7 @@ import audiorec.com.audiorecengine.commands.RecordingControl;
 import audiorec.com.audiorecengine.commands.ResetCommand;
 import audiorec.com.audiorecengine.commands.SetOutputFileCommand;
 import audiorec.com.audiorecengine.commands.SetPathCommand;
-import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
+import audiorec.com.gui.bussinessLogic.interfaces.RecordingStateListener;
 import audiorec.com.gui.bussinessLogic.data.WAVFile;
 import audiorec.com.gui.receivers.ServiceBoundReceiver;
 import audiorec.com.gui.services.RecorderServiceManager;
@@ -71,7 +71,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                             notifyWidgets();
 
                             synchronized(listeners) {
-                                for(AmplitudeListener listener : listeners) {
+                                for(RecordingStateListener listener : listeners) {
                                     listener.onRecordingStarted();
                                 }
                             }
@@ -80,7 +80,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                             unbindRecorderService();
 
                             synchronized(listeners) {
-                                for(AmplitudeListener listener : listeners) {
+                                for(RecordingStateListener listener : listeners) {
                                     listener.onRecordingAborted();
                                 }
                             }
@@ -94,7 +94,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                             RecordingManager.getInstance().refreshAfterAdd();
 
                             synchronized(listeners) {
-                                for(AmplitudeListener listener : listeners) {
+                                for(RecordingStateListener listener : listeners) {
                                     listener.onRecordingStopped();
                                 }
                             }
@@ -104,7 +104,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                             notifyWidgets();
 
                             synchronized(listeners) {
-                                for(AmplitudeListener listener : listeners) {
+                                for(RecordingStateListener listener : listeners) {
                                     listener.onReset();
                                 }
                             }
@@ -113,7 +113,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                             notifyWidgets();
 
                             synchronized(listeners) {
-                                for(AmplitudeListener listener : listeners) {
+                                for(RecordingStateListener listener : listeners) {
                                     listener.onRecordingPaused();
                                 }
                             }
@@ -123,7 +123,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                             notifyWidgets();
 
                             synchronized(listeners) {
-                                for(AmplitudeListener listener : listeners) {
+                                for(RecordingStateListener listener : listeners) {
                                     listener.onRelease();
                                 }
                             }
@@ -154,7 +154,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
     /**
      * Guarded by synchronizing on the list itself; add, remove and every notification loop do so.
      */
-    ArrayList<AmplitudeListener> listeners = new ArrayList<AmplitudeListener>();
+    ArrayList<RecordingStateListener> listeners = new ArrayList<RecordingStateListener>();
 
     private static final String TAG = RecordingController.class.getName();
 
@@ -190,17 +190,17 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
     /**
      * Adding a listener already present is ignored.
      */
-    public void addListener(AmplitudeListener amplitudeListener) {
+    public void addListener(RecordingStateListener listener) {
         synchronized(listeners) {
-            if(!listeners.contains(amplitudeListener)) {
-                listeners.add(amplitudeListener);
+            if(!listeners.contains(listener)) {
+                listeners.add(listener);
             }
         }
     }
 
-    public void removeListener(AmplitudeListener amplitudeListener) {
+    public void removeListener(RecordingStateListener listener) {
         synchronized(listeners) {
-            listeners.remove(amplitudeListener);
+            listeners.remove(listener);
         }
     }
 

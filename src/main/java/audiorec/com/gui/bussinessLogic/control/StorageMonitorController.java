@@ -7,7 +7,7 @@ import android.util.Log;
 import audiorec.com.audioreccommons.settings.AppContext;
 import audiorec.com.audioreccommons.util.RecordingUtils;
 import audiorec.com.audioreccommons.util.StorageUtils;
-import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
+import audiorec.com.gui.bussinessLogic.interfaces.RecordingStateListener;
 import audiorec.com.gui.bussinessLogic.interfaces.RemainingSpaceListener;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Singleton that drives a background storage monitor from recording lifecycle events. It registers
  * itself with RecordingController once, when the single instance is built.
  */
-public class StorageMonitorController implements AmplitudeListener {
+public class StorageMonitorController implements RecordingStateListener {
 
     private static StorageMonitorController instance;
 

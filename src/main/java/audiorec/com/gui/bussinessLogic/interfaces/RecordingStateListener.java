@@ -1,9 +1,9 @@
 package audiorec.com.gui.bussinessLogic.interfaces;
 
 /**
- * AmplitudeMonitor implements this; stop, release, destroy and reset all end its poller.
+ * Recorder lifecycle events, which RecordingController relays on the UI thread.
  */
-public interface AmplitudeListener {
+public interface RecordingStateListener {
 
 	void onRecordingStarted();
 
