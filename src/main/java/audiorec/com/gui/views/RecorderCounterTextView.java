@@ -157,9 +157,9 @@ public class RecorderCounterTextView extends TextView implements RecordingStateL
             while (!stopped) {
                 if (!paused) {
                     try {
-                        // The text comes from getRecordedSize formatted as a duration, refreshed
+                        // The text comes from getElapsedTime formatted as a duration, refreshed
                         // and then followed by a 1 s sleep.
-                        view.setTimeText(AppUtils.formatElapsed(RecordingController.getInstance().getRecordedSize()));
+                        view.setTimeText(AppUtils.formatElapsed(RecordingController.getInstance().getElapsedTime()));
                         Thread.sleep(1000L);
                     } catch (final InterruptedException e) {
                         Thread.currentThread().interrupt();

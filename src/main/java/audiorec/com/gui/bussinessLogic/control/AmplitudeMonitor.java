@@ -133,12 +133,12 @@ public class AmplitudeMonitor implements LevelListener, RecordingStateListener {
 				while(!paused){
 					try {
 						SoundLevels levels;
-						// Non-PCM encodings take the level from the recorder state; PCM averages
+						// Non-PCM encodings take the level from the recorder's max amplitude; PCM averages
 						// the queued samples instead.
 						if(SettingsManager.getInstance().getSettings()
 								.getEncodingSetting().getEncoding() != EncodingSetting.Encoding.PCM){
 							levels = new SoundLevels(RecordingController
-									.getInstance().getRecorderState());
+									.getInstance().getMaxAmplitude());
 						} else {
 							synchronized (pendingSamples) { //esta recibiendo los datitos y no sabemos como estan de altos o bajos
 								int priSum = 0,secSum = 0, terSum = 0, count = 0;

@@ -355,30 +355,30 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         return paused;
     }
 
-    public long getDuration() {
-        long duration = 0;
+    public long getStartTime() {
+        long startTime = 0;
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                duration = recordingService.getDuration();
+                startTime = recordingService.getDuration();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
-        return duration;
+        return startTime;
     }
 
-    public long getRecordedSize() {
-        long size = 0;
+    public long getElapsedTime() {
+        long elapsed = 0;
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                size = recordingService.getElapsedTime();
+                elapsed = recordingService.getElapsedTime();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
-        return size;
+        return elapsed;
     }
 
     public String getCurrentFilePath() {
@@ -394,17 +394,17 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         return path;
     }
 
-    public int getRecorderState() {
-        int state = 0;
+    public int getMaxAmplitude() {
+        int amplitude = 0;
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                state = recordingService.getState();
+                amplitude = recordingService.getState();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
-        return state;
+        return amplitude;
     }
 
     /**

@@ -279,7 +279,7 @@ public class RecordingManager {
 				Prefs.getInstance().putString("most_recent_recording", key);
 				// initialize setting to false
 				Prefs.getInstance().putBoolean(key, false);
-				long t = RecordingController.getInstance().getDuration();
+				long t = RecordingController.getInstance().getStartTime();
 				if (t == 0l) {
 					t = recording.file.lastModified();
 				}
