@@ -735,7 +735,7 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
             if (fromTouch) {
                 // Only user drags are sent to the player. Progress set by the updater or by
                 // onStopped/onCompleted must not seek.
-                PlaybackManager.getInstance().sendServiceMessage(seekBarPosition);
+                PlaybackManager.getInstance().seekTo(seekBarPosition);
                 fragment.progressUpdater.getViews().timeLabel.setText(audiorec.com.audioreccommons.util.AppUtils.formatElapsed((long) (seekBarPosition * 1)));
             }
         }

@@ -222,11 +222,11 @@ public class MediaControlsLayout extends RelativeLayout implements MediaPlayer.O
                 // The step is in seconds and is converted to ms, clamped at 0. At 3000 ms with a 5
                 // s step the result is 0, not -2000.
                 int pos = Math.max(0, PlaybackManager.getInstance().getCurrentPosition() - (RecordingUtils.getRewindStepSeconds() * 1000));
-                PlaybackManager.getInstance().sendServiceMessage(pos);
+                PlaybackManager.getInstance().seekTo(pos);
             } else if (viewId == R.id.forwardButton) {
                 // This is not clamped to the duration, so a position past the end is sent as is.
                 int pos = PlaybackManager.getInstance().getCurrentPosition() + (RecordingUtils.getForwardStepSeconds() * 1000);
-                PlaybackManager.getInstance().sendServiceMessage(pos);
+                PlaybackManager.getInstance().seekTo(pos);
             } else if (viewId == R.id.previous_button) {
                 PlaybackManager.getInstance().playPrevious();
             } else if (viewId == R.id.next_button) {

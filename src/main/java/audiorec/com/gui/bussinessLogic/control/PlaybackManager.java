@@ -78,7 +78,7 @@ public class PlaybackManager {
      *
      * @param position the position in millis
      */
-    public void sendServiceMessage(int position) {
+    public void seekTo(int position) {
         PlayerService service = PlayerServiceConnector.getInstance().getService();
         if (service != null) {
             service.seekPlayback(position);

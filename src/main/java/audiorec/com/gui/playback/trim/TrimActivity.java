@@ -298,7 +298,7 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
 
             @Override
             public void onProgressChanged(RangeBar rangeBar, int progress, String value) {
-                PlaybackManager.getInstance().sendServiceMessage(progress * 1000);
+                PlaybackManager.getInstance().seekTo(progress * 1000);
             }
 
             @Override
@@ -449,7 +449,7 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
         isPlayingSelectedPortion = true;
         int progress = rangeBar.getLeftIndex();
         rangeBar.setProgress(progress);
-        PlaybackManager.getInstance().sendServiceMessage(progress * 1000);
+        PlaybackManager.getInstance().seekTo(progress * 1000);
         if (!isPlaying) {
             playButtonPressed(null);
         }
@@ -462,7 +462,7 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
 
         // When not playing, only the pin moves. The player is not told.
         if (isPlaying) {
-            PlaybackManager.getInstance().sendServiceMessage(progress * 1000);
+            PlaybackManager.getInstance().seekTo(progress * 1000);
         }
         rangeBar.setProgress(progress);
     }
@@ -475,7 +475,7 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
         progress = (progress > max - 5) ? max : progress + 5;
 
         if (isPlaying) {
-            PlaybackManager.getInstance().sendServiceMessage(progress * 1000);
+            PlaybackManager.getInstance().seekTo(progress * 1000);
         }
         rangeBar.setProgress(progress);
     }
