@@ -32,7 +32,7 @@ public class DriveUploadTask extends UploadTask {
 
 	@Override
 	protected UploadResult uploadRecordingToCloud(final ARRecording recording) {
-		final com.google.android.gms.drive.DriveApi.DriveContentsResult contentsResult = (com.google.android.gms.drive.DriveApi.DriveContentsResult) com.google.android.gms.drive.Drive.DriveApi
+		final com.google.android.gms.drive.DriveApi.DriveContentsResult contentsResult = com.google.android.gms.drive.Drive.DriveApi
 			.newDriveContents(apiClient)
 			.await();
 		
@@ -74,7 +74,7 @@ public class DriveUploadTask extends UploadTask {
 			.setMimeType(recording.getMimeType())
 			.build();
         
-        final com.google.android.gms.drive.DriveFolder.DriveFileResult fileAdded = (com.google.android.gms.drive.DriveFolder.DriveFileResult) driveFolder
+        final com.google.android.gms.drive.DriveFolder.DriveFileResult fileAdded = driveFolder
 		.createFile(apiClient, changeSet, contentsResult.getDriveContents())
 		.await();
 		

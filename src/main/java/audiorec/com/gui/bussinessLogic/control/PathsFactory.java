@@ -205,7 +205,6 @@ public class PathsFactory {
      * path leads to suffixed or renumbered names until a free one is found.
      */
     public String uniqueRecordingPath(String extension) {
-        FileNamer namer = new FileNamer();
         String name = FileNamer.buildDefaultName();
         // Can swap in the app files directory and store it as the recording directory when the
         // usual one is not usable.
@@ -243,9 +242,7 @@ public class PathsFactory {
                     if(increment) nameEndIndex = path.substring(0, extIdx - 1).lastIndexOf('(');
 
                     index++;
-                    path = new String(
-                            path.substring(0, nameEndIndex) + "(" + index + ")" + ext
-                    );
+                    path = path.substring(0, nameEndIndex) + "(" + index + ")" + ext;
                 } else {
                     // one (1) without date (if file with same date)
                     name = new FileNamer().buildNameWithIndex(++index);
@@ -383,9 +380,7 @@ public class PathsFactory {
                 String ext = path.substring(extIdx);
                 int nameEndIndex = path.indexOf(ext);
                 count++;
-                path = new String(
-                        path.substring(0, nameEndIndex) + "(" + count + ")" + ext
-                );
+                path = path.substring(0, nameEndIndex) + "(" + count + ")" + ext;
                 exists = fileExists(path);
             }
         }
