@@ -3,7 +3,7 @@ package audiorec.com.gui.playback;
 import android.widget.PopupMenu;
 
 import audiorec.com.audioreccommons.receivers.RecordingsFolderReceiver;
-import audiorec.com.gui.bussinessLogic.interfaces.PlaybackCallbacks;
+import audiorec.com.gui.bussinessLogic.interfaces.FileChangeListener;
 import audiorec.com.gui.dialogs.BaseDialog;
 import audiorec.com.gui.receivers.FileSelectionReceiver;
 
@@ -13,7 +13,7 @@ import audiorec.com.gui.receivers.FileSelectionReceiver;
  * arrives as Object.
  */
 public interface PlaybackListener extends PopupMenu.OnMenuItemClickListener, RecordingsFolderReceiver.RecordingsFolderListener,
-                                          FileSelectionReceiver.FileSelectionListener, PlaybackCallbacks,
+                                          FileSelectionReceiver.FileSelectionListener, FileChangeListener,
                                           BaseDialog.OnDialogActionListener, WavFileListener, ItemClickListener, ItemLongClickListener,
                                           PlaybackListAdapter.OverflowClickListener {
 

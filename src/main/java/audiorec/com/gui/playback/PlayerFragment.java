@@ -336,7 +336,7 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
     }
 
     @Override
-    public void onComplete() {
+    public void onFilesNeedRefresh() {
         refreshList();
     }
 
@@ -917,7 +917,7 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
                     current.setSelected(false);
                 }
             }
-            fragment.onComplete();
+            fragment.onFilesNeedRefresh();
         }
 
         @Override

@@ -668,7 +668,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
     }
 
     @Override
-    public void onComplete() {
+    public void onFilesNeedRefresh() {
     }
 
     @Override

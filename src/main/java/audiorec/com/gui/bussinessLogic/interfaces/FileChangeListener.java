@@ -5,7 +5,7 @@ import audiorec.com.audioreccommons.receivers.BaseReceiver;
 /**
  * Extends BaseReceiver.Listener so a receiver can forward file added, changed, removed and refresh.
  */
-public interface PlaybackCallbacks extends BaseReceiver.Listener {
+public interface FileChangeListener extends BaseReceiver.Listener {
 
     void onFileAdded();
 
@@ -13,5 +13,5 @@ public interface PlaybackCallbacks extends BaseReceiver.Listener {
 
     void onFilesRemoved();
 
-    void onComplete();
+    void onFilesNeedRefresh();
 }
