@@ -42,7 +42,7 @@ import audiorec.com.gui.bussinessLogic.control.RecordingController;
 import audiorec.com.gui.bussinessLogic.control.RecordingManager;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
 import audiorec.com.gui.bussinessLogic.data.WAVFile;
-import audiorec.com.gui.bussinessLogic.interfaces.PlaybackView;
+import audiorec.com.gui.bussinessLogic.interfaces.RecorderListener;
 import audiorec.com.gui.dialogs.AbortDialog;
 import audiorec.com.gui.dialogs.CancelConfirmDialog;
 import audiorec.com.gui.dialogs.ConfirmDialog;
@@ -73,7 +73,7 @@ import java.util.Date;
  * in a file card, and listens for file and settings broadcasts to keep that card and the controls
  * current.
  */
-public class RecorderFragment extends BaseFragment implements PlaybackView {
+public class RecorderFragment extends BaseFragment implements RecorderListener {
 
     /**
      * Sends every click in the recorder layout to the matching fragment action, picking it by view

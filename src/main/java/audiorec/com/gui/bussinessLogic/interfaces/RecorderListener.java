@@ -10,5 +10,5 @@ import audiorec.com.gui.playback.WavFileListener;
  * Combines every listener interface so one implementation can be registered with each event
  * source.
  */
-public interface PlaybackView extends PopupMenu.OnMenuItemClickListener, SettingsReceiver.SettingsListener, FileChangeListener, RecordingStateListener, BaseDialog.OnDialogActionListener, WavFileListener {
+public interface RecorderListener extends PopupMenu.OnMenuItemClickListener, SettingsReceiver.SettingsListener, FileChangeListener, RecordingStateListener, BaseDialog.OnDialogActionListener, WavFileListener {
 }
