@@ -40,7 +40,7 @@ public class RecordingRenamer {
 
 			Intent intent = new Intent("ACTION_FILE_CHANGED");
 			android.support.v4.content.LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
-			RecordingManager.getInstance().openInAudioApp(newFile.getAbsolutePath());
+			RecordingManager.getInstance().scanMediaFile(newFile.getAbsolutePath());
 		}
 
 		return renamed;

@@ -286,7 +286,7 @@ public class RecordingManager {
 				recording.file.setLastModified(t);
 
 				// Notify to saved recording folder
-                openInAudioApp(recording.getPath());
+                scanMediaFile(recording.getPath());
 			}
 
 		} catch (Exception e) {
@@ -545,7 +545,7 @@ public class RecordingManager {
 				}
 			}
 			ok = rec.deleteFile();
-			openInAudioApp(rec.getPath());
+			scanMediaFile(rec.getPath());
 		}
 		return ok;
 	}
@@ -564,7 +564,7 @@ public class RecordingManager {
 		return count;
 	}
 
-	public void openInAudioApp(String path){
+	public void scanMediaFile(String path){
         MediaScanner m = new MediaScanner(AppContext.appContext, path, "audio/*");
         m.connect();
     }
