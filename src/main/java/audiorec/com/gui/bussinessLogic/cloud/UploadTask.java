@@ -68,9 +68,9 @@ public abstract class UploadTask extends AsyncTask<ARRecording, Void, Item[]> {
 
 			if(result.succeeded) {
 				Log.i("UploadFileToCloud", "Uploaded to cloud: " + item.name);
-				final boolean shouldHideRecording
+				final boolean deleteLocalFile
 					= Prefs.getInstance().getBoolean("DRIVE_DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY", false);
-				if(shouldHideRecording) {
+				if(deleteLocalFile) {
 					RecordingManager.getInstance().removeRecording(recording);
 					item.hidden = true;
 				}

@@ -259,17 +259,17 @@ public class PathsFactory {
      * untouched. getRecordingDir() leaves a .nomedia file inside, so a listing is normally
      * non-empty and the probe runs only when that file could not be made.
      */
-    private File ensureWritableDir(File fallback) {
-        File result = fallback;
+    private File ensureWritableDir(File dir) {
+        File result = dir;
         boolean isWritable = false;
-        File[] files = fallback.listFiles();
+        File[] files = dir.listFiles();
 
-        if(!fallback.exists() || files == null || files.length <= 0) {
+        if(!dir.exists() || files == null || files.length <= 0) {
             // check whether the directory is writable
-            if(fallback.exists()) {
+            if(dir.exists()) {
                 // Probe by writing one byte and deleting the file; only whether the write succeeds
                 // matters.
-                File file = new File(fallback.getAbsolutePath(), "test.tmp");
+                File file = new File(dir.getAbsolutePath(), "test.tmp");
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(file);
@@ -284,7 +284,7 @@ public class PathsFactory {
                     file.delete();
                     // The existing directory passed the probe, so the files-directory fallback is
                     // skipped.
-                    return fallback;
+                    return dir;
                 } catch(FileNotFoundException fileNotFoundException) {
                     fileNotFoundException.printStackTrace();
                 } catch(IOException ioexception) {

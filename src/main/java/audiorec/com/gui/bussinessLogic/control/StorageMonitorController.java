@@ -115,15 +115,15 @@ public class StorageMonitorController implements RecordingStateListener {
                 while (!suspended) {
                     try {
                         String path = PathsFactory.getInstance().getRecordingDir().getAbsolutePath();
-                        long limit = StorageUtils.getAvailableBytes(AppContext.appContext, path);
+                        long availableBytes = StorageUtils.getAvailableBytes(AppContext.appContext, path);
                         // A negative value is treated as unavailable: no broadcast, no listener
                         // call, retry after 30 s.
-                        if (limit < 0) {
+                        if (availableBytes < 0) {
                             Thread.sleep(30000);
                         } else {
                             // Integer division truncates, so the warning fires below 11 MiB:
                             // 11,534,335 bytes gives 10.
-                            if (limit / 1024 / 1024 <= 10) {
+                            if (availableBytes / 1024 / 1024 <= 10) {
                                 Intent intent = new Intent("ACTION_LOW_STORAGE");
                                 intent.putExtra("LIMIT_STORAGE_KEY", "10" + " MB");
                                 LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
