@@ -18,7 +18,7 @@ public class DropboxService implements CloudService {
 
 
 	private static final DropboxService instance = new DropboxService();
-	private com.dropbox.client2.session.AppKeyPair appKeySession;
+	private com.dropbox.client2.session.AppKeyPair appKeyPair;
 	private com.dropbox.client2.android.AndroidAuthSession dropboxSession;
 	private com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession> dropboxApi;
 	private ArrayList<CloudServiceListener> listeners = new ArrayList<CloudServiceListener>();
@@ -28,8 +28,8 @@ public class DropboxService implements CloudService {
 	}
 
 	private DropboxService() {
-		appKeySession = new com.dropbox.client2.session.AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
-		dropboxSession = new com.dropbox.client2.android.AndroidAuthSession(appKeySession);
+		appKeyPair = new com.dropbox.client2.session.AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
+		dropboxSession = new com.dropbox.client2.android.AndroidAuthSession(appKeyPair);
 		dropboxApi = new com.dropbox.client2.DropboxAPI<com.dropbox.client2.android.AndroidAuthSession>(dropboxSession);
 	}
 
