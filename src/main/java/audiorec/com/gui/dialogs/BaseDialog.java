@@ -64,11 +64,11 @@ public class BaseDialog extends android.support.v4.app.DialogFragment {
         return dialog;
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setMessage2(String message) {
+    public void setMessage(String message) {
         this.message = message;
     }
 

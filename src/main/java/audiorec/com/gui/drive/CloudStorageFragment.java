@@ -102,8 +102,8 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
                     // A regular id, so any OnDialogActionListener callback carries
                     // DIALOG_ID_REGULAR.
                     ConfirmDialog dialog = ConfirmDialog.newInstance(BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_REGULAR);
-                    dialog.setTitle2(getString(R.string.warning));
-                    dialog.setMessage2(getString(R.string.upload_over_wifi_only_warning));
+                    dialog.setTitle(getString(R.string.warning));
+                    dialog.setMessage(getString(R.string.upload_over_wifi_only_warning));
                     dialog.show(getActivity().getSupportFragmentManager(), "warning");
                 }
             }

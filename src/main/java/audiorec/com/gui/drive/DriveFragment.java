@@ -157,8 +157,8 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
                 Prefs.getInstance().putBoolean("DRIVE_UPLOAD_ONLY_ON_WIFI_KEY", isChecked);
                 if (!isChecked) {
                     ConfirmDialog confirmDialog = ConfirmDialog.newInstance(BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_REGULAR);
-                    confirmDialog.setTitle2(getString(R.string.warning));
-                    confirmDialog.setMessage2(getString(R.string.upload_over_wifi_only_warning));
+                    confirmDialog.setTitle(getString(R.string.warning));
+                    confirmDialog.setMessage(getString(R.string.upload_over_wifi_only_warning));
                     confirmDialog.show(getActivity().getSupportFragmentManager(), "warning");
                 }
             }

@@ -223,7 +223,7 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
         if (permissionDenied) {
             permissionDenied = false;
             BaseDialog warningDialog = CancelConfirmDialog.newCancelInstance(BaseDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_DENIED);
-            warningDialog.setMessage2(getString(R.string.user_denied_audio_perm));
+            warningDialog.setMessage(getString(R.string.user_denied_audio_perm));
             warningDialog.setButtonText(getString(R.string.open_settings));
             warningDialog.setTargetFragment(this, 2);
             warningDialog.show(getFragmentManager(), "show warning dialog");

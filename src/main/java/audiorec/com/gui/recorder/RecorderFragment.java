@@ -526,7 +526,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
 
             final ConfirmDialog warningDialog = CancelConfirmDialog
                     .newCancelInstance(DialogId.DIALOG_ID_PERMISSIONS_DENIED);
-            warningDialog.setMessage2(getString(R.string.user_denied_audio_perm));
+            warningDialog.setMessage(getString(R.string.user_denied_audio_perm));
             warningDialog.setButtonText(getString(R.string.open_settings));
             warningDialog.setTargetFragment(this, 2);
             warningDialog.show(getFragmentManager(), "show warning dialog");
@@ -819,7 +819,7 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
                     getString(R.string.write_storage_perm_explain);
             ConfirmDialog confirmDialog =
                     ConfirmDialog.newInstance(DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION);
-            confirmDialog.setMessage2(message);
+            confirmDialog.setMessage(message);
             confirmDialog.setTargetFragment(this, 2);
             confirmDialog.show(getFragmentManager(), "permissions explanation");
         }
