@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
 	        TextView header = (TextView) findViewById(R.id.textView1);
 	        
 	        splashHelper = FullscreenHelper.create(this, findViewById(R.id.main_content), 6);
-	        splashHelper.hide2();
+	        splashHelper.setup();
 	        
 			// A missing or unreadable font asset is only logged, and the header keeps its default
 			// typeface.
@@ -75,7 +75,7 @@ public class SplashActivity extends Activity {
 	Runnable hideRunnable = new Runnable() {
 		@Override
 		public void run() {
-			splashHelper.show2();
+			splashHelper.hide();
 		}
 	};
 

@@ -34,9 +34,9 @@ public abstract class FullscreenHelper {
 		return helper;
 	}
 
-	public abstract void hide2();
+	public abstract void setup();
 
-	public abstract void show2();
+	public abstract void hide();
 
 	public interface VisibilityListener {
 		public void onVisibilityChanged(boolean visible);

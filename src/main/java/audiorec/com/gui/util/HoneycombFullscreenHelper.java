@@ -12,7 +12,7 @@ import android.view.WindowManager;
  */
 @TargetApi(11)
 public class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
-	private boolean visible2 = true;
+	private boolean visible = true;
 
 	private View.OnSystemUiVisibilityChangeListener visibilityListener = new View.OnSystemUiVisibilityChangeListener() {
 		// When one of the listened flags is set the UI counts as hidden;
@@ -30,7 +30,7 @@ public class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
 				}
 
 				listener.onVisibilityChanged(false);
-				visible2 = false;
+				visible = false;
 
 			} else {
 				// Reapplying showFlags keeps the layout flags in place while the system bars are
@@ -44,7 +44,7 @@ public class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
 				}
 
 				listener.onVisibilityChanged(true);
-				visible2 = true;
+				visible = true;
 
 			}
 		}
@@ -79,12 +79,12 @@ public class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
 	}
 
 	@Override
-	public void hide2() {
+	public void setup() {
 		view.setOnSystemUiVisibilityChangeListener(visibilityListener);
 	}
 
 	@Override
-	public void show2() {
+	public void hide() {
 		view.setSystemUiVisibility(hideFlags);
 	}
 }

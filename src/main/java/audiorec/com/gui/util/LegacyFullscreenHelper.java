@@ -16,7 +16,7 @@ public class LegacyFullscreenHelper extends FullscreenHelper {
 	}
 
 	@Override
-	public void hide2() {
+	public void setup() {
 		// The layout flags are applied only when bit 1 of flags is clear.
 		if ((flags & 1) == 0) {
 			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -25,7 +25,7 @@ public class LegacyFullscreenHelper extends FullscreenHelper {
 	}
 
 	@Override
-	public void show2() {
+	public void hide() {
 		// FLAG_FULLSCREEN is set only when bit 2 of flags is set.
 		if ((flags & 2) != 0) {
 			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
