@@ -42,7 +42,6 @@ public class HistoryAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Item item = (Item) getItem(position);
-        final int marshmallow = Build.VERSION.SDK_INT;
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.cloud_history_item, parent, false);
         }
@@ -56,14 +55,14 @@ public class HistoryAdapter extends BaseAdapter {
         holder.nameView.setText(item.name);
         if (item.checked) {
             holder.statusView.setText(context.getString(R.string.upload_ok, item.label));
-            if (marshmallow >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.statusView.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Small);
             } else {
                 holder.statusView.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_Small);
             }
         } else {
             holder.statusView.setText(context.getString(R.string.upload_failed, item.label));
-            if (marshmallow >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.statusView.setTextColor(context.getColor(R.color.accent));
             } else {
                 holder.statusView.setTextColor(context.getResources().getColor(R.color.accent));

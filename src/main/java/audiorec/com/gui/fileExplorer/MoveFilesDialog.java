@@ -3,6 +3,7 @@ package audiorec.com.gui.fileExplorer;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -239,7 +240,7 @@ public class MoveFilesDialog extends BaseDialog {
         statusText.setText(R.string.moving_files_error);
         Drawable errorIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_advanced);
         // setTint is only called from API 21 on. Older versions show the icon untinted.
-        if (AppUtils.isApiAtLeast(21)) {
+        if (AppUtils.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             errorIcon.setTint(ContextCompat.getColor(getContext(), R.color.accent));
         }
         statusText.setCompoundDrawablesWithIntrinsicBounds(errorIcon, null, null, null);

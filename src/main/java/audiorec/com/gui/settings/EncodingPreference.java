@@ -44,7 +44,7 @@ public class EncodingPreference extends ListPreference implements Preference.OnP
         AudioRecApplication ctx = AudioRecApplication.getInstance();
         Context appContext = ctx.getApplicationContext();
         // Below API level 10 AAC is dropped from the choices.
-        if(Build.VERSION.SDK_INT < 10) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
             String[] values = appContext.getResources().getStringArray(R.array.qualityValues);
             String[] keys = appContext.getResources().getStringArray(R.array.qualityKeys);
             List<String> newValues = new ArrayList<String>();
@@ -109,7 +109,7 @@ public class EncodingPreference extends ListPreference implements Preference.OnP
                 view = super.getView(position, convertView, parent);
                 view.setOnClickListener(this);
                 // View.setBackground exists only from API level 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     view.setBackground(preference.getContext().getResources().getDrawable(R.drawable.list_item_selector));
                 }
                 RadioButton radioButton = ((RadioButton) view.findViewById(R.id.audio_source_pref_checkbox));

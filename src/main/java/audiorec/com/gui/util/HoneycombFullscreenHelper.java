@@ -10,7 +10,7 @@ import android.view.WindowManager;
  * Variant for API 11 and up that uses view system UI flags. It overrides both methods, so none of
  * the inherited window flag code runs.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
 	private boolean visible = true;
 
