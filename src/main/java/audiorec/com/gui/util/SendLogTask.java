@@ -25,7 +25,7 @@ import java.io.InputStreamReader;
  */
 public class SendLogTask extends AsyncTask<Void, Void, Boolean> {
 
-	private File writeLogcat;
+	private File logFile;
 	private Activity activity;
 	private boolean showProgress;
 	private String errorMessage;
@@ -40,7 +40,7 @@ public class SendLogTask extends AsyncTask<Void, Void, Boolean> {
 	public SendLogTask(String versionLabel, Activity activity, File saveLogFile, boolean showProgress) {
 		this.activity = activity;
 		this.showProgress = showProgress;
-		this.writeLogcat = saveLogFile;
+		this.logFile = saveLogFile;
 		this.versionLabel = versionLabel;
 	}
 
@@ -53,7 +53,7 @@ public class SendLogTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		if (writeLogcat == null)
+		if (logFile == null)
 			return false;
 		InputStreamReader isr = null;
 		FileOutputStream fos = null;
@@ -66,7 +66,7 @@ public class SendLogTask extends AsyncTask<Void, Void, Boolean> {
 			isr = new InputStreamReader(logcatProc.getInputStream());
 			
 			BufferedReader br = new BufferedReader(isr);
-			fos = new FileOutputStream(writeLogcat);
+			fos = new FileOutputStream(logFile);
 			String line = null;
 
 			while ( (line = br.readLine()) != null ) {
@@ -80,7 +80,7 @@ public class SendLogTask extends AsyncTask<Void, Void, Boolean> {
 			Log.e(getClass().getName(), e.getMessage(), e);
 			// A null file marks the failure for onPostExecute, which then mails without an
 			// attachment and appends errorMessage to the body.
-			this.writeLogcat = null;
+			this.logFile = null;
 			errorMessage = e.getMessage(); 
 			return false;
 		}
@@ -115,8 +115,8 @@ public class SendLogTask extends AsyncTask<Void, Void, Boolean> {
 			return;
 		activity.setProgressBarIndeterminateVisibility(false);
 		Uri uri = null;
-		if (writeLogcat != null)
-			uri = Uri.fromFile(writeLogcat);
+		if (logFile != null)
+			uri = Uri.fromFile(logFile);
 		Intent mailer = new Intent(Intent.ACTION_SEND);
 		mailer.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@developer.example"});
 		if (uri != null) {
@@ -126,7 +126,7 @@ public class SendLogTask extends AsyncTask<Void, Void, Boolean> {
 		mailer.putExtra(Intent.EXTRA_SUBJECT, "AudioRec " + AudioRecApplication.getVersion(true) + " (" + versionLabel + ")"); 
 		StringBuilder body = new StringBuilder();
 		body.append("\n\n\n---------\n").append(activity.getString(R.string.mail_body)).append("\n\n\n").append(DeviceInfo.getInstance().getDescription());
-		if (writeLogcat == null)
+		if (logFile == null)
 			body.append("\n\n" + errorMessage);
 		mailer.putExtra(Intent.EXTRA_TEXT, body.toString());
 		
