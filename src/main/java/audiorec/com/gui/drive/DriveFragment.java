@@ -86,12 +86,12 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
             // Only reached with RESULT_OK, so data carries the picked DriveId under
             // "response_drive_id". The service folder is set first, then metadata is fetched so
             // FolderCallback can show the name and save the id.
-            DriveId reslt = data.getParcelableExtra("response_drive_id");
-            DriveFolder file = com.google.android.gms.drive.Drive.DriveApi.getFolder(GoogleDriveService.getInstance().getApiClient(), reslt);
-            GoogleDriveService.getInstance().setDriveFolder(file);
+            DriveId driveId = data.getParcelableExtra("response_drive_id");
+            DriveFolder folder = com.google.android.gms.drive.Drive.DriveApi.getFolder(GoogleDriveService.getInstance().getApiClient(), driveId);
+            GoogleDriveService.getInstance().setDriveFolder(folder);
             // folderCallback is created in initViews, so the view must have been built before a
             // picker result arrives.
-            file.getMetadata(GoogleDriveService.getInstance().getApiClient()).setResultCallback(folderCallback);
+            folder.getMetadata(GoogleDriveService.getInstance().getApiClient()).setResultCallback(folderCallback);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -245,9 +245,9 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
                         // A count of 0 leads to createDriveFolder. When several entries match,
                         // only the first in result order is used.
                         if(metadataBufferResult.getMetadataBuffer().getCount()>0){
-                            com.google.android.gms.drive.Metadata metada = metadataBufferResult.getMetadataBuffer().get(0);
-                            GoogleDriveService.getInstance().setDriveFolder(com.google.android.gms.drive.Drive.DriveApi.getFolder(GoogleDriveService.getInstance().getApiClient(), metada.getDriveId()));
-                            setSelectedFolder(metada);
+                            com.google.android.gms.drive.Metadata metadata = metadataBufferResult.getMetadataBuffer().get(0);
+                            GoogleDriveService.getInstance().setDriveFolder(com.google.android.gms.drive.Drive.DriveApi.getFolder(GoogleDriveService.getInstance().getApiClient(), metadata.getDriveId()));
+                            setSelectedFolder(metadata);
                         } else{
                             createDriveFolder();
                         }
@@ -268,11 +268,11 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
         com.google.android.gms.drive.Drive.DriveApi.getRootFolder(GoogleDriveService.getInstance().getApiClient()).createFolder(GoogleDriveService.getInstance().getApiClient(), changeSet)
                 .setResultCallback(new ResultCallbacks<DriveFolder.DriveFolderResult>() {
                     @Override
-                    public void onSuccess(DriveFolder.DriveFolderResult driveContentsResult) {
-                        DriveFolder file = driveContentsResult.getDriveFolder();
-                        GoogleDriveService.getInstance().setDriveFolder(file);
+                    public void onSuccess(DriveFolder.DriveFolderResult driveFolderResult) {
+                        DriveFolder folder = driveFolderResult.getDriveFolder();
+                        GoogleDriveService.getInstance().setDriveFolder(folder);
                         //get default folder metadata
-                        file.getMetadata(GoogleDriveService.getInstance().getApiClient()).setResultCallback(new ResultCallbacks<com.google.android.gms.drive.DriveResource.MetadataResult>() {
+                        folder.getMetadata(GoogleDriveService.getInstance().getApiClient()).setResultCallback(new ResultCallbacks<com.google.android.gms.drive.DriveResource.MetadataResult>() {
                             @Override
                             public void onSuccess(com.google.android.gms.drive.DriveResource.MetadataResult metadataResult) {
                                 setSelectedFolder(metadataResult.getMetadata());
