@@ -81,12 +81,8 @@ class FileListLoader extends AsyncTask<String, Integer, ArrayList<FileEntry>> {
                 }
                 
                 // folders first, then case-insensitive by name
-                Collections.sort(entries, new Comparator() {
-                    public int compare(Object obj1, Object obj2) {
-                        return compareEntries((FileEntry)obj1, (FileEntry)obj2);
-                    }
-                    
-                    public int compareEntries(FileEntry entry1, FileEntry entry2) {
+                Collections.sort(entries, new Comparator<FileEntry>() {
+                    public int compare(FileEntry entry1, FileEntry entry2) {
                         // Relies on FolderEntry being the only subclass created here, so a mixed
                         // pair is always one folder and one file.
                         if(entry1.getClass() != entry2.getClass()) {
