@@ -8,8 +8,8 @@ import java.io.File;
 public class FileEntry {
     protected File file;
 
-    public FileEntry(File $file) {
-        file = $file;
+    public FileEntry(File file) {
+        this.file = file;
     }
 
     public File getFile() {

@@ -350,7 +350,7 @@ public class FileExplorerFragment extends Fragment implements MoveFinishedCallba
 						case DialogInterface.BUTTON_POSITIVE:
 							AlertDialog folderDialog = (AlertDialog) dialog;
 							// id of the folder name field in the new folder dialog
-							EditText editText = (EditText) folderDialog.findViewById(0xe9);
+							EditText editText = (EditText) folderDialog.findViewById(233);
 							String folderName = editText.getText().toString();
 							// An empty name, or one confirmed before the first listing is loaded, is
 							// ignored without any message.
