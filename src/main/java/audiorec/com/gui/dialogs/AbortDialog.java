@@ -53,12 +53,12 @@ public class AbortDialog extends BaseDialog {
 
     private static class AbortClickListener implements DialogInterface.OnClickListener {
 
-        final AbortDialog activity;
-        WeakReference<AbortDialog> activityRef;
+        final AbortDialog abortDialog;
+        WeakReference<AbortDialog> abortDialogRef;
 
-        public AbortClickListener(AbortDialog activity) {
-            activityRef = new WeakReference<>(activity);
-            this.activity = activityRef.get();
+        public AbortClickListener(AbortDialog abortDialog) {
+            abortDialogRef = new WeakReference<>(abortDialog);
+            this.abortDialog = abortDialogRef.get();
         }
 
         @Override
@@ -77,19 +77,19 @@ public class AbortDialog extends BaseDialog {
 
     private static class AbortCheckListener implements CompoundButton.OnCheckedChangeListener {
 
-        final AbortDialog activity;
-        WeakReference<AbortDialog> activityRef;
+        final AbortDialog abortDialog;
+        WeakReference<AbortDialog> abortDialogRef;
 
-        public AbortCheckListener(AbortDialog activity) {
-            activityRef = new WeakReference<>(activity);
-            this.activity = activityRef.get();
+        public AbortCheckListener(AbortDialog abortDialog) {
+            abortDialogRef = new WeakReference<>(abortDialog);
+            this.abortDialog = abortDialogRef.get();
         }
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Stores the inverse: checked means the confirmation is not shown again.
             Prefs.getInstance().putBoolean(
-                    activity.getString(R.string.show_confirmation_dialog_abort_key), !isChecked);
+                    abortDialog.getString(R.string.show_confirmation_dialog_abort_key), !isChecked);
         }
     }
 

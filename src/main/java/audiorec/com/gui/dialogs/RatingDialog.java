@@ -41,15 +41,15 @@ public class RatingDialog extends BaseDialog {
     }
 
     private static class RatingClickListener implements DialogInterface.OnClickListener {
-        WeakReference<RatingDialog> activityRef;
+        WeakReference<RatingDialog> ratingDialogRef;
         /**
          * Strong copy taken once in the constructor. The rate branch uses it.
          */
-        final RatingDialog activity;
+        final RatingDialog ratingDialog;
 
-        public RatingClickListener(RatingDialog activity) {
-            activityRef = new WeakReference<RatingDialog>(activity);
-            this.activity = activityRef.get();
+        public RatingClickListener(RatingDialog ratingDialog) {
+            ratingDialogRef = new WeakReference<RatingDialog>(ratingDialog);
+            this.ratingDialog = ratingDialogRef.get();
         }
 
         public void onClick(DialogInterface dialog, int which) {
@@ -76,14 +76,14 @@ public class RatingDialog extends BaseDialog {
                                 Uri.parse("market://details?id=com.audioRec"));
                         // If no app handles the market scheme, ActivityNotFoundException skips the
                         // analytics event below. The web store URL is opened instead.
-                        activity.getActivity().startActivity(rateIntent);
+                        ratingDialog.getActivity().startActivity(rateIntent);
 
                         LabeledText event = new LabeledText("promotion", "rate", "rate");
                         AppUtils.sendEvent(event);
                     } catch (ActivityNotFoundException e) {
                         Intent rateIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/apps/details?id=com.audioRec"));
-                        activity.startActivity(rateIntent);
+                        ratingDialog.startActivity(rateIntent);
                     }
                     break;
             }
