@@ -57,7 +57,7 @@ public class GainDialog extends BaseDialog {
         // The stored text is parsed with the configuration locale. On a parse failure the gain
         // falls back to 0.0.
         NumberFormat format = NumberFormat.getInstance(getResources().getConfiguration().locale);
-        Double value = new Double(0.0);
+        double value = 0.0;
         try {
             value = format.parse(gain).doubleValue();
         } catch (ParseException e) {

@@ -56,7 +56,7 @@ public class CustomGainDialogPrefference extends DialogPreference implements See
         // Parsed with the device locale so a stored "1,5" from a comma-decimal locale reads back
         // as 1.5.
         NumberFormat nf = NumberFormat.getInstance(context.getResources().getConfiguration().locale);
-        Double dblValue = 0.0;
+        double dblValue = 0.0;
         try {
             // On a parse failure the gain stays 0.0.
             dblValue = nf.parse(currentGain).doubleValue();

@@ -108,7 +108,6 @@ public class AppUtils {
      * connected.
      */
     public static boolean isNetworkConnected(Context context){
-        boolean networkConnected = false;
         int[] networkTypes = {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_MOBILE_DUN, ConnectivityManager.TYPE_VPN};
         if(audiorec.com.audioreccommons.util.AppUtils.isApiAtLeast(Build.VERSION_CODES.M)){
             try{
@@ -135,7 +134,7 @@ public class AppUtils {
             } catch (Exception e) {
             }
         }
-        return networkConnected;
+        return false;
     }
 
     public static void showAppendDialog(WAVFile lastRecording, FragmentManager manager){

@@ -23,8 +23,7 @@ public class SampleRateProbe {
 	private Context context;
 	
 	public static SampleRateProbe create(Context context) {
-		SampleRateProbe probe = new SampleRateProbe(context);
-		return probe;
+		return new SampleRateProbe(context);
 	}
 	
 	private SampleRateProbe(Context context) {
