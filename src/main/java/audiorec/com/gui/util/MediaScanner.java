@@ -13,24 +13,24 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 
 	private String filePath = null;
 	private String mimeType = null;
-	private MediaScannerConnection startConnection;
+	private MediaScannerConnection connection;
 
 	public MediaScanner(Context context, String filePath, String mimeType) {
 
 		this.filePath = filePath;
 		this.mimeType = mimeType;
 
-		this.startConnection = new MediaScannerConnection(context, this);
+		this.connection = new MediaScannerConnection(context, this);
 	}
 
 	public void connect() {
-		this.startConnection.connect();
+		this.connection.connect();
 	}
 
 	@Override
 	public void onMediaScannerConnected() {
 		try {
-			startConnection.scanFile(this.filePath, this.mimeType);
+			connection.scanFile(this.filePath, this.mimeType);
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
 		}
@@ -40,7 +40,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
 		// Only one file is requested per connection, so its completion ends the connection.
-		startConnection.disconnect();
+		connection.disconnect();
 	}
 
 }

@@ -206,16 +206,16 @@ public class SampleRateProbe {
 
 		// reads one buffer of audio and notes whether any data arrived
 		private void readAudio() {
-			int shortsToRead = buffer.length;
-			int shortsRead = recorder.read(buffer, 0, buffer.length);
+			int bytesToRead = buffer.length;
+			int bytesRead = recorder.read(buffer, 0, buffer.length);
 
-			for (; shortsRead != shortsToRead && !stopRequested; shortsToRead -= shortsRead) {
+			for (; bytesRead != bytesToRead && !stopRequested; bytesToRead -= bytesRead) {
 
-				if (shortsRead > 0)
+				if (bytesRead > 0)
 					silent = false;
 			}
 
-			if (shortsRead > 0) {
+			if (bytesRead > 0) {
 				silent = false;
 			}
 
