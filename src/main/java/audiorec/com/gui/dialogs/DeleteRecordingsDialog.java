@@ -57,9 +57,9 @@ public class DeleteRecordingsDialog extends BaseDialog {
             builder.setMessage(getString(R.string.delete_recording_confirmation));
         } else {
             TextView view = new TextView(getContext());
-            int padding1 = (int) AppUtils.dpToPx(25f, getContext());
-            int padding2 = (int) AppUtils.dpToPx(15f, getContext());
-            view.setPadding(padding1, padding2, padding1, 0);
+            int sidePadding = (int) AppUtils.dpToPx(25f, getContext());
+            int topPadding = (int) AppUtils.dpToPx(15f, getContext());
+            view.setPadding(sidePadding, topPadding, sidePadding, 0);
             builder.setTitle(getString(R.string.delete_recordings));
 
             String message = getString(R.string.delete_recording_confirmation) + "<br/>";
