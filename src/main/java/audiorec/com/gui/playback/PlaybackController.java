@@ -121,7 +121,7 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
         }
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         AudioManager am = (AudioManager) AppContext.appContext.getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(focusListener);
         Log.d(PlayerService.class.getName(), "Audio focus unregistered.");
@@ -223,7 +223,7 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
             case STATE_PLAYING:
                 // Focus is given up before stopping. If stop or reset throws, the player is
                 // dropped and preparePlayer() recreates it.
-                abandonAudioFocus2();
+                abandonAudioFocus();
                 try {
                     mediaPlayer.stop();
                     mediaPlayer.reset();
@@ -350,7 +350,7 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
                     }
                 }
                 // Focus is abandoned even when pause() failed and the player was dropped.
-                abandonAudioFocus2();
+                abandonAudioFocus();
             } else {
                 Log.w(this.getClass().getName(), "PAUSE called on bad state=" + playerState);
             }
@@ -370,7 +370,7 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
             Log.d(PlaybackController.class.getName(), "PLAYER STATE = STATE_STOPPED");
             Log.d(PlaybackController.class.getName(), "Sending message to player service: MSG_PLAYER_STOPPED");
             PlayerServiceConnector.getInstance().sendMessage(6);
-            abandonAudioFocus2();
+            abandonAudioFocus();
         } else {
             Log.w(this.getClass().getName(), "STOP called on bad state=" + playerState);
         }
@@ -448,7 +448,7 @@ public class PlaybackController implements MediaPlayer.OnPreparedListener, Media
             // Runs on the main thread after the release has finished.
             playerState = PlaybackState.STATE_NOT_STARTED;
             Log.d(PlaybackController.class.getName(), "PLAYER STATE = STATE_NOT_STARTED");
-            abandonAudioFocus2();
+            abandonAudioFocus();
             Log.d(PlaybackController.class.getName(), "Sending message to player service: MSG_PLAYER_RELEASED");
             PlayerServiceConnector.getInstance().sendMessage(8);
         }
