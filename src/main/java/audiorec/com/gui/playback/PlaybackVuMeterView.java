@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.audioRec.pro.R;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 
 /**
@@ -80,14 +79,14 @@ public class PlaybackVuMeterView extends View {
         final TypedArray a = getContext().obtainStyledAttributes(attributes, R.styleable.PlaybackVuMeterView,
                                                                  defStyle, 0);
 
-        // Indices follow the attribute order of the styleable array. Defaults are black, 3 blocks,
-        // 20 px spacing, speed 10, a 30 px bottom offset and not rising.
-        color = a.getColor(0, Color.BLACK);
-        blockNumber = a.getInt(1, 3);
-        blockSpacing = a.getDimension(2, 20f);
-        speed = a.getInt(3, 10);
-        bottomOffset = a.getDimension(4, 30f);
-        boolean rising = a.getBoolean(5, false);
+        // Defaults are black, 3 blocks, 20 px spacing, speed 10, a 30 px bottom offset and not
+        // rising.
+        color = a.getColor(R.styleable.PlaybackVuMeterView_blockColor, Color.BLACK);
+        blockNumber = a.getInt(R.styleable.PlaybackVuMeterView_blockCount, 3);
+        blockSpacing = a.getDimension(R.styleable.PlaybackVuMeterView_blockSpacing, 20f);
+        speed = a.getInt(R.styleable.PlaybackVuMeterView_blockSpeed, 10);
+        bottomOffset = a.getDimension(R.styleable.PlaybackVuMeterView_blockBottomOffset, 30f);
+        boolean rising = a.getBoolean(R.styleable.PlaybackVuMeterView_blockStartRising, false);
 
         // All values are read before recycling; the TypedArray must not be used after this.
         a.recycle();
@@ -217,8 +216,7 @@ public class PlaybackVuMeterView extends View {
 
     // Allocate data arrays for the blocks
     private void allocateBlocks() {
-        // Same shape as new float[blockNumber][10].
-        levels = (float[][]) Array.newInstance(float.class, new int[]{blockNumber, 10});
+        levels = new float[blockNumber][10];
         // Replaces all blocks and levels; onDraw() builds the new blocks.
         blocks = new MeterBlock[blockNumber];
         randomizeLevels();
