@@ -25,12 +25,11 @@ public class ProgressUpdater implements Runnable {
     @Override
     public void run() {
         int refreshRate = 100;
-        int timeFactor = 1;
         // Fallback when the player cannot report a position: last progress plus one refresh
         // interval.
         int progress = views.seekBar.getProgress() + refreshRate;
         try {
-            progress = views.player.getCurrentPosition() / timeFactor;
+            progress = views.player.getCurrentPosition();
         } catch (IllegalStateException e) {
             // player not ready: keep the estimated progress
         } catch (Exception e) {
@@ -50,7 +49,7 @@ public class ProgressUpdater implements Runnable {
             }
         }
         views.seekBar.setProgress(progress);
-        views.timeLabel.setText(AppUtils.formatTime((long) (progress * timeFactor)));
+        views.timeLabel.setText(AppUtils.formatTime(progress));
         views.seekBar.postDelayed(this, refreshRate);
     }
 
