@@ -347,16 +347,16 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
     }
 
     @Override
-    public void onOverflowClick(View paramView, ARRecording recording) {
+    public void onOverflowClick(View view, ARRecording recording) {
         selectedRecording = recording;
         // item_continue_recording is added to the extra ids only for non-WAV recordings. The menu
         // handler below casts the selection to WAVFile, so this check and that cast must stay in
         // step.
         if (selectedRecording instanceof WAVFile) {
-            AppUtils.showPopupMenuWithout(getActivity(), R.menu.recording_selection, paramView, this,
+            AppUtils.showPopupMenuWithout(getActivity(), R.menu.recording_selection, view, this,
                     R.id.item_select_all_acb);
         } else {
-            AppUtils.showPopupMenuWithout(getActivity(), R.menu.recording_selection, paramView, this,
+            AppUtils.showPopupMenuWithout(getActivity(), R.menu.recording_selection, view, this,
                     R.id.item_select_all_acb, R.id.item_continue_recording);
         }
     }
@@ -503,8 +503,8 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
         SpacingDecoration spacingDecoration = new SpacingDecoration(space, space);
         recyclerView.addItemDecoration(spacingDecoration);
         if (bottomLayout != null) {
-            int childWidth = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.AT_MOST);
-            bottomLayout.measure(0, childWidth);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.AT_MOST);
+            bottomLayout.measure(0, heightSpec);
             bottomLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -609,14 +609,14 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
 
 
     @Override
-    public void onFileSelected(WAVFile paramARFile) {
-        if (paramARFile != null) {
+    public void onFileSelected(WAVFile wavFile) {
+        if (wavFile != null) {
             try {
                 ((AudioRecActivity) getActivity()).selectTab(0);
             } catch (Exception e) {
                 Log.e("PlayerTab", e.getMessage(), e);
             }
-            RecordingController.getInstance().appendRecording(paramARFile);
+            RecordingController.getInstance().appendRecording(wavFile);
         }
     }
 
@@ -701,7 +701,7 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
             fragment.seekBar.removeCallbacks(fragment.progressUpdater);
             // Stop and completion both pin the seek bar and time label to the full length.
             fragment.seekBar.setProgress(fragment.seekBar.getMax());
-            fragment.progressUpdater.getViews().timeLabel.setText(audiorec.com.audioreccommons.util.AppUtils.formatElapsed((long) (fragment.seekBar.getMax() * 1)));
+            fragment.progressUpdater.getViews().timeLabel.setText(audiorec.com.audioreccommons.util.AppUtils.formatElapsed(fragment.seekBar.getMax()));
         }
 
         @Override
@@ -709,7 +709,7 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
             fragment.adapter.notifyDataSetChanged();
             fragment.seekBar.removeCallbacks(fragment.progressUpdater);
             fragment.seekBar.setProgress(fragment.seekBar.getMax());
-            fragment.progressUpdater.getViews().timeLabel.setText(audiorec.com.audioreccommons.util.AppUtils.formatElapsed((long) (fragment.seekBar.getMax() * 1)));
+            fragment.progressUpdater.getViews().timeLabel.setText(audiorec.com.audioreccommons.util.AppUtils.formatElapsed(fragment.seekBar.getMax()));
         }
 
         @Override
@@ -736,7 +736,7 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
                 // Only user drags are sent to the player. Progress set by the updater or by
                 // onStopped/onCompleted must not seek.
                 PlaybackManager.getInstance().sendServiceMessage(seekBarPosition);
-                fragment.progressUpdater.getViews().timeLabel.setText(audiorec.com.audioreccommons.util.AppUtils.formatElapsed((long) (seekBarPosition * 1)));
+                fragment.progressUpdater.getViews().timeLabel.setText(audiorec.com.audioreccommons.util.AppUtils.formatElapsed(seekBarPosition));
             }
         }
 
@@ -755,8 +755,6 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
             }
         }
     }
-
-    ;
 
     private static class ClickHandler implements View.OnClickListener {
         final PlayerFragment fragment;
@@ -814,8 +812,6 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
             }
         }
     }
-
-    ;
 
     private static class ActionModeHandler implements ActionMode.Callback {
         final PlayerFragment fragment;
@@ -985,8 +981,6 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
 
     }
 
-    ;
-
     /*********************************************************************************
      * VIEWS
      ***********************
@@ -1021,13 +1015,13 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
                 final PlayerFragment fragment = fragmentRef.get();
 
                 if (state == RecyclerView.SCROLL_STATE_IDLE && fragment.bottomLayout.getTranslationY() != 0) {
-                    float halfScreen = Math.abs(fragment.bottomLayout.getTranslationY() - 0);
-                    float fullScreen = Math.abs(fragment.bottomLayout.getTranslationY() - fragment.bottomLayout.getHeight());
-                    // The bar snaps to whichever end is nearer: halfScreen is the distance to
-                    // fully shown (0) and fullScreen the distance to fully hidden (its height).
+                    float distanceToShown = Math.abs(fragment.bottomLayout.getTranslationY() - 0);
+                    float distanceToHidden = Math.abs(fragment.bottomLayout.getTranslationY() - fragment.bottomLayout.getHeight());
+                    // The bar snaps to whichever end is nearer: distanceToShown is the distance to
+                    // fully shown (0) and distanceToHidden the distance to fully hidden (its height).
                     // With height 120 and translation 50 the distances are 50 and 70, so it slides
                     // back in; at 80 they are 80 and 40, so it hides. A tie slides it back in.
-                    if (Math.min(fullScreen, halfScreen) == halfScreen) {
+                    if (Math.min(distanceToHidden, distanceToShown) == distanceToShown) {
                         final ViewPropertyAnimator animator = fragment.bottomLayout.animate().translationY(0);
                         animator.setInterpolator(new AccelerateInterpolator(1)).start();
                         fragment.bottomLayout.postDelayed(new Runnable() {
@@ -1070,8 +1064,8 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
                         int listItemHeight = fragment.recyclerView.getChildAt(0).getHeight();
                         int lastVisibleItem = ((LinearLayoutManager) fragment.recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                         int remainingItems = fragment.recyclerView.getAdapter().getItemCount() - lastVisibleItem - 1;
-                        boolean hideDelta = remainingItems * listItemHeight < fragment.bottomLayout.getHeight() * 2;
-                        if (hideDelta) {
+                        boolean fewRowsLeft = remainingItems * listItemHeight < fragment.bottomLayout.getHeight() * 2;
+                        if (fewRowsLeft) {
                             return;
                         }
                     }
@@ -1099,7 +1093,5 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
             }
         }
     }
-
-    ;
 
 }
