@@ -220,7 +220,7 @@ public class TrimManager {
     private void trimWithMuxer(TrimDescriptor descriptor) {
         // Milliseconds to microseconds, e.g. 1500 ms becomes 1,500,000 µs.
         long fromInUs = descriptor.startMillis*1000;
-        long toInUS = descriptor.endMillis*1000;
+        long toInUs = descriptor.endMillis*1000;
         int sampleSize = 256 * 1024;
 
         MediaMuxer mediaMuxer = null;
@@ -271,7 +271,7 @@ public class TrimManager {
 
             final int muxerTrackIndex = mediaMuxer.addTrack(inTrackFormat);
 
-            boolean isVideoEndOfStream = false;
+            boolean isEndOfStream = false;
 
             final ByteBuffer buffer = ByteBuffer.allocate(sampleSize);
             final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -282,26 +282,26 @@ public class TrimManager {
             // elsewhere reads from the start and skips the selection in the loop.
             if(descriptor.keepUnselectedArea) {
                 if(fromInUs == 0) {
-                    extractor.seekTo(1000000L*1L + toInUS, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    extractor.seekTo(1000000L + toInUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 }
             }
             else {
                 extractor.seekTo(fromInUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             }
 
-            while (!isVideoEndOfStream && !cancelled) {
+            while (!isEndOfStream && !cancelled) {
 
                 bufferInfo.offset = 0;
                 bufferInfo.size = extractor.readSampleData(buffer, 0);
 
                 if (bufferInfo.size < 0) {
-                    isVideoEndOfStream = true;
+                    isEndOfStream = true;
                     bufferInfo.size = 0;
                 } else {
                     bufferInfo.presentationTimeUs = extractor.getSampleTime();
                     if(descriptor.keepUnselectedArea) {
-                        if(bufferInfo.presentationTimeUs >= fromInUs && bufferInfo.presentationTimeUs <= toInUS) {
-                            extractor.seekTo(1000000L*1L + toInUS, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                        if(bufferInfo.presentationTimeUs >= fromInUs && bufferInfo.presentationTimeUs <= toInUs) {
+                            extractor.seekTo(1000000L + toInUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                             continue;
                         }
                     }
@@ -310,12 +310,12 @@ public class TrimManager {
                     extractor.advance();
                     // The first sample past the end is already written before this check, so kept
                     // output can run one sample long.
-                    if(!descriptor.keepUnselectedArea && bufferInfo.presentationTimeUs > toInUS) {
+                    if(!descriptor.keepUnselectedArea && bufferInfo.presentationTimeUs > toInUs) {
                         break;
                     }
                     if(listener != null) {
                         // For example, from 0 to 10 s with a sample at 5 s gives 50.
-                        listener.onAmplitude((bufferInfo.presentationTimeUs - fromInUs)*100 / toInUS);
+                        listener.onAmplitude((bufferInfo.presentationTimeUs - fromInUs)*100 / toInUs);
                     }
                 }
             }
