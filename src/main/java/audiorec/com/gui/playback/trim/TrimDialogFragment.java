@@ -127,8 +127,8 @@ public class TrimDialogFragment extends BaseDialog {
                     AppUtils.sendEvent(new LabeledText("ad_click", "trim_ad"));
                 }
             });
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class TrimDialogFragment extends BaseDialog {
                 progressText.setVisibility(View.GONE);
 
                 overwriteText.setVisibility(View.VISIBLE);
-                overwriteText.setText(getString(R.string.file_overwrite, new Object[]{PathsFactory.getInstance().getFileName(trimDescriptor.outputPath)}));
+                overwriteText.setText(getString(R.string.file_overwrite, PathsFactory.getInstance().getFileName(trimDescriptor.outputPath)));
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -287,49 +287,49 @@ public class TrimDialogFragment extends BaseDialog {
         private static final int MESSAGE_ERROR = 3;
         private static final int MESSAGE_STARTED = 4;
 
-        private TrimDialogFragment activity;
+        private TrimDialogFragment fragment;
 
-        public TrimHandler(Looper looper, TrimDialogFragment activity) {
+        public TrimHandler(Looper looper, TrimDialogFragment fragment) {
             super(looper);
-            this.activity = activity;
+            this.fragment = fragment;
         }
 
         @Override
         public void handleMessage(Message message) {
 
-            if(activity != null) {
+            if(fragment != null) {
                 switch (message.what) {
                     case MESSAGE_AMPLITUDE:
                         // obj is the boxed double from onAmplitude, and the cast truncates, e.g.
                         // 57.9 shows as 57%. MESSAGE_STOPPED has no case and falls to default, so
                         // a cancel changes no view here.
                         final int progress = (int) ((double) message.obj);
-                        activity.progressBar.setProgress(progress);
-                        activity.progressText.setText(progress + "%");
+                        fragment.progressBar.setProgress(progress);
+                        fragment.progressText.setText(progress + "%");
                         break;
                     case MESSAGE_ERROR:
-                        activity.outcome = MESSAGE_ERROR;
-                        activity.progressBar.setProgress(0);
-                        activity.progressText.setText("0%");
-                        activity.statusText.setText(R.string.trimming_file_error);
+                        fragment.outcome = MESSAGE_ERROR;
+                        fragment.progressBar.setProgress(0);
+                        fragment.progressText.setText("0%");
+                        fragment.statusText.setText(R.string.trimming_file_error);
 
-                        final Drawable d = ContextCompat.getDrawable(activity.getContext(), R.drawable.ic_advanced);
+                        final Drawable d = ContextCompat.getDrawable(fragment.getContext(), R.drawable.ic_advanced);
                         // setTint needs API 21. On older versions the icon keeps its own colour.
                         if(AppUtils.isApiAtLeast(21)) {
-                            d.setTint(ContextCompat.getColor(activity.getContext(), R.color.accent));
+                            d.setTint(ContextCompat.getColor(fragment.getContext(), R.color.accent));
                         }
 
-                        activity.statusText.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
-                        activity.negativeButton.setVisibility(View.VISIBLE);
-                        activity.positiveButton.setVisibility(View.VISIBLE);
-                        activity.positiveButton.setText(R.string.report);
-                        activity.progressBar.setVisibility(View.GONE);
-                        activity.progressText.setVisibility(View.GONE);
-                        activity.positiveButton.setOnClickListener(new View.OnClickListener() {
+                        fragment.statusText.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+                        fragment.negativeButton.setVisibility(View.VISIBLE);
+                        fragment.positiveButton.setVisibility(View.VISIBLE);
+                        fragment.positiveButton.setText(R.string.report);
+                        fragment.progressBar.setVisibility(View.GONE);
+                        fragment.progressText.setVisibility(View.GONE);
+                        fragment.positiveButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                activity.dismiss();
-                                new SendLogTask("trim problem report", activity.getActivity()).execute();
+                                fragment.dismiss();
+                                new SendLogTask("trim problem report", fragment.getActivity()).execute();
                             }
                         });
                         AppUtils.sendEvent(new LabeledText("error", "normal", "error_trimming"));
@@ -337,8 +337,8 @@ public class TrimDialogFragment extends BaseDialog {
                     // TrimManager sends onRecordingStarted only after the output is written, so
                     // this message means success.
                     case MESSAGE_STARTED:
-                        activity.outcome = MESSAGE_STARTED;
-                        activity.showSuccess();
+                        fragment.outcome = MESSAGE_STARTED;
+                        fragment.showSuccess();
                         break;
                     default:
                         super.handleMessage(message);
@@ -348,7 +348,7 @@ public class TrimDialogFragment extends BaseDialog {
         }
 
         public void detach() {
-            activity = null;
+            fragment = null;
         }
     }
 }
