@@ -10,8 +10,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -77,10 +75,10 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trim);
 
-        android.support.v7.app.ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null) {
-            toolbar.setDisplayHomeAsUpEnabled(true);
-            toolbar.setHomeButtonEnabled(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // Both flags are restored only when the saved state holds the "is_playing" key.
@@ -137,7 +135,7 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
                 mediaPlayer.seekTo(rangeBar.getLeftIndex() * 1000);
             }
             startProgressUpdates();
-            updateButtonVisibility();
+            updateDurationVisibility();
             updatePlayButtonImage();
             rangeBar.enableProgressPin();
         }
@@ -159,7 +157,7 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
         @Override
         public void onStopped() {
             stopProgressUpdates();
-            updateButtonVisibility();
+            updateDurationVisibility();
             updatePlayButtonImage();
             rangeBar.disableProgressPin();
         }
@@ -225,8 +223,6 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
 
         // The "file_path" extra holds a parcelable recording, not a path string.
         recording = intent.getParcelableExtra("file_path");
-        if (recording == null) {
-        }
 
         recordingInfo = new RecordingInfo(recording.getFile().getAbsolutePath());
 
@@ -276,10 +272,6 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
                 }
             });
         }
-
-        Display display = getWindowManager().getDefaultDisplay();
-        DisplayMetrics dm = new DisplayMetrics();
-        display.getMetrics(dm);
     }
 
     /**
@@ -331,13 +323,13 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
         // 125 becomes 125000 ms.
         String totalDuration = audiorec.com.audioreccommons.util.AppUtils.formatElapsed((int) rangeBar.getTickEnd() * 1000L);
         totalDurationTextView.setText("/ " + totalDuration);
-        updateButtonVisibility();
+        updateDurationVisibility();
     }
 
     /**
      * Updates remaining duration and total duration visibility
      */
-    private void updateButtonVisibility() {
+    private void updateDurationVisibility() {
         // Both duration labels are visible only while playing or paused.
         PlaybackStates.PlaybackState state = PlaybackManager.getInstance().getPlayerState();
         int visibility = View.INVISIBLE;
@@ -582,8 +574,8 @@ public class TrimActivity extends AppCompatActivity implements DialogInterface.O
                     }
                 }
                 rangeBar.setProgress(position);
-                String totalDuration = audiorec.com.audioreccommons.util.AppUtils.formatElapsed(position * 1000L);
-                remainingDurationTextView.setText(totalDuration);
+                String elapsed = audiorec.com.audioreccommons.util.AppUtils.formatElapsed(position * 1000L);
+                remainingDurationTextView.setText(elapsed);
             }
             // Polls twice per second-wide tick.
             rangeBar.postDelayed(this, 500);
