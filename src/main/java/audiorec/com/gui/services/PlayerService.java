@@ -220,7 +220,7 @@ public class PlayerService extends Service implements ScreenSettingsReceiver.Scr
      *
      * @return the duration
      */
-    public int getDuration2() {
+    public int getDuration() {
         // Any exception, including a missing controller or player, yields 0.
         int duration = 0;
         try {
@@ -235,7 +235,7 @@ public class PlayerService extends Service implements ScreenSettingsReceiver.Scr
      *
      * @return the current position
      */
-    public int getCurrentPosition2() {
+    public int getCurrentPosition() {
         // Any exception, including a missing controller or player, yields 0.
         int currentPosition = 0;
         try {

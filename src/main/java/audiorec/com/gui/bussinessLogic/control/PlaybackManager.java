@@ -96,12 +96,12 @@ public class PlaybackManager {
 
     public int getDuration() {
         PlayerService service = PlayerServiceConnector.getInstance().getService();
-        return service != null ? service.getDuration2() : 0;
+        return service != null ? service.getDuration() : 0;
     }
 
     public int getCurrentPosition() {
         PlayerService service = PlayerServiceConnector.getInstance().getService();
-        return service != null ? service.getCurrentPosition2() : 0;
+        return service != null ? service.getCurrentPosition() : 0;
     }
 
     /**
