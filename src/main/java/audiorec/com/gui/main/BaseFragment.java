@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
  */
 public abstract class BaseFragment extends Fragment {
 
-    protected boolean isActive;
+    protected boolean stateSaved;
 
     public abstract void initViews();
     public abstract void updateContent();
@@ -18,13 +18,13 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        isActive = false;
+        stateSaved = false;
     }
 
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        isActive = true;
+        stateSaved = true;
     }
 }

@@ -685,7 +685,7 @@ public class PlayerFragment extends BaseFragment implements PlaybackListener {
             // The rating prompt needs dialogs to be allowed and AudioRec_UserHasRated to be unset.
             // Loyalty is recomputed only while the user is not yet loyal. After that, every pause
             // shows the dialog until the rated flag is set.
-            if (!fragment.isActive && !Prefs.getInstance().getBoolean("AudioRec_UserHasRated", false)) {
+            if (!fragment.stateSaved && !Prefs.getInstance().getBoolean("AudioRec_UserHasRated", false)) {
                 if (!AppUtils.isLoyalUser()) {
                     AppUtils.updateLoyaltyStatus();
                 }
