@@ -59,9 +59,8 @@ public class CustomSeekBarLayout extends RelativeLayout {
             // throws.
             TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CustomSeekBarLayout, 0, 0);
             try {
-                // attribute 0 is the progress color, attribute 1 the thumb color
-                progressColor = a.getColor(0, 0);
-                thumbColor = a.getColor(1, 0);
+                progressColor = a.getColor(R.styleable.CustomSeekBarLayout_progressColor, 0);
+                thumbColor = a.getColor(R.styleable.CustomSeekBarLayout_thumbColor, 0);
             } finally {
                 a.recycle();
             }

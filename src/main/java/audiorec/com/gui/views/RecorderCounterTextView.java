@@ -52,8 +52,7 @@ public class RecorderCounterTextView extends TextView implements AmplitudeListen
         if (attrs != null) {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.RecorderCounterTextView, 0, 0);
             try {
-                // attribute 0 is the text color
-                textColor = a.getColor(0, 0);
+                textColor = a.getColor(R.styleable.RecorderCounterTextView_counterTextColor, 0);
             } finally {
                 a.recycle();
             }

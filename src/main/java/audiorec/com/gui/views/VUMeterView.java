@@ -82,7 +82,7 @@ public class VUMeterView extends View implements LevelListener {
 
 
     /**
-     * Attribute 0 selects the side (0 means left) and attribute 1 selects the orientation (1 means
+     * meterSide selects the side (0 means left) and meterOrientation selects the orientation (1 means
      * Landscape). The paints are built after the attributes are read so that foregroundColor is
      * known by then.
      */
@@ -91,10 +91,10 @@ public class VUMeterView extends View implements LevelListener {
             TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.VUMeterView, 0, 0);
             boolean left, vertical;
             try {
-               left = a.getInteger(0, 0) == 0;
-               vertical = a.getInteger(1, 0) == 1;
-               filled = a.getBoolean(2, false);
-               foregroundColor = a.getColor(3, 0);
+               left = a.getInteger(R.styleable.VUMeterView_meterSide, 0) == 0;
+               vertical = a.getInteger(R.styleable.VUMeterView_meterOrientation, 0) == 1;
+               filled = a.getBoolean(R.styleable.VUMeterView_meterFilled, false);
+               foregroundColor = a.getColor(R.styleable.VUMeterView_meterColor, 0);
             } finally {
                 // Recycled in finally so the TypedArray is returned even if reading an attribute
                 // throws.
