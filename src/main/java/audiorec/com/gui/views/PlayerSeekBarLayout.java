@@ -57,13 +57,11 @@ public class PlayerSeekBarLayout extends RelativeLayout {
         int duration = PlaybackManager.getInstance().getDuration();
         seekBarLayout.setTotal(AppUtils.formatElapsed(duration));
 
-        // Dividing by 1 leaves the value as is, so the bar's scale is the raw unit that
-        // getDuration and getCurrentPosition return.
-        seekBarLayout.seekBar.setMax(duration / 1);
-        int mCurrentDuration = PlaybackManager.getInstance().getCurrentPosition();
-        seekBarLayout.seekBar.setProgress(mCurrentDuration / 1);
+        seekBarLayout.seekBar.setMax(duration);
+        int currentPosition = PlaybackManager.getInstance().getCurrentPosition();
+        seekBarLayout.seekBar.setProgress(currentPosition);
 
-        String elapsed = AppUtils.formatElapsed(mCurrentDuration);
+        String elapsed = AppUtils.formatElapsed(currentPosition);
         seekBarLayout.setProgress(elapsed);
     }
 
