@@ -16,10 +16,9 @@ public class RangeBarConnector {
      * y is in pixels; only the stroke width is converted from dp.
      */
     public RangeBarConnector(Context ctx, float y, float strokeWidthDp, int color) {
-        float done = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthDp, ctx.getResources().getDisplayMetrics());
         this.paint = new Paint();
         paint.setColor(color);
-        paint.setStrokeWidth(done);
+        paint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidthDp, ctx.getResources().getDisplayMetrics()));
         paint.setAntiAlias(true);
         this.y = y;
     }
