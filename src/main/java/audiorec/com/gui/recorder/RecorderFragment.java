@@ -81,12 +81,12 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
      */
     private static class ButtonClickListener implements View.OnClickListener {
 
-        WeakReference<RecorderFragment> activityRef;
+        WeakReference<RecorderFragment> fragmentRef;
         final RecorderFragment fragment;
 
         public ButtonClickListener(RecorderFragment fragment) {
-            activityRef = new WeakReference<>(fragment);
-            this.fragment = activityRef.get();
+            fragmentRef = new WeakReference<>(fragment);
+            this.fragment = fragmentRef.get();
         }
 
         @Override
@@ -263,12 +263,12 @@ public class RecorderFragment extends BaseFragment implements PlaybackView {
         bManager.registerReceiver(fileReceiver, new IntentFilter("ACTION_FILE_CHANGED"));
 
         if (savedInstanceState != null) {
-            // -1 marks a state saved with no recording. An index that is out of range or points at
-            // a non-ARRecording is caught, and the field stays null.
+            // -1 marks a state saved with no recording. An index that is out of range is caught, and
+            // the field stays null.
             int index = savedInstanceState.getInt("MOST_RECENT_RECORDING_INDEX", -1);
             if (index > -1) {
                 try {
-                    recording = (ARRecording) RecordingManager.getInstance().getRecordings().get(index);
+                    recording = RecordingManager.getInstance().getRecordings().get(index);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
