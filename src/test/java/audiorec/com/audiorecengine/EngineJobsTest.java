@@ -23,9 +23,9 @@ import audiorec.com.audioreccommons.data.events.Event.EventType;
 import audiorec.com.audioreccommons.data.prefs.SettingsManager;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audiorecengine.businessDelegateModel.RecorderDelegate;
-import audiorec.com.audiorecengine.commands.PauseCommand;
-import audiorec.com.audiorecengine.commands.ResetCommand;
+import audiorec.com.audiorecengine.commands.CancelCommand;
 import audiorec.com.audiorecengine.commands.SetPathCommand;
+import audiorec.com.audiorecengine.commands.StopCommand;
 import audiorec.com.audiorecengine.recorder.MediaRecorderBase;
 import audiorec.com.audiorecengine.recorder.RecorderController;
 
@@ -78,7 +78,7 @@ public class EngineJobsTest {
             Thread.sleep(10);
         }
 
-        controller.execute(new ResetCommand());
+        controller.execute(new CancelCommand());
 
         assertFalse(file.exists());
         assertTrue(events.contains(EventType.RECORDER_ABORTED));
@@ -109,7 +109,7 @@ public class EngineJobsTest {
             }
         });
 
-        controller.execute(new PauseCommand());
+        controller.execute(new StopCommand());
 
         assertEquals(Arrays.asList(0L), headerMinusDataWhenHeard);
     }

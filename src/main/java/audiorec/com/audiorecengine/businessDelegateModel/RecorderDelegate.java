@@ -142,7 +142,7 @@ public class RecorderDelegate
 		} else throw new NullPointerException();
 	}
 	
-	public void resume()
+	public void cancel()
 	{
 		if(engine != null)
 		{
@@ -150,7 +150,7 @@ public class RecorderDelegate
 		} else throw new NullPointerException();
 	}
 	
-	public void halt()
+	public void reset()
 	{
 		if(engine != null)
 		{

@@ -7,7 +7,7 @@ public class CancelCommand extends Command {
 
     @Override
     public void run() {
-        recorder.pause();
+        recorder.cancel();
     }
 
 }

@@ -7,7 +7,7 @@ public class PauseCommand extends Command {
 
     @Override
     public void run() {
-    	recorder.isRecording();
+    	recorder.pause();
     }
 
 }

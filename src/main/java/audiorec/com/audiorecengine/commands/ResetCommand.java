@@ -7,7 +7,7 @@ public class ResetCommand extends Command {
 
     @Override
     public void run() {
-        recorder.resume();
+        recorder.reset();
     }
 
 }

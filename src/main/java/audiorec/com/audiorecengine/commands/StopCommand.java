@@ -7,7 +7,7 @@ public class StopCommand extends Command {
 
     @Override
     public void run() {
-        recorder.halt();
+        recorder.stop();
     }
 
 }

@@ -136,11 +136,11 @@ public class RecorderController {
             // skipIfBusy runs first, and ensureErrorRecovered still resets an errored delegate
             // even when the command was skipped.
             command = ensureErrorRecovered(skipIfBusy(command));
-        } else if (command instanceof PauseCommand) {
-            // A pause that is not skipped while the recorder is not recording is answered with a
+        } else if (command instanceof StopCommand) {
+            // A stop that is not skipped while the recorder is not recording is answered with a
             // StoppedEvent instead of running.
             command = rejectIfNotRecording(skipIfBusy(command));
-        } else if (command instanceof CancelCommand || command instanceof ResetCommand) {
+        } else if (command instanceof PauseCommand || command instanceof CancelCommand) {
             command = skipIfBusy(command);
         }
 
@@ -235,8 +235,8 @@ public class RecorderController {
                     }
                     break;
                 case RECORDER_STOPPED:
-                    // StopCommand is not filtered, so it runs even while a command is busy.
-                    execute(new StopCommand());
+                    // ResetCommand is not filtered, so it runs even while a command is busy.
+                    execute(new ResetCommand());
                     recording = false;
                     clearBusy();
                     switchToPcm();

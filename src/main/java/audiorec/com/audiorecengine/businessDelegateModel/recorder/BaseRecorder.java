@@ -53,7 +53,7 @@ public class BaseRecorder
 			AppUtils.sendEvent(new LabeledText("error", "critical", "rec_callback_is_null:start"));
     }
 	
-	public boolean isRecording()
+	public boolean stop()
     {
         return delegate.stop();
     }
@@ -68,14 +68,14 @@ public class BaseRecorder
 		return false;
 	}
 	
-	public void resume()
+	public void cancel()
 	{
-		delegate.resume();
+		delegate.cancel();
 	}
 	
-	public void halt()
+	public void reset()
 	{
-		delegate.halt();
+		delegate.reset();
 	}
 
 	public int getMaxAmplitude()
@@ -106,7 +106,7 @@ public class BaseRecorder
 	public void setData(RecordingData data)
 	{
 		// The engine is released before the new settings are applied.
-		delegate.halt();
+		delegate.reset();
 		delegate.engine.setSettings(data);
 	}
 

@@ -83,9 +83,9 @@ public class PcmRecorder extends BaseRecorder
 	
 	//TODO: The several clock.resets should happen only in one place. see super's implementing method
 	@Override
-	public boolean isRecording()
+	public boolean stop()
 	{
-		boolean wasRecording = super.isRecording();
+		boolean wasRecording = super.stop();
 		// Clears the path and paused time, so the next start writes a new file.
 		clock.reset();
 
@@ -94,16 +94,16 @@ public class PcmRecorder extends BaseRecorder
 	}
 	
 	@Override
-	public void resume()
+	public void cancel()
 	{	
-		super.resume();
+		super.cancel();
 		clock.reset();
 	}
 	
 	@Override
-	public void halt()
+	public void reset()
 	{
-		super.halt();
+		super.reset();
 		clock.reset();
 	}
 	

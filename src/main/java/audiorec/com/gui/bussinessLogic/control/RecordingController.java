@@ -25,9 +25,9 @@ import audiorec.com.audioreccommons.util.RecordingUtils;
 import audiorec.com.audiorecengine.commands.CancelCommand;
 import audiorec.com.audiorecengine.commands.PauseCommand;
 import audiorec.com.audiorecengine.commands.RecordingControl;
-import audiorec.com.audiorecengine.commands.ResetCommand;
 import audiorec.com.audiorecengine.commands.SetOutputFileCommand;
 import audiorec.com.audiorecengine.commands.SetPathCommand;
+import audiorec.com.audiorecengine.commands.StopCommand;
 import audiorec.com.gui.bussinessLogic.interfaces.AmplitudeListener;
 import audiorec.com.gui.bussinessLogic.data.WAVFile;
 import audiorec.com.gui.receivers.ServiceBoundReceiver;
@@ -239,7 +239,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         } else {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                recordingService.setCommand(new CancelCommand());
+                recordingService.setCommand(new PauseCommand());
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
                 // track
@@ -295,7 +295,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
         try {
             RecordingControl recordingService = serviceConnector.getEngine();
-            recordingService.setCommand(new PauseCommand());
+            recordingService.setCommand(new StopCommand());
         } catch(IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             // track
@@ -304,7 +304,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
     }
 
     /**
-     * Sends a reset; the engine's aborted event then unbinds the service.
+     * Sends a cancel; the engine's aborted event then unbinds the service.
      */
     public void abortRecording() {
         if(!serviceConnector.isBound()) {
@@ -316,7 +316,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
         try {
             RecordingControl recordingService = serviceConnector.getEngine();
-            recordingService.setCommand(new ResetCommand());
+            recordingService.setCommand(new CancelCommand());
         } catch(IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             // track
