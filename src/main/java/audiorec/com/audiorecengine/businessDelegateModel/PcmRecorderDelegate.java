@@ -19,7 +19,7 @@ import audiorec.com.audiorecengine.recorder.PCMRecorder;
  */
 public class PcmRecorderDelegate extends RecorderDelegate
 {
-	private static final String TAG2 = PcmRecorderDelegate.class.getName();
+	private static final String TAG = PcmRecorderDelegate.class.getName();
 	private RecordingClock clock;
 
 
@@ -56,14 +56,14 @@ public class PcmRecorderDelegate extends RecorderDelegate
             boolean status = true;
 
         if (prepareOutput(outputPath)) {
-            Log.d(TAG2, "PREPARING THE RECORDER...");
+            Log.d(TAG, "PREPARING THE RECORDER...");
 
             if(!prepareRecorder(true)) {
-                Log.d(TAG2, "PREPARE HAS FAILED !!!");
+                Log.d(TAG, "PREPARE HAS FAILED !!!");
                 status = false;
             } else {
-                Log.d(TAG2, "STARTING THE RECORDER...");
-                engine.start2();
+                Log.d(TAG, "STARTING THE RECORDER...");
+                engine.start();
 
                 status = engine.getState() != RecorderState.ERROR;
             }

@@ -54,7 +54,7 @@ public class RecorderDelegate
 				status = false;
 			} else {
                 Log.d(TAG, "STARTING THE RECORDER...");
-				engine.start2();
+				engine.start();
 
 				status = engine.getState() != RecorderState.ERROR;
 			}
@@ -125,7 +125,7 @@ public class RecorderDelegate
 		{
 			if(engine.getState() == RecorderState.RECORDING)
 			{
-				engine.stop2();
+				engine.stop();
 				success=true;
 			}
 
@@ -138,7 +138,7 @@ public class RecorderDelegate
 	{
 		if(engine != null)
 		{
-			engine.pause2();
+			engine.pause();
 		} else throw new NullPointerException();
 	}
 	
@@ -166,7 +166,7 @@ public class RecorderDelegate
 	/**
 	 * Only MediaRecorderBase engines report amplitude; any other engine gives 0.
 	 */
-	public int getMaxAmplitude2()
+	public int getMaxAmplitude()
 	{
 		int amplitude = 0;
 		if(engine != null)

@@ -111,17 +111,17 @@ public abstract class BaseRecorder {
     /**
      * An implicit assumption is made that the current state is READY.
      */
-    public abstract void start2();
+    public abstract void start();
 
     /**
      * An implicit assumption is made that the current state is RECORDING.
      */
-    public abstract void pause2();
+    public abstract void pause();
 
     /**
      * An implicit assumption is made that the current state is RECORDING.
      */
-    public abstract void stop2();
+    public abstract void stop();
 
     /**
      * The shown subclasses read settings only in initialize, so a new value does not reconfigure a

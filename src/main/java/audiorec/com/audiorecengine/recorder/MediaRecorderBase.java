@@ -71,7 +71,7 @@ public class MediaRecorderBase extends BaseRecorder {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         try {
             recorder.start();
             state = RecorderState.RECORDING;
@@ -94,11 +94,11 @@ public class MediaRecorderBase extends BaseRecorder {
      * Empty: this recorder has no pause step.
      */
     @Override
-    public void pause2() {
+    public void pause() {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         try {
             // A failing stop is only logged. The state still becomes STOPPED and StoppedEvent is
             // still sent.

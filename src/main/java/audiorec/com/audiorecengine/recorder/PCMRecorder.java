@@ -269,7 +269,7 @@ public class PCMRecorder extends BaseRecorder {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // Starting is allowed only from READY; any other state becomes ERROR, and onError then
         // releases the recorder.
         if (canStart()) {
@@ -304,7 +304,7 @@ public class PCMRecorder extends BaseRecorder {
 
 
     @Override
-    public void pause2() {
+    public void pause() {
         if (RecorderState.RECORDING != state) {
             Log.e("PCMRecorder", "pause() called on illegal state!");
             AppUtils.sendEvent(new LabeledText("error", "high", "recordingError:pause() called on illegal state"));
@@ -324,7 +324,7 @@ public class PCMRecorder extends BaseRecorder {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         stopRecording(false);
     }
 

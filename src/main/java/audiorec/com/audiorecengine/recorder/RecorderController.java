@@ -100,7 +100,7 @@ public class RecorderController {
         // Other delegate types ignore the level listener.
         if (recorderDelegate instanceof PcmRecorder){
             PcmRecorder recorder = (PcmRecorder) recorderDelegate;
-            recorder.setConfig(levelListener);
+            recorder.setLevelListener(levelListener);
         }
     }
 

@@ -80,7 +80,7 @@ public class BaseRecorder
 
 	public int getMaxAmplitude()
 	{
-		return delegate.getMaxAmplitude2();
+		return delegate.getMaxAmplitude();
 	}
 
 	public RecorderState getState()

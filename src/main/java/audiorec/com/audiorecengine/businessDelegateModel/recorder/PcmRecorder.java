@@ -123,7 +123,7 @@ public class PcmRecorder extends BaseRecorder
 		return elapsedTime;
 	}
 
-    public void setConfig(LevelListener l)
+    public void setLevelListener(LevelListener l)
     {
         ((PCMRecorder)super.delegate.engine).setLevelListener(l);
     }
