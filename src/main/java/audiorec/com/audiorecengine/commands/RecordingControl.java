@@ -14,30 +14,26 @@ public interface RecordingControl {
      *
      * @return True if the recording is active.
      */
-    public boolean isActive();
+    public boolean isRecording();
 
     /**
-     * Retrieve the ready state of the recording.
+     * Retrieve the paused state of the recording.
      *
-     * @return True if the recording is prepared.
+     * @return True if the recording is paused.
      */
-    public boolean isPrepared();
+    public boolean isPaused();
 
-    public void setCommand(Command action);
+    public void execute(Command action);
 
-    public void execute();
+    public void removeListener();
 
     public long getElapsedTime();
 
-    public void setSettings(LevelListener levelListener);
+    public void setLevelListener(LevelListener levelListener);
 
-    public long getDuration();
+    public long getStartTime();
 
-    /**
-     * Returns an int here, while BaseRecorder.getState returns a RecorderState, so callers must
-     * not treat the two as one type.
-     */
-    public int getState();
+    public int getMaxAmplitude();
 
     public void addListener(EventListener el);
 

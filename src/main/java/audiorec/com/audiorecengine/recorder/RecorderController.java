@@ -39,8 +39,8 @@ public class RecorderController {
     /** Actual recorder delegate*/
     public BaseRecorder recorderDelegate;
 
-    /** Event Logs*/
-    private Callbacks eventLog;
+    /** Runs the filtered commands*/
+    private Callbacks callbacks;
 
     /**
      * Set by the first filtered command to pass, and cleared only by the recorder events handled
@@ -48,7 +48,7 @@ public class RecorderController {
      */
     private boolean commandBusy;
 
-    private EventListener pendingCommand;
+    private EventListener clientListener;
 
     private ListenerWrapper listener;
 
@@ -61,7 +61,7 @@ public class RecorderController {
      */
     public RecorderController(SettingsHolder recorderConfig){
         config=recorderConfig;
-        eventLog=new Callbacks();
+        callbacks=new Callbacks();
         init();
     }
 
@@ -84,10 +84,10 @@ public class RecorderController {
      * @param l EventListener
      */
     public void setRecorderListener(EventListener l) {
-        // pendingCommand holds the caller's listener, which is wrapped so that events can update
+        // clientListener holds the caller's listener, which is wrapped so that events can update
         // controller state first.
-        pendingCommand =l;
-        listener = new ListenerWrapper(pendingCommand);
+        clientListener =l;
+        listener = new ListenerWrapper(clientListener);
         try {
             recorderDelegate.setCallback(listener);
         }catch (NullPointerException e){
@@ -106,7 +106,7 @@ public class RecorderController {
 
     /**
      * Description: Binds the command to the recorder delegate, filters it and
-     * hands the result to the event log
+     * runs the result
      * @param command the command to be set as part of statemachine
      */
     public void execute(Command command) {
@@ -116,7 +116,7 @@ public class RecorderController {
             // The filter may return null, and runIfNotNull then skips the command. Commands not
             // listed in filterCommand run without the busy check.
             command = filterCommand(command);
-            eventLog.runIfNotNull(command);
+            callbacks.runIfNotNull(command);
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -127,7 +127,7 @@ public class RecorderController {
         return recording;
     }
 
-    public boolean isPausable() {
+    public boolean isPaused() {
         return recorderDelegate instanceof PcmRecorder && ((PcmRecorder) recorderDelegate).isClockRunning();
     }
 
@@ -179,8 +179,8 @@ public class RecorderController {
      */
     public void reset() {
         commandBusy = false;
-        eventLog = null;
-        pendingCommand = null;
+        callbacks = null;
+        clientListener = null;
         listener = null;
         // The wrapper registered on the delegate keeps its own listener reference, so events
         // raised by release() still reach the caller.

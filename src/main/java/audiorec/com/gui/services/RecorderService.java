@@ -153,7 +153,7 @@ public class RecorderService extends Service implements ScreenSettingsReceiver.S
         }
 
         @Override
-        public void execute() {
+        public void removeListener() {
             Log.d(RecorderService.class.getName(), "Action received by the service -> unregister recorder events callback");
             if (recordingController != null) {
                 recordingController.reset();
@@ -161,33 +161,33 @@ public class RecorderService extends Service implements ScreenSettingsReceiver.S
         }
 
         @Override
-        public void setCommand(Command action) {
+        public void execute(Command action) {
             Log.d(RecorderService.class.getName(), "Action received by the service -> " + action.getClass().getName());
             // Requires recordingController to be non-null, which stops holding after onDestroy.
             recordingController.execute(action);
         }
 
         @Override
-        public void setSettings(LevelListener listener) {
+        public void setLevelListener(LevelListener listener) {
             recordingController.setLevelListener(listener);
         }
 
         @Override
-        public boolean isActive() {
+        public boolean isRecording() {
             return recordingController != null ?
                     recordingController.isRecording() :
                     false;
         }
 
         @Override
-        public boolean isPrepared() {
+        public boolean isPaused() {
             return recordingController != null ?
-                    recordingController.isPausable() :
+                    recordingController.isPaused() :
                     false;
         }
 
         @Override
-        public long getDuration() {
+        public long getStartTime() {
             // Returns the recording start time, not a length. When no recorder is available it
             // returns 0 and reports an error event.
             if (recordingController == null) {
@@ -225,7 +225,7 @@ public class RecorderService extends Service implements ScreenSettingsReceiver.S
             if (recordingController.recorderDelegate instanceof PcmRecorder) {
                 return ((PcmRecorder) recordingController.recorderDelegate).getElapsedTime();
             }
-            return System.currentTimeMillis() - getDuration();
+            return System.currentTimeMillis() - getStartTime();
         }
 
         @Override
@@ -260,7 +260,7 @@ public class RecorderService extends Service implements ScreenSettingsReceiver.S
         }
 
         @Override
-        public int getState() {
+        public int getMaxAmplitude() {
             // Returns the recorder's max amplitude, or 0 when no recorder is available.
             if (recordingController == null) {
                 Log.e(LOG_TAG, "getMediaRecorderMaxAmplitude:mRecController_null");

@@ -48,10 +48,10 @@ public class RecorderServiceManager {
     public void unbind() {
         if (bound) {
             Log.d(RecorderServiceManager.class.getName(), "Unbinding from recorder service...");
-            // The engine's execute() runs before the binding is released, while the binder can
+            // The engine's removeListener() runs before the binding is released, while the binder can
             // still be reached.
             if(engine != null) {
-                engine.execute();
+                engine.removeListener();
             }
             try {
                 AppContext.appContext.unbindService(connection);

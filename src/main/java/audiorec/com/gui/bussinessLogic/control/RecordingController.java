@@ -221,7 +221,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                 RecordingControl recordingService = serviceConnector.getEngine();
                 // getEngine() can throw IllegalAccessError; it is caught and reported through
                 // AppUtils.sendEvent instead of propagating.
-                recordingService.setCommand(new SetPathCommand(PathsFactory.getInstance().newRecordingPath()));
+                recordingService.execute(new SetPathCommand(PathsFactory.getInstance().newRecordingPath()));
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
                 // track
@@ -239,7 +239,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         } else {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                recordingService.setCommand(new PauseCommand());
+                recordingService.execute(new PauseCommand());
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
                 // track
@@ -271,7 +271,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             } else {
                 try {
                     RecordingControl recordingService = serviceConnector.getEngine();
-                    recordingService.setCommand(new SetOutputFileCommand(recording.getPath(), recording.getDurationMillis()));
+                    recordingService.execute(new SetOutputFileCommand(recording.getPath(), recording.getDurationMillis()));
                     recordingRequested = true;
                 } catch(IllegalAccessError e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -295,7 +295,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
         try {
             RecordingControl recordingService = serviceConnector.getEngine();
-            recordingService.setCommand(new StopCommand());
+            recordingService.execute(new StopCommand());
         } catch(IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             // track
@@ -316,7 +316,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
         try {
             RecordingControl recordingService = serviceConnector.getEngine();
-            recordingService.setCommand(new CancelCommand());
+            recordingService.execute(new CancelCommand());
         } catch(IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             // track
@@ -333,7 +333,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                recording = recordingService.isActive();
+                recording = recordingService.isRecording();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -346,8 +346,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                // Paused is read as the engine's prepared state.
-                paused = recordingService.isPrepared();
+                paused = recordingService.isPaused();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -360,7 +359,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                duration = recordingService.getDuration();
+                duration = recordingService.getStartTime();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -399,7 +398,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                state = recordingService.getState();
+                state = recordingService.getMaxAmplitude();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -430,7 +429,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             RecordingControl recordingControl = serviceConnector.getEngine();
             recordingControl.addListener(callback);
 
-            recordingControl.setSettings(AmplitudeMonitor.getInstance());
+            recordingControl.setLevelListener(AmplitudeMonitor.getInstance());
         } catch(IllegalAccessError ex) {
             Log.e(TAG, ex.getMessage(), ex);
             AppUtils.sendEvent(new LabeledText("error", "high", "cannot_set_callback_on_service"));
