@@ -251,7 +251,7 @@ public class RecorderController {
         }
 
         private StartedEvent isValidStarted(StartedEvent event) {
-            return event.isResumed() ? event : null;
+            return event.isSuccess() ? event : null;
         }
 
         private void switchToPcm() {

@@ -1,24 +1,24 @@
 package audiorec.com.audioreccommons.data.events;
 
 /**
- * Always typed INFO, with a message and an int code chosen by the sender.
+ * Always typed INFO, with a message and the Toast duration to show it for.
  */
 public class InfoEvent extends Event {
 
     private String message;
-    private int code;
+    private int duration;
 
-    public InfoEvent(String message, int code) {
+    public InfoEvent(String message, int duration) {
         super(EventType.INFO);
         this.message = message;
-        this.code = code;
+        this.duration = duration;
     }
 
     public String getMessage() {
         return message;
     }
 
-    public int getCode() {
-        return code;
+    public int getDuration() {
+        return duration;
     }
 }

@@ -1,19 +1,19 @@
 package audiorec.com.audioreccommons.data.events;
 
 /**
- * Always typed RECORDER_STARTED. The resumed flag carries whether the start succeeded, for a first
- * start and a resume alike.
+ * Always typed RECORDER_STARTED. The flag carries whether the start succeeded, for a first start
+ * and a resume alike.
  */
 public class StartedEvent extends Event {
 
-    private boolean resumed;
+    private boolean success;
 
-    public StartedEvent(boolean resumed) {
+    public StartedEvent(boolean success) {
         super(EventType.RECORDER_STARTED);
-        this.resumed = resumed;
+        this.success = success;
     }
 
-    public boolean isResumed() {
-        return resumed;
+    public boolean isSuccess() {
+        return success;
     }
 }

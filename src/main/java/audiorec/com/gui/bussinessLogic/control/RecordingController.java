@@ -132,7 +132,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                             InfoEvent infoEvent = (InfoEvent) event;
                             // The event code doubles as the toast duration, so it must be
                             // Toast.LENGTH_SHORT or Toast.LENGTH_LONG.
-                            Toast.makeText(AppContext.appContext, infoEvent.getMessage(), infoEvent.getCode()).show();
+                            Toast.makeText(AppContext.appContext, infoEvent.getMessage(), infoEvent.getDuration()).show();
                             break;
                     }
                 }
