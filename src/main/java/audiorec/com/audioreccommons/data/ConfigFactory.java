@@ -53,12 +53,12 @@ public class ConfigFactory {
     }
 
     /**
-     * The audio source comes from RecordingUtils.selectChannelCount over the audio source and mic
+     * The audio source comes from RecordingUtils.selectAudioSource over the audio source and mic
      * tuning settings. The channel config comes from the channel setting.
      */
     private static RecordingData createRecordingData(SettingsHolder holder) {
         ChannelConfigSetting channelSetting = holder.getChannelSetting();
-        int audioSource = RecordingUtils.selectChannelCount(holder.getAudioSourceSetting(),
+        int audioSource = RecordingUtils.selectAudioSource(holder.getAudioSourceSetting(),
                 holder.getMicTuningSetting());
 
         return new RecordingDataBuilder()
@@ -72,7 +72,7 @@ public class ConfigFactory {
         ChannelConfigSetting channelSetting = holder.getChannelSetting();
         // Same audio source derivation as createRecordingData, so the PCM and encoded paths stay
         // consistent.
-        int audioSource = RecordingUtils.selectChannelCount(holder.getAudioSourceSetting(),
+        int audioSource = RecordingUtils.selectAudioSource(holder.getAudioSourceSetting(),
                 holder.getMicTuningSetting());
 
         // The cast holds because SampleRateConfigBuilder always creates a SampleRateConfig.

@@ -6,5 +6,5 @@ package audiorec.com.audioreccommons.data;
 public interface LevelListener {
     void onStart();
 
-    void onLevels(SoundLevels line);
+    void onLevels(SoundLevels levels);
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class AnalyticsTrackers {
 
-    public static void initialize2(Application application) {
+    public static void initialize(Application application) {
         Log.d("AnalyticsTrackers", "analytics initialized for " + application.getPackageName());
     }
 }

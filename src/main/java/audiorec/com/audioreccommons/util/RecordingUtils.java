@@ -22,7 +22,7 @@ public class RecordingUtils {
     /**
      * The number of channels of a channel config: 2 for stereo, 1 for anything else.
      */
-    public static int toBytesPerSample(int channelConfig) {
+    public static int toChannelCount(int channelConfig) {
         return channelConfig == AudioFormat.CHANNEL_IN_STEREO || channelConfig == AudioFormat.CHANNEL_CONFIGURATION_STEREO ? 2 : 1;
     }
 
@@ -37,7 +37,7 @@ public class RecordingUtils {
      * The audio source to record from: a mic tuning other than 0 names the source to use in place
      * of the audio source setting.
      */
-    public static int selectChannelCount(AudioSourceSetting audioSource, MicTuningSetting micTuning) {
+    public static int selectAudioSource(AudioSourceSetting audioSource, MicTuningSetting micTuning) {
         return micTuning.getTuning() != 0 ? micTuning.getTuning() : audioSource.getIntValue();
     }
 
@@ -71,7 +71,7 @@ public class RecordingUtils {
     /**
      * The free space left for recordings at path, formatted as a size ("1.2 GB").
      */
-    public static String formatRecordingLength(Context context, String path) {
+    public static String formatAvailableSpace(Context context, String path) {
         return Formatter.formatFileSize(context, StorageUtils.getAvailableBytes(context, path));
     }
 

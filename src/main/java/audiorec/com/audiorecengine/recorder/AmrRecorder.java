@@ -28,7 +28,7 @@ public class AmrRecorder extends MediaRecorderBase {
             recorder.setOnErrorListener(errorListener);
             recorder.setOnInfoListener(infoListener);
 
-            recorder.setAudioChannels(RecordingUtils.toBytesPerSample(settings.getChannelConfig()));
+            recorder.setAudioChannels(RecordingUtils.toChannelCount(settings.getChannelConfig()));
             // MediaRecorder requires the audio source before the output format, and the format
             // before the encoder.
             recorder.setAudioSource(settings.getAudioSource());

@@ -256,10 +256,10 @@ public class PCMRecorder extends BaseRecorder {
      * @return true if init is successful
      */
     private boolean writeHeader() {
-        long bytesPerSample = RecordingUtils.toBytesPerSample(settings.getChannelConfig());
+        long channels = RecordingUtils.toChannelCount(settings.getChannelConfig());
         long sampleRate = ((SampleRateConfig) settings).getSampleRate();
         try {
-            AudioRecorderFactory.writeWavHeader(fileOutput, bytesPerSample, sampleRate, 16);
+            AudioRecorderFactory.writeWavHeader(fileOutput, channels, sampleRate, 16);
         } catch (IOException e) {
             Log.e("PCMRecorder", e.getMessage(), e);
             AppUtils.sendEvent(new LabeledText("error", "high", "could_not_write_header"));
@@ -485,12 +485,12 @@ public class PCMRecorder extends BaseRecorder {
     }
 
     /**
-     * Samples are read as 16-bit little-endian and interleaved per frame; the count from
-     * toBytesPerSample is used as the channel count.
+     * Samples are read as 16-bit little-endian and interleaved per frame; the channel count comes
+     * from toChannelCount.
      */
     private void computeLevels(byte[] buffer, int length) {
         // apply the gain and calculate the mean levels of the first length bytes of the buffer
-        final int numChannels = RecordingUtils.toBytesPerSample(settings.getChannelConfig());
+        final int numChannels = RecordingUtils.toChannelCount(settings.getChannelConfig());
         int numFrames = bytesToFrames(length);
         int frame = 0;
         int idx = 0;
@@ -536,7 +536,7 @@ public class PCMRecorder extends BaseRecorder {
     }
 
     private int bytesToFrames(int noOfBytes) {
-        final int numChannels = RecordingUtils.toBytesPerSample(settings.getChannelConfig());
+        final int numChannels = RecordingUtils.toChannelCount(settings.getChannelConfig());
         // Two bytes per sample. For example, 4096 bytes of stereo give 1024 frames.
         return noOfBytes / (numChannels * 2);
     }

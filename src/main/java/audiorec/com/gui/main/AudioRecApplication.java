@@ -63,7 +63,7 @@ public class AudioRecApplication extends Application{
 
         instance = this;
 
-        AnalyticsTrackers.initialize2(this);
+        AnalyticsTrackers.initialize(this);
 
         AppContext.appContext = getApplicationContext();
         // onCreate runs on the main thread, so this Handler is bound to the main looper.

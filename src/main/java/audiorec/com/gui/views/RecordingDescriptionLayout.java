@@ -107,7 +107,7 @@ public class RecordingDescriptionLayout extends LinearLayout implements Settings
 		// through its handler.
 		if(remainingView != null){
 			// aca es donde se calcula el espacio restante
-			remainingView.onPath(RecordingUtils.formatRecordingLength(getContext(), PathsFactory.getInstance().getRecordingDir().getAbsolutePath()));
+			remainingView.onPath(RecordingUtils.formatAvailableSpace(getContext(), PathsFactory.getInstance().getRecordingDir().getAbsolutePath()));
 		}
 	}
 

@@ -8,7 +8,7 @@ import audiorec.com.audioreccommons.data.LabeledText;
 import audiorec.com.audioreccommons.util.AppUtils;
 
 public class AudioSourceSetting extends PreferenceSetting {
-    private int value2;
+    private int audioSource;
 
     public AudioSourceSetting(Context context) {
         super(context, context.getString(R.string.audio_source_key), context.getString(R.string.audio_source_backup_key), context.getString(R.string.audioSourceDefaultValue));
@@ -17,15 +17,15 @@ public class AudioSourceSetting extends PreferenceSetting {
     @Override
     String parseValue(String value) {
         try {
-            value2 = Integer.parseInt(value);
+            audioSource = Integer.parseInt(value);
         } catch (Exception e) {
             Log.e(AudioSourceSetting.class.getName(), e.getMessage(), e);
             AppUtils.sendEvent(new LabeledText("error", "Abnormal Error", e.getMessage()));
         }
-        return "" + value2;
+        return "" + audioSource;
     }
 
     public int getIntValue() {
-        return value2;
+        return audioSource;
     }
 }

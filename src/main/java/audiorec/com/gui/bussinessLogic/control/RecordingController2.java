@@ -129,7 +129,7 @@ public class RecordingController2 implements AmplitudeListener {
                                 LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
                             }
                             for (PathListener listener : listeners) {
-                                listener.onPath(RecordingUtils.formatRecordingLength(AppContext.appContext, path));
+                                listener.onPath(RecordingUtils.formatAvailableSpace(AppContext.appContext, path));
                             }
                             Thread.sleep(60000);
                         }
