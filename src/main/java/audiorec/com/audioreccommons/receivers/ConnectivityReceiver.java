@@ -9,14 +9,14 @@ public class ConnectivityReceiver
 extends BaseReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-            NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+            NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             // No active network counts as disconnected; a network still connecting counts as
             // connected.
-            boolean bl2 = networkInfo != null && networkInfo.isConnectedOrConnecting();
+            boolean connected = networkInfo != null && networkInfo.isConnectedOrConnecting();
             if (this.listener != null) {
                 // The listener receives true when there is no active connection.
-                ((ConnectivityListener)this.listener).onConnectivityChanged(!bl2);
+                ((ConnectivityListener)this.listener).onConnectivityChanged(!connected);
             }
         }
     }

@@ -9,14 +9,14 @@ extends BaseReceiver {
     public void onReceive(Context context, Intent intent) {
         // Action matched ignoring case; without a listener the broadcast is dropped.
         if ("AUDIO_REC_DIALOG".equalsIgnoreCase(intent.getAction()) && this.listener != null) {
-            String string2 = intent.getStringExtra("dialog_title");
+            String titleExtra = intent.getStringExtra("dialog_title");
             // A missing title or message is passed on as an empty string, never null.
-            String string3 = string2 != null ? string2 : "";
-            String string4 = intent.getStringExtra("dialog_message");
-            String string = string4 != null ? string4 : "";
+            String title = titleExtra != null ? titleExtra : "";
+            String messageExtra = intent.getStringExtra("dialog_message");
+            String message = messageExtra != null ? messageExtra : "";
             // 1234 is passed as the type when the extra is absent.
-            int n2 = intent.getIntExtra("dialog_type", 1234);
-            ((DialogListener)this.listener).showDialog(string3, string, n2);
+            int type = intent.getIntExtra("dialog_type", 1234);
+            ((DialogListener)this.listener).showDialog(title, message, type);
         }
     }
 

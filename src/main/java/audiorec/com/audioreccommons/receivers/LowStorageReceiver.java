@@ -9,13 +9,13 @@ extends BaseReceiver {
     public void onReceive(Context context, Intent intent) {
         // Exact, case-sensitive action match, unlike the dialog and error receivers.
         if ("ACTION_LOW_STORAGE".equals(intent.getAction())) {
-            String string;
-            String string2 = intent.getStringExtra("LIMIT_STORAGE_KEY");
+            String limit;
+            String limitExtra = intent.getStringExtra("LIMIT_STORAGE_KEY");
             if (this.listener != null) {
                 LowStorageListener lowStorageListener = (LowStorageListener)this.listener;
                 // Without the limit extra the listener is told "11 MB".
-                string = string2 == null ? "11 MB" : string2;
-                lowStorageListener.onLowStorage(string);
+                limit = limitExtra == null ? "11 MB" : limitExtra;
+                lowStorageListener.onLowStorage(limit);
             }
         }
     }

@@ -10,9 +10,9 @@ extends BaseReceiver {
         if ("ACTION_RECORDINGS_FOLDER_CHANGED".equals(intent.getAction()) && this.listener != null) {
             RecordingsFolderListener recordingsFolderListener = (RecordingsFolderListener)this.listener;
             // Either path is null when its extra is absent and is passed on as is, new path first.
-            String string = intent.getStringExtra("new_path");
-            String string2 = intent.getStringExtra("old_path");
-            recordingsFolderListener.onRecordingsFolderChanged(string, string2);
+            String newPath = intent.getStringExtra("new_path");
+            String oldPath = intent.getStringExtra("old_path");
+            recordingsFolderListener.onRecordingsFolderChanged(newPath, oldPath);
         }
     }
 
