@@ -3,8 +3,10 @@ package audiorec.com.audiorecengine.recorder;
 import android.media.AudioRecord;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import audiorec.com.audioreccommons.data.LabeledText;
 import audiorec.com.audioreccommons.data.LevelListener;
@@ -173,7 +175,7 @@ public class PCMRecorder extends BaseRecorder {
         bytesWritten = RecordingUtils.getAudioDataSize(new File(outputPath));
         //attaching noise removal filter only for api >= 16 (4.1 +)
         //ECHO removal only for api >= 16 (4.1 +)
-        if (AppUtils.isApiAtLeast(16)) {
+        if (AppUtils.isApiAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             // Effects are attached to the session, and failures are only logged, so recording
             // continues without them.
             if (Prefs.getInstance().getBoolean("NOISE_REMOVAL_KEY", false)) {
@@ -214,7 +216,7 @@ public class PCMRecorder extends BaseRecorder {
         if (!BufferSizeUtils.isValidBufferSize(bufferSize)) {
             AppUtils.sendEvent(new LabeledText("error", "high", "PCMRecorder.BUFFER_SIZE_ERROR"));
             Log.e("PCMRecorder", "PCMRecorder.BUFFER_SIZE_ERROR");
-            notifyProgress(ErrorCode.ERROR_CODE_0 + "", 1);
+            notifyProgress(ErrorCode.ERROR_CODE_0 + "", Toast.LENGTH_LONG);
             setState(RecorderState.ERROR);
             Exception exception = new Exception(ErrorCode.ERROR_CODE_0 + "");
             onError(new RecordingError(exception, exception.getMessage(), AppContext.appContext.getString(R.string.could_not_record)));
@@ -239,7 +241,7 @@ public class PCMRecorder extends BaseRecorder {
             Log.d(this.getClass().getName(), "STATE = ERROR");
             AppUtils.sendEvent(new LabeledText("error", "critical", "could_not_write_on_SD:" + e.getMessage()));
             notifyError();
-            notifyProgress(e.getMessage(), 1);
+            notifyProgress(e.getMessage(), Toast.LENGTH_LONG);
             String messageCouldNotWrite = AppContext.appContext.getString(R.string.could_not_write, outputPath);
             String localizedMessage = e.getLocalizedMessage();
             if ((localizedMessage == null) || "".equals(localizedMessage))
@@ -507,7 +509,7 @@ public class PCMRecorder extends BaseRecorder {
                         value += (long) (buffer[idx] & 0xFF) << (48 + byteNum * 8);
                         idx++;
                     }
-                    double doubleValue = value / 9223372036854775807d;
+                    double doubleValue = value / (double) Long.MAX_VALUE;
                     doubleValue *= gain;
                     // The narrowing cast saturates, so a gain past full scale clips at 0x7FFF or
                     // 0x8000. For example, bytes 00 40 (16384) with gain 1.5 give 0.75, the int
@@ -518,10 +520,10 @@ public class PCMRecorder extends BaseRecorder {
                     }
                 }
                 // Levels are measured after gain, so they reflect what is written to the file.
-                int value2 = ((buffer[frame * numChannels * 2 + channel * 2 + 1] & 0xFF) << 8) | (buffer[frame * numChannels * 2 + channel * 2] & 0xFF);
-                allLevels += Math.abs((short) value2);
-                levelLeft += channel == 0 ? Math.abs((short) value2) : 0;
-                levelRight += channel == 1 ? Math.abs((short) value2) : 0;
+                int sample = ((buffer[frame * numChannels * 2 + channel * 2 + 1] & 0xFF) << 8) | (buffer[frame * numChannels * 2 + channel * 2] & 0xFF);
+                allLevels += Math.abs((short) sample);
+                levelLeft += channel == 0 ? Math.abs((short) sample) : 0;
+                levelRight += channel == 1 ? Math.abs((short) sample) : 0;
             }
         }
         // The divisors are sample and frame counts over the length bytes. For mono, rightLevel is
@@ -547,7 +549,7 @@ public class PCMRecorder extends BaseRecorder {
         public void run() {
             // Each read asks for half the buffer, bufferSize / 2 bytes.
             byte[] buffer = new byte[bufferSize];
-            long maxBytesToWrite = 0;
+            long maxWriteNanos = 0;
             int ret;
             silent = true;
             while (RecorderState.RECORDING == state) {
@@ -561,8 +563,8 @@ public class PCMRecorder extends BaseRecorder {
                         long startTime = System.nanoTime();
                         pipe.write(buffer, 0, ret);
                         long endTime = System.nanoTime();
-                        if (maxBytesToWrite < endTime - startTime) {
-                            maxBytesToWrite = endTime - startTime;
+                        if (maxWriteNanos < endTime - startTime) {
+                            maxWriteNanos = endTime - startTime;
                         }
                     }
                 }

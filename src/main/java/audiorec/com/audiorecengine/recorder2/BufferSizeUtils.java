@@ -30,6 +30,6 @@ public class BufferSizeUtils {
     }
 
     public static boolean isValidBufferSize(int bufferSize) {
-        return !(-2 == bufferSize || -1 == bufferSize || bufferSize <= 0);
+        return !(AudioRecord.ERROR_BAD_VALUE == bufferSize || AudioRecord.ERROR == bufferSize || bufferSize <= 0);
     }
 }
