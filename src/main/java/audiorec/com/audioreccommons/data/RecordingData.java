@@ -37,9 +37,8 @@ public class RecordingData {
 
     @Override
     public String toString() {
-        String sb = "RecordingData " + "#audioSourceConfig(" +
+        return "RecordingData " + "#audioSourceConfig(" +
                 getAudioSource() + ")" + " #ChannelConfig(" + getChannelConfig() + ")";
-        return "" + sb;
     }
 
     /**

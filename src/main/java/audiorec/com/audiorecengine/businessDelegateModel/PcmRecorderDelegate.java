@@ -24,9 +24,9 @@ public class PcmRecorderDelegate extends RecorderDelegate
 
 
 	public PcmRecorderDelegate(SampleRateConfig config,
-			EncodingSetting track) throws IncorrectRecordingData
+			EncodingSetting encodingSetting) throws IncorrectRecordingData
 	{
-		super(config, track);
+		super(config, encodingSetting);
 	}
 
 	/**

@@ -38,8 +38,7 @@ public class RecorderDelegateFactory
 				// PCM needs sample-rate data, so plain RecordingData is rejected.
 				if (config instanceof SampleRateConfig)
 				{
-					SampleRateConfig data = (SampleRateConfig) config;
-					engine = new PCMRecorder(data);
+					engine = new PCMRecorder(config);
 				}	
 				else
 				{

@@ -25,8 +25,6 @@ public class AacRecorder extends BaseRecorder
      */
     public static String describe(ChannelConfigSetting channel)
     {
-        String description = "48 kbps AAC " + channel;
-
-        return description;
+        return "48 kbps AAC " + channel;
     }
 }

@@ -25,8 +25,6 @@ public class AmrRecorder extends BaseRecorder
      */
     public static String describe(ChannelConfigSetting channel)
     {
-        String description = "4.75 - 12.2 kbps AMR " + channel;
-
-        return description;
+        return "4.75 - 12.2 kbps AMR " + channel;
     }
 }

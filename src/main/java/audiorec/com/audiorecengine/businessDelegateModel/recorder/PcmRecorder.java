@@ -118,9 +118,7 @@ public class PcmRecorder extends BaseRecorder
 	public long getElapsedTime()
 	{
 		//Let's take into account the pause time
-		long elapsedTime = System.currentTimeMillis() - (getStartTime() + clock.getElapsed());
-
-		return elapsedTime;
+		return System.currentTimeMillis() - (getStartTime() + clock.getElapsed());
 	}
 
     public void setLevelListener(LevelListener l)
@@ -139,8 +137,6 @@ public class PcmRecorder extends BaseRecorder
 
     public static String describe(SampleRateSetting sampleRate, ChannelConfigSetting channel)
     {
-        String description = "WAV - " + sampleRate + " Hz " + "16-bit PCM " + channel;
-
-        return description;
+        return "WAV - " + sampleRate + " Hz " + "16-bit PCM " + channel;
     }
 }

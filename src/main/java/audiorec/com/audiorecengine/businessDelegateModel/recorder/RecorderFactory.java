@@ -62,10 +62,9 @@ public class RecorderFactory
 	}
 	
 	private static RecorderDelegate createDelegate(RecordingData config,
-			EncodingSetting track) throws IncorrectRecordingData
+			EncodingSetting encodingSetting) throws IncorrectRecordingData
 	{
-		RecorderDelegate delegate = new RecorderDelegate(config, track);
-		return delegate;
+		return new RecorderDelegate(config, encodingSetting);
 	}
 
 	/**
@@ -74,12 +73,12 @@ public class RecorderFactory
 	 * recording data is printed and passed on to the caller.
 	 */
 	private static PcmRecorderDelegate createPcmDelegate(SampleRateConfig config,
-															  EncodingSetting track) throws IncorrectRecordingData
+															  EncodingSetting encodingSetting) throws IncorrectRecordingData
 	{
 		PcmRecorderDelegate delegate = null;
 
 		try {
-            delegate = new PcmRecorderDelegate(config, track);
+            delegate = new PcmRecorderDelegate(config, encodingSetting);
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (IncorrectRecordingData incorrectRecordingData) {
