@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import audiorec.com.audioreccommons.data.ui.DisabledFilter;
+import audiorec.com.audioreccommons.data.ui.DropboxFilter;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.LoadHistoryTask;
 import audiorec.com.gui.adapters.HistoryAdapter;
@@ -113,10 +113,10 @@ public class CloudStorageFragment extends Fragment implements CloudService.Cloud
     }
 
     private void loadItems() {
-        DisabledFilter filter = new DisabledFilter();
+        DropboxFilter filter = new DropboxFilter();
         HistoryAdapter adapter = new HistoryAdapter(getActivity(), filter);
         listView.setAdapter(adapter);
-        // The filter passed to both adapter and task is a DisabledFilter.
+        // The filter passed to both adapter and task is a DropboxFilter.
         new LoadHistoryTask(filter, progressBar, adapter).execute();
     }
 

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import audiorec.com.audioreccommons.data.ui.EnabledFilter;
+import audiorec.com.audioreccommons.data.ui.DriveFilter;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.LoadHistoryTask;
 import audiorec.com.gui.adapters.HistoryAdapter;
@@ -310,7 +310,7 @@ public class DriveFragment extends Fragment implements CloudService.CloudService
      * fileProgressBar handed to it.
      */
     private void loadFileList(){
-        EnabledFilter enabledFilter = new EnabledFilter();
+        DriveFilter enabledFilter = new DriveFilter();
         HistoryAdapter adapter = new HistoryAdapter(getActivity(), enabledFilter);
         listView.setAdapter(adapter);
         new LoadHistoryTask(enabledFilter, fileProgressBar, adapter).execute();

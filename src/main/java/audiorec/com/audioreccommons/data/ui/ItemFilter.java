@@ -3,7 +3,7 @@ package audiorec.com.audioreccommons.data.ui;
 import java.util.ArrayList;
 
 /**
- * Filter used to fill the list with items of desired type (enabled, disabled)
+ * Filter used to fill the list with items of desired type (Dropbox, Drive)
  */
 public abstract class ItemFilter {
     protected ArrayList<Item> items = new ArrayList<>();

@@ -1,10 +1,10 @@
 package audiorec.com.audioreccommons.data.ui;
 
-public class EnabledFilter extends ItemFilter {
+public class DriveFilter extends ItemFilter {
     @Override
     public void addItem(Item i) {
         // Items of any other type are dropped and never stored.
-        if (matchesType(i, Item.TYPE_ENABLED)) {
+        if (matchesType(i, Item.TYPE_DRIVE)) {
             super.addItem(i);
         }
     }
