@@ -27,8 +27,8 @@ public class Database {
      * Counts rows by fetching every value of the column. The table and column names go into the
      * SQL verbatim.
      */
-    public int countRows(String tableName, String rowName) {
-        String query = "Select " + rowName + " FROM " + tableName;
+    public int countRows(String tableName, String columnName) {
+        String query = "Select " + columnName + " FROM " + tableName;
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
@@ -42,20 +42,19 @@ public class Database {
      * targets rows 21 to 30 of the subquery. Other rows that share a value in the column go too.
      * The return value is always 0, not the number of rows deleted.
      */
-    public int deleteLimited(String tableName, String rowName, int offset, int count) {
+    public int deleteLimited(String tableName, String columnName, int offset, int count) {
         String query = "DELETE " +
-                "FROM " + tableName + " WHERE " + tableName + "." + rowName + " IN (" +
-                "SELECT " + tableName + "." + rowName + " FROM " + tableName + " LIMIT " + offset + " , " + count + ")";
+                "FROM " + tableName + " WHERE " + tableName + "." + columnName + " IN (" +
+                "SELECT " + tableName + "." + columnName + " FROM " + tableName + " LIMIT " + offset + " , " + count + ")";
         helper.getWritableDatabase().execSQL(query);
         return 0;
     }
 
     /**
-     * rowName is passed as the where clause, so it must be a clause with one "?" per value, such
-     * as "name = ?".
+     * whereClause must hold one "?" per value, such as "name = ?".
      */
-    public int deleteRows(String tableName, String rowName, String[] values) {
-        return helper.getWritableDatabase().delete(tableName, rowName, values);
+    public int deleteRows(String tableName, String whereClause, String[] values) {
+        return helper.getWritableDatabase().delete(tableName, whereClause, values);
     }
 
     /**

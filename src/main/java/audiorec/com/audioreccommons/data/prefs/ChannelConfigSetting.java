@@ -9,7 +9,7 @@ import audiorec.com.audioreccommons.data.LabeledText;
 import audiorec.com.audioreccommons.util.AppUtils;
 
 public class ChannelConfigSetting extends PreferenceSetting {
-    private int channels;
+    private int channelConfig;
 
     public ChannelConfigSetting(Context context) {
         super(context, context.getString(R.string.channel_config_key), context.getString(R.string.channel_config_backup_key), context.getString(R.string.channelDefaultValue));
@@ -18,7 +18,7 @@ public class ChannelConfigSetting extends PreferenceSetting {
     @Override
     String parseValue(String value) {
         try {
-            channels = Integer.parseInt(value);
+            channelConfig = Integer.parseInt(value);
         } catch (Exception e) {
             Log.e(ChannelConfigSetting.class.getName(), e.getMessage(), e);
             AppUtils.sendEvent(new LabeledText("error", "critical", "channelConfigProblem"));
@@ -27,14 +27,14 @@ public class ChannelConfigSetting extends PreferenceSetting {
     }
 
     public int getIntValue() {
-        return channels;
+        return channelConfig;
     }
 
     public boolean isStereo() {
         boolean ret = false;
         // Both the deprecated and the current stereo constants count as stereo. Any other value,
         // including 0 from a failed parse, reads as mono.
-        switch (channels) {
+        switch (channelConfig) {
             case AudioFormat.CHANNEL_CONFIGURATION_STEREO:
                 ret = true;
                 break;
