@@ -83,9 +83,9 @@ public class PcmRecorder extends BaseRecorder
 	
 	//TODO: The several clock.resets should happen only in one place. see super's implementing method
 	@Override
-	public boolean isRecording()
+	public boolean stop()
 	{
-		boolean wasRecording = super.isRecording();
+		boolean wasRecording = super.stop();
 		// Clears the path and paused time, so the next start writes a new file.
 		clock.reset();
 
@@ -94,16 +94,16 @@ public class PcmRecorder extends BaseRecorder
 	}
 	
 	@Override
-	public void resume()
+	public void cancel()
 	{	
-		super.resume();
+		super.cancel();
 		clock.reset();
 	}
 	
 	@Override
-	public void halt()
+	public void reset()
 	{
-		super.halt();
+		super.reset();
 		clock.reset();
 	}
 	
@@ -118,12 +118,10 @@ public class PcmRecorder extends BaseRecorder
 	public long getElapsedTime()
 	{
 		//Let's take into account the pause time
-		long elapsedTime = System.currentTimeMillis() - (getStartTime() + clock.getElapsed());
-
-		return elapsedTime;
+		return System.currentTimeMillis() - (getStartTime() + clock.getElapsed());
 	}
 
-    public void setConfig(LevelListener l)
+    public void setLevelListener(LevelListener l)
     {
         ((PCMRecorder)super.delegate.engine).setLevelListener(l);
     }
@@ -139,8 +137,6 @@ public class PcmRecorder extends BaseRecorder
 
     public static String describe(SampleRateSetting sampleRate, ChannelConfigSetting channel)
     {
-        String description = "WAV - " + sampleRate + " Hz " + "16-bit PCM " + channel;
-
-        return description;
+        return "WAV - " + sampleRate + " Hz " + "16-bit PCM " + channel;
     }
 }

@@ -25,9 +25,9 @@ import audiorec.com.audioreccommons.util.RecordingUtils;
 import audiorec.com.audiorecengine.commands.CancelCommand;
 import audiorec.com.audiorecengine.commands.PauseCommand;
 import audiorec.com.audiorecengine.commands.RecordingControl;
-import audiorec.com.audiorecengine.commands.ResetCommand;
 import audiorec.com.audiorecengine.commands.SetOutputFileCommand;
 import audiorec.com.audiorecengine.commands.SetPathCommand;
+import audiorec.com.audiorecengine.commands.StopCommand;
 import audiorec.com.gui.bussinessLogic.interfaces.RecordingStateListener;
 import audiorec.com.gui.bussinessLogic.data.WAVFile;
 import audiorec.com.gui.receivers.ServiceBoundReceiver;
@@ -132,7 +132,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                             InfoEvent infoEvent = (InfoEvent) event;
                             // The event code doubles as the toast duration, so it must be
                             // Toast.LENGTH_SHORT or Toast.LENGTH_LONG.
-                            Toast.makeText(AppContext.appContext, infoEvent.getMessage(), infoEvent.getCode()).show();
+                            Toast.makeText(AppContext.appContext, infoEvent.getMessage(), infoEvent.getDuration()).show();
                             break;
                     }
                 }
@@ -221,7 +221,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
                 RecordingControl recordingService = serviceConnector.getEngine();
                 // getEngine() can throw IllegalAccessError; it is caught and reported through
                 // AppUtils.sendEvent instead of propagating.
-                recordingService.setCommand(new SetPathCommand(PathsFactory.getInstance().newRecordingPath()));
+                recordingService.execute(new SetPathCommand(PathsFactory.getInstance().newRecordingPath()));
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
                 // track
@@ -239,7 +239,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         } else {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                recordingService.setCommand(new CancelCommand());
+                recordingService.execute(new PauseCommand());
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
                 // track
@@ -271,7 +271,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             } else {
                 try {
                     RecordingControl recordingService = serviceConnector.getEngine();
-                    recordingService.setCommand(new SetOutputFileCommand(recording.getPath(), recording.getDurationMillis()));
+                    recordingService.execute(new SetOutputFileCommand(recording.getPath(), recording.getDurationMillis()));
                     recordingRequested = true;
                 } catch(IllegalAccessError e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -295,7 +295,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
         try {
             RecordingControl recordingService = serviceConnector.getEngine();
-            recordingService.setCommand(new PauseCommand());
+            recordingService.execute(new StopCommand());
         } catch(IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             // track
@@ -304,7 +304,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
     }
 
     /**
-     * Sends a reset; the engine's aborted event then unbinds the service.
+     * Sends a cancel; the engine's aborted event then unbinds the service.
      */
     public void abortRecording() {
         if(!serviceConnector.isBound()) {
@@ -316,7 +316,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
 
         try {
             RecordingControl recordingService = serviceConnector.getEngine();
-            recordingService.setCommand(new ResetCommand());
+            recordingService.execute(new CancelCommand());
         } catch(IllegalAccessError e) {
             Log.e(TAG, e.getMessage(), e);
             // track
@@ -333,7 +333,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                recording = recordingService.isActive();
+                recording = recordingService.isRecording();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -346,8 +346,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                // Paused is read as the engine's prepared state.
-                paused = recordingService.isPrepared();
+                paused = recordingService.isPaused();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -360,7 +359,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                startTime = recordingService.getDuration();
+                startTime = recordingService.getStartTime();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -399,7 +398,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
         if(serviceConnector.isBound()) {
             try {
                 RecordingControl recordingService = serviceConnector.getEngine();
-                amplitude = recordingService.getState();
+                amplitude = recordingService.getMaxAmplitude();
             } catch(IllegalAccessError e) {
                 Log.e(TAG, e.getMessage(), e);
             }
@@ -430,7 +429,7 @@ public class RecordingController implements ServiceBoundReceiver.ServiceBoundLis
             RecordingControl recordingControl = serviceConnector.getEngine();
             recordingControl.addListener(callback);
 
-            recordingControl.setSettings(AmplitudeMonitor.getInstance());
+            recordingControl.setLevelListener(AmplitudeMonitor.getInstance());
         } catch(IllegalAccessError ex) {
             Log.e(TAG, ex.getMessage(), ex);
             AppUtils.sendEvent(new LabeledText("error", "high", "cannot_set_callback_on_service"));

@@ -129,7 +129,7 @@ public class StorageMonitorController implements RecordingStateListener {
                                 LocalBroadcastManager.getInstance(AppContext.appContext).sendBroadcast(intent);
                             }
                             for (RemainingSpaceListener listener : listeners) {
-                                listener.onRemainingSpace(RecordingUtils.formatRecordingLength(AppContext.appContext, path));
+                                listener.onRemainingSpace(RecordingUtils.formatAvailableSpace(AppContext.appContext, path));
                             }
                             Thread.sleep(60000);
                         }
