@@ -3,6 +3,7 @@ package audiorec.com.gui.bussinessLogic.cloud;
 import android.util.Log;
 
 import audiorec.com.audioreccommons.data.LabeledText;
+import audiorec.com.audioreccommons.data.ui.Item;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
@@ -39,7 +40,7 @@ public class DriveUploadTask extends UploadTask {
 		// Without new contents there is nothing to write to, so this file is reported as failed.
 		if (!contentsResult.getStatus().isSuccess()) {
 			Log.e("UploadFileToDrive", "Failed to create drive contents. Status = " + contentsResult.getStatus().getStatusMessage());
-			return new UploadResult(false, 1);
+			return new UploadResult(false, Item.TYPE_DRIVE);
 		}
 		
 		// A read or copy error reports this file as failed, so no empty or partial file is added.
@@ -52,11 +53,11 @@ public class DriveUploadTask extends UploadTask {
 		}
 		catch(FileNotFoundException e) {
 			Log.e("UploadFileToDrive", e.getMessage(), e);
-			return new UploadResult(false, 1);
+			return new UploadResult(false, Item.TYPE_DRIVE);
 		}
 		catch(IOException io) {
 			Log.e("UploadFileToDrive", io.getMessage(), io);
-			return new UploadResult(false, 1);
+			return new UploadResult(false, Item.TYPE_DRIVE);
 		}
 		finally {
 			if(in != null) {
@@ -89,7 +90,7 @@ public class DriveUploadTask extends UploadTask {
 		}
 
 		final boolean uploadSuccessful = fileAdded.getStatus().isSuccess();
-		return new UploadResult(uploadSuccessful, 1);
+		return new UploadResult(uploadSuccessful, Item.TYPE_DRIVE);
 	}
 
 	private void copyStream(final OutputStream workingOutputStream, final FileInputStream workingInputStream) throws IOException {

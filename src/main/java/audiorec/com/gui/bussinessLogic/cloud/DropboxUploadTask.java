@@ -3,6 +3,7 @@ package audiorec.com.gui.bussinessLogic.cloud;
 import android.util.Log;
 
 import audiorec.com.audioreccommons.data.LabeledText;
+import audiorec.com.audioreccommons.data.ui.Item;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
@@ -45,12 +46,12 @@ public class DropboxUploadTask extends UploadTask {
             long t2= System.currentTimeMillis();
             // Integer division gives whole seconds, so 1999 ms logs as "1 sec".
             Log.w("SS", "Upload duration: " + (t2 - t1)/1000 + " sec");
-            result = new UploadResult(true, 0);
+            result = new UploadResult(true, Item.TYPE_DROPBOX);
             return result;
         } catch (FileNotFoundException e) {
             Log.e("UploadToDropBoxTask", e.getMessage(), e);
             AppUtils.sendEvent(new LabeledText("error", "DropBoxError", "FileNotFound"));
-            result = new UploadResult(false, 0);
+            result = new UploadResult(false, Item.TYPE_DROPBOX);
             return result;
         } catch (DropboxException e) {
             Log.e("UploadToDropBoxTask", e.getMessage(), e);
