@@ -3,8 +3,11 @@ package audiorec.com.audioreccommons.util;
 import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
+import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 
 public class StorageUtils {
 
@@ -29,5 +32,18 @@ public class StorageUtils {
 
     public static boolean isWritableDirectory(File dir) {
         return dir.isDirectory() && dir.canWrite();
+    }
+
+    /**
+     * Closes stream when it is set; a failed close is only logged.
+     */
+    public static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.e(StorageUtils.class.getName(), e.getMessage(), e);
+            }
+        }
     }
 }

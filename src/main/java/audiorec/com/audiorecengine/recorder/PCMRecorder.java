@@ -22,6 +22,7 @@ import audiorec.com.audioreccommons.settings.AppContext;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.AppUtils;
 import audiorec.com.audioreccommons.util.RecordingUtils;
+import audiorec.com.audioreccommons.util.StorageUtils;
 import audiorec.com.audiorecengine.R;
 import audiorec.com.audiorecengine.recorder2.AudioRecorderFactory;
 import audiorec.com.audiorecengine.recorder2.BufferSizeUtils;
@@ -161,11 +162,7 @@ public class PCMRecorder extends BaseRecorder {
         if (!append) {
             if (!writeHeader()) {
                 setState(RecorderState.ERROR);
-                try {
-                    outputFile.close();
-                } catch (IOException e) {
-                    Log.e("PCMRecorder", e.getMessage(), e);
-                }
+                StorageUtils.closeQuietly(outputFile);
                 release();
                 return false;
             }
@@ -391,11 +388,7 @@ public class PCMRecorder extends BaseRecorder {
             stopRecording(silently);
         } else if (state == RecorderState.READY) {
             //nothing has been recorded yet, therefore the file is closed and discarded
-            try {
-                outputFile.close();
-            } catch (IOException e) {
-                Log.e("PCMRecorder", e.getMessage(), e);
-            }
+            StorageUtils.closeQuietly(outputFile);
             new File(outputPath).delete();
             setState(RecorderState.NONE);
         }

@@ -257,10 +257,7 @@ public class RecorderCounterTextView extends TextView implements RecordingStateL
 
 	@Override
 	public void onRecordingAborted() {
-		if (counterThread != null) {
-			counterThread.stop();
-        }
-        setTimeText("00:00:00");
+		onRecordingStopped();
 	}
 
 	@Override

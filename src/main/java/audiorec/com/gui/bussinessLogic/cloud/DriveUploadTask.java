@@ -6,6 +6,7 @@ import audiorec.com.audioreccommons.data.LabeledText;
 import audiorec.com.audioreccommons.data.ui.Item;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.AppUtils;
+import audiorec.com.audioreccommons.util.StorageUtils;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
 
 import com.google.android.gms.drive.MetadataChangeSet;
@@ -60,14 +61,7 @@ public class DriveUploadTask extends UploadTask {
 			return new UploadResult(false, Item.TYPE_DRIVE);
 		}
 		finally {
-			if(in != null) {
-				try {
-					in.close();
-				}
-				catch(IOException io) {
-					Log.e("UploadFileToDrive", io.getMessage(), io);
-				}
-			}
+			StorageUtils.closeQuietly(in);
 		}
 
 		final MetadataChangeSet changeSet = new MetadataChangeSet.Builder()

@@ -6,6 +6,7 @@ import audiorec.com.audioreccommons.data.LabeledText;
 import audiorec.com.audioreccommons.data.ui.Item;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.AppUtils;
+import audiorec.com.audioreccommons.util.StorageUtils;
 import audiorec.com.gui.bussinessLogic.data.ARRecording;
 
 import com.dropbox.client2.DropboxAPI;
@@ -13,7 +14,6 @@ import com.dropbox.client2.exception.DropboxException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 public class DropboxUploadTask extends UploadTask {
     private DropboxAPI client;
@@ -57,13 +57,7 @@ public class DropboxUploadTask extends UploadTask {
             Log.e("UploadToDropBoxTask", e.getMessage(), e);
             AppUtils.sendEvent(new LabeledText("error", "DropBoxError", e.getMessage()));
         } finally {
-            if(fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    Log.e("UploadToDropBoxTask", e.getMessage(), e);
-                }
-            }
+            StorageUtils.closeQuietly(fis);
         }
         return result;
     }

@@ -8,6 +8,7 @@ import audiorec.com.audioreccommons.data.RecordingInfo;
 import audiorec.com.audioreccommons.settings.AppContext;
 import audiorec.com.audioreccommons.settings.Prefs;
 import audiorec.com.audioreccommons.util.AppUtils;
+import audiorec.com.audioreccommons.util.StorageUtils;
 import audiorec.com.gui.bussinessLogic.cloud.CloudServiceManager;
 import audiorec.com.gui.bussinessLogic.data.AACFile;
 import audiorec.com.gui.bussinessLogic.data.AMRFile;
@@ -18,13 +19,11 @@ import audiorec.com.gui.util.RecordingListener;
 
 import com.audioRec.pro.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Vector;
@@ -409,7 +408,7 @@ public class RecordingManager {
 									fso = new FileOutputStream(dst);
 								} catch (FileNotFoundException e1) {
 									e1.printStackTrace();
-									closeQuietly(fs);
+									StorageUtils.closeQuietly(fs);
 									if(moveListener != null){
 										moveListener.onRecordingError();
 									}
@@ -445,8 +444,8 @@ public class RecordingManager {
 									}
 									success1 = false;
 								} finally {
-									closeQuietly(fs);
-									closeQuietly(fso);
+									StorageUtils.closeQuietly(fs);
+									StorageUtils.closeQuietly(fso);
 								}
 								success = success && success1;
 								// moved keeps the destinations written so far, so they can be
@@ -507,16 +506,6 @@ public class RecordingManager {
 	
 	public void cancelMove(){
 		cancelRequested = true;
-	}
-
-	private static void closeQuietly(Closeable stream){
-		if(stream != null){
-			try {
-				stream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 	
 	public void setMoveListener(RecordingListener moveListener) {
